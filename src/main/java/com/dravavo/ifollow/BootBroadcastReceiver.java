@@ -1,0 +1,145 @@
+package com.dravavo.ifollow;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+
+public class BootBroadcastReceiver extends BroadcastReceiver {
+
+    //启动服务(前台服务)--兼容8.0
+    public void startServiceCompat(Context sc,Intent intent, boolean isParanet)
+    {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+            sc.startForegroundService(intent);//以前台服务模式启动
+        }else{
+            sc.startService(intent);
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AppStore.PrefStore prefStore = (new AppStore(context.getApplicationContext())).new PrefStore();
+
+        boolean isRecycleEn = false;
+        if(prefStore.getString("UserName").length() > 2 ){
+            isRecycleEn = true;
+        }
+
+        // 重启子线程，父线程
+        if (isRecycleEn) {
+            boolean isParent = false;
+            if (prefStore.getString("isParentUser").equals("Y")){
+               isParent = true;  // 父级用户
+            }
+
+            String strAction = intent.getAction();
+            if (strAction.equals(Intent.ACTION_BOOT_COMPLETED) || strAction.equals(Intent.ACTION_MEDIA_MOUNTED)) {
+                long t0 = System.currentTimeMillis();
+                long t = t0 / 1000; //秒
+                prefStore.putLong("BootTime", t);
+            }
+
+            Intent kernelService = new Intent();
+            if (kernelService != null) {
+                kernelService.setPackage("com.dravavo.ifollow");
+                if (isParent)
+                    kernelService.setAction("com.dravavo.ifollow.KernelService2");
+                else
+                    kernelService.setAction("com.dravavo.ifollow.KernelService");
+
+                // 启动
+                startServiceCompat(context, kernelService, isParent);
+
+                // 启动粘性服务
+                kernelService.setAction("com.dravavo.ifollow.WatchService");
+                context.startService(kernelService);
+
+                // 再绑定--执行onStartCommand
+                // 立刻执行服务启动
+                Bundle bundle = new Bundle();
+                if(bundle != null) {
+                    if (isParent) {
+                        kernelService.setAction("com.dravavo.ifollow.KernelService2");
+                    }else{
+                        kernelService.setAction("com.dravavo.ifollow.KernelService");
+                    }
+                    // 启动粘性服务(前台服务)--兼容8.0
+                    bundle.putString("action", "bindWatchService");
+                    kernelService.putExtras(bundle); //传递一个Bundle对象
+                    startServiceCompat(context, kernelService, isParent);
+                    // 绑定,直接启动前台服务
+                    kernelService.setAction("com.dravavo.ifollow.WatchService");
+                    bundle.putString("action", "bindKernelService");
+                    bundle.putBoolean("isParent",isParent);
+                    kernelService.putExtras(bundle);
+                    context.startService(kernelService);
+
+                    // 屏幕解锁后
+                    if (strAction.equals(Intent.ACTION_USER_PRESENT)) {
+                        if (isParent) {
+                            MainActivity2.isStartingUp = false; // 第一次屏幕解锁后，马上检查警告后线程启动
+
+                            // 唤醒
+                            Intent service1 = new Intent();
+                            Bundle bundle1 = new Bundle();
+                            if (service1 != null && bundle1 != null) {
+                                service1.setPackage("com.dravavo.ifollow");
+                                service1.setAction("com.dravavo.ifollow.KernelService2");
+                                bundle1.putString("action", "mayStartWarnMessage");
+                                service1.putExtras(bundle1); //传递一个Bundle对象
+                                startServiceCompat(context, service1, false);
+                            }
+                        }
+                        else {
+                            // 子用户解锁后，检测到在睡眠时间范围内时保持前台并亮屏
+                            if (KernelService.isLoggedIn && (KernelService.disablePlayRanges != null)) {
+
+                                boolean isSleepState = new KernelService().isRangeActive("DisablePlayTime");
+                                if(isSleepState) {
+                                    if (ScreenOnOffReceiver.screenOnTime > 100) {
+                                        // 睡眠时间范围内亮屏
+                                        kernelService.setPackage("com.dravavo.ifollow");
+                                        kernelService.setAction("com.dravavo.ifollow.KernelService");
+                                        bundle.putString("action", "keepForeground");
+                                        bundle.putBoolean("foreground", true);//是否更改为前台服务(开)
+                                        bundle.putBoolean("screenON", true);//是否亮屏(开)
+                                        kernelService.putExtras(bundle); //传递一个Bundle对象
+                                        startServiceCompat(context, kernelService, false);
+                                    } else {
+                                        // 延迟后再发送
+                                        new Thread() {
+                                            @Override
+                                            public void run() {
+                                                super.run();
+                                                try {
+                                                    Thread.sleep(3000);
+                                                } catch (InterruptedException e) {
+                                                }
+
+                                                // 往子线程发，运行解锁幕亮
+                                                Intent service4 = new Intent();
+                                                Bundle bundle4 = new Bundle();
+                                                if (service4 != null && bundle4 != null) {
+                                                    service4.setPackage("com.dravavo.ifollow");
+                                                    service4.setAction("com.dravavo.ifollow.KernelService");
+                                                    bundle4.putString("action", "keepForeground");
+                                                    bundle4.putBoolean("foreground", true);//是否更改为前台服务(开)
+                                                    bundle4.putBoolean("screenON", true);//是否亮屏(开)
+                                                    service4.putExtras(bundle4); //传递一个Bundle对象
+                                                    startServiceCompat(context, service4, false);
+                                                }
+                                            }
+                                        }.start();
+                                    }
+                                } // 睡眠时间内
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
