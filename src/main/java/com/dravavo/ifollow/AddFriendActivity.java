@@ -33,7 +33,7 @@ public class AddFriendActivity extends Activity {
                 return;
             }
 
-            AppStore.PrefStore prefStore = (new AppStore(getApplicationContext())).new PrefStore();
+            ApiHelper.SettingsStore prefStore = (new ApiHelper(getApplicationContext())).new SettingsStore();
 
             switch (msg.what) {
                 case 1:
@@ -47,7 +47,7 @@ public class AddFriendActivity extends Activity {
                     }
 
                     // 获取孩子的绑定的朋友的信息
-                    AppStore.HttpRequestTask httpRequestTask = (new AppStore(getApplicationContext())).new HttpRequestTask();
+                    ApiHelper.HttpRequester httpRequestTask = (new ApiHelper(getApplicationContext())).new HttpRequester();
                     String childId= prefStore.getString("ID");
                     String childUsername = prefStore.getString("UserName");
                     String childPassword = "1234";
@@ -56,7 +56,7 @@ public class AddFriendActivity extends Activity {
                     progressDialog.setMessage("信息获取中...");
                     progressDialog.show();
                     try {
-                        httpRequestTask.send(geturl, payload1, handler, 2);
+                        httpRequestTask.post(geturl, payload1, handler, 2);
                     } catch (Exception e2) {
                     }
 
@@ -140,14 +140,14 @@ public class AddFriendActivity extends Activity {
                     return;
                 }
 
-                AppStore.HttpRequestTask httpRequestTask = (new AppStore(getApplicationContext())).new HttpRequestTask();
-                AppStore.PrefStore prefStore = (new AppStore(getApplicationContext())).new PrefStore();
+                ApiHelper.HttpRequester httpRequestTask = (new ApiHelper(getApplicationContext())).new HttpRequester();
+                ApiHelper.SettingsStore prefStore = (new ApiHelper(getApplicationContext())).new SettingsStore();
                 String posturl = (getApplicationContext().getString(R.string.website)) + "/im/ifw_grp.asp";
                 String payload = "UserName=" + name + "&" + "Password=" + cPasswd + "&ParentID=" + prefStore.getString("ID") + "&Oper=" + "add";
                 progressDialog.setMessage("信息发送中...");
                 progressDialog.show();
                 try {
-                    httpRequestTask.send(posturl, payload, handler, 1);
+                    httpRequestTask.post(posturl, payload, handler, 1);
                 } catch (Exception e2) {
                 }
             }

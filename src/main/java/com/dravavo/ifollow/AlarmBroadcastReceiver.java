@@ -21,7 +21,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // main服务是否被系统回收,主线程是否存在，主服务是否需要重启
-        AppStore.PrefStore prefStore = (new AppStore(context.getApplicationContext())).new PrefStore();
+        ApiHelper.SettingsStore prefStore = (new ApiHelper(context.getApplicationContext())).new SettingsStore();
 
         boolean isRecycleEn = false;
         if(prefStore.getString("UserName").length() > 2 ){

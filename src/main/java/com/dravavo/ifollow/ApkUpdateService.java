@@ -32,7 +32,7 @@ public class ApkUpdateService extends Service {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(data, "application/vnd.android.package-archive");
             try {
-                (new AppStore(getApplicationContext())).new PrefStore().putLong("appUpdateTime", System.currentTimeMillis());
+                (new ApiHelper(getApplicationContext())).new SettingsStore().putLong("appUpdateTime", System.currentTimeMillis());
                 ApkUpdateService.this.startActivity(intent);
             } catch (Exception e) {
             }
@@ -120,7 +120,7 @@ public class ApkUpdateService extends Service {
         if (bundle != null) {
             String action = bundle.getString("action");
             if (action.equals("start")) {  // 检查是否有新的版本
-                AppStore.PrefStore prefStore = (new AppStore(getApplicationContext())).new PrefStore();
+                ApiHelper.SettingsStore prefStore = (new ApiHelper(getApplicationContext())).new SettingsStore();
 
                 // 是否自动升级
                 boolean isAuto = bundle.getBoolean("isAuto", true);
@@ -235,7 +235,7 @@ public class ApkUpdateService extends Service {
                                 } else {
 
                                     if(isAuto){
-                                        AppStore.PrefStore prefStore = (new AppStore(getApplicationContext())).new PrefStore();
+                                        ApiHelper.SettingsStore prefStore = (new ApiHelper(getApplicationContext())).new SettingsStore();
                                         long t1 = System.currentTimeMillis();
                                         prefStore.putLong("appUpdateTime", t1);
 

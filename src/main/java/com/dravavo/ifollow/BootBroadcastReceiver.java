@@ -21,7 +21,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppStore.PrefStore prefStore = (new AppStore(context.getApplicationContext())).new PrefStore();
+        ApiHelper.SettingsStore prefStore = (new ApiHelper(context.getApplicationContext())).new SettingsStore();
 
         boolean isRecycleEn = false;
         if(prefStore.getString("UserName").length() > 2 ){

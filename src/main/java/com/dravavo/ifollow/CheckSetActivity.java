@@ -39,6 +39,12 @@ public class CheckSetActivity extends AppCompatActivity {
      * pendingMessage and running the settings walk.
      */
     public static boolean isForeground = false, fromNotification = true;
+    public static boolean kernelStarted = false; //后台服务已创建
+    private static long lastShowTime = 0; //上一次显示此活动的时间（秒）
+
+    public static long getLastShowTime() {
+        return lastShowTime;
+    }
 
     private static Context appContext = null;
     private static boolean isChildDevice; //是否为孩子的手机
@@ -79,7 +85,7 @@ public class CheckSetActivity extends AppCompatActivity {
     //形成未激活设备管理器、gps没有打开、wifi没有打开,没有网络连接的时间段的字符串报告
     private static String formatOffRecords(String prefix, boolean isLong) {
         String rec = new String();
-        AppStore.PrefStore prefStore = (new AppStore(appContext)).new PrefStore();
+        ApiHelper.SettingsStore prefStore = (new ApiHelper(appContext)).new SettingsStore();
         long curtimeSecond = System.currentTimeMillis() / 1000;
         long offRecCount = prefStore.getLong(prefix + "OffTimeRecNum");
         for (long i = 0; i < offRecCount; i++) {
@@ -147,7 +153,7 @@ public class CheckSetActivity extends AppCompatActivity {
             networkOffSince = -1;
             receiveTimeCount = 0;
             lastAutoRunCheckTime = 0;
-            AppStore.PrefStore prefStore = (new AppStore(context)).new PrefStore();
+            ApiHelper.SettingsStore prefStore = (new ApiHelper(context)).new SettingsStore();
             deviceOffRecCount = prefStore.getLong("activeDeviceOffTimeRecNum");
             gpsOffRecCount = prefStore.getLong("gpsOffTimeRecNum");
             wifiOffRecCount = prefStore.getLong("wifiOffTimeRecNum");
@@ -190,7 +196,7 @@ public class CheckSetActivity extends AppCompatActivity {
 
     //生成手机设置的检测结果；孩子的手机在非报告模式下把结果发给后台服务
     public static String buildCheckResult(boolean isReport) {
-        AppStore.PrefStore prefService = (new AppStore(appContext)).new PrefStore();
+        ApiHelper.SettingsStore prefService = (new ApiHelper(appContext)).new SettingsStore();
         long curtimeSecond = System.currentTimeMillis() / 1000;
         checkResult = "";
         String temp = new String(); //构造的自检测信息
@@ -257,7 +263,7 @@ public class CheckSetActivity extends AppCompatActivity {
         // Above 10 chars means at least one problem line was added; only then is the setup-advice
         // header put in front.
         if (temp.length() > 10) {
-            String[] value = new AppStore(appContext).getBrandAndVersion();
+            String[] value = new ApiHelper(appContext).getDeviceInfo();
             // value[1] is used as is in the text below, so getBrandAndVersion must return at least
             // two elements.
             value[0] = (value[0] == null) ? "选择相应的手机品牌" : "品牌选择“" + value[0] + "”";
@@ -383,7 +389,7 @@ public class CheckSetActivity extends AppCompatActivity {
     //生成VIP已过期的孩子的提示信息
     public static String buildFriendExpiryMessage(){
         String message = new String();
-        String friendList = (new AppStore(appContext)).new PrefStore().getString("Friend");
+        String friendList = (new ApiHelper(appContext)).new SettingsStore().getString("Friend");
         if (friendList.length() >= 3) {
             // Entries are separated by '#' and fields by '|'. Every entry must have at least three
             // fields: index 1 is shown as the user name and index 2 is the y/M/d date.
@@ -407,7 +413,7 @@ public class CheckSetActivity extends AppCompatActivity {
     //记录接收时间，需要时进行自动检测；有需要提示的信息时返回false
     public static boolean runAutoCheck(){
         boolean isPassed = true;
-        AppStore.PrefStore prefService = (new AppStore(appContext)).new PrefStore();
+        ApiHelper.SettingsStore prefService = (new ApiHelper(appContext)).new SettingsStore();
         recordOffPeriods(); //记录以下未激活设备管理器、gps没有打开、wifi没有打开时间段
         prefService.putLong("ReceiveTime" + receiveTimeCount, System.currentTimeMillis() / 1000);
         receiveTimeCount = receiveTimeCount + 1;
@@ -486,7 +492,7 @@ public class CheckSetActivity extends AppCompatActivity {
 
     //清空没有gps、没有wifi、没有网络连接的时段记录
     private static void clearOffRecords() {
-        AppStore.PrefStore prefService = (new AppStore(appContext)).new PrefStore();
+        ApiHelper.SettingsStore prefService = (new ApiHelper(appContext)).new SettingsStore();
         // Resetting the Since values means a state that is still off starts a new period at index
         // 0 on the next recordOffPeriods call.
         gpsOffSince = -1;
@@ -550,7 +556,7 @@ public class CheckSetActivity extends AppCompatActivity {
 
     //清空已记录的接收时间
     private static void clearReceiveTimes() {
-        AppStore.PrefStore prefService = (new AppStore(appContext)).new PrefStore();
+        ApiHelper.SettingsStore prefService = (new ApiHelper(appContext)).new SettingsStore();
         for (long i = 0; i < receiveTimeCount; i++)
             prefService.remove("ReceiveTime" + i);
         prefService.putLong("ReceiveTimeNum", 0);
@@ -559,7 +565,7 @@ public class CheckSetActivity extends AppCompatActivity {
 
     //检测在前一天晚上到现在时间段是否一直运行着后台service,早上10点之前的间隔不影响检测。(配合receiveTimeCount)
     private static boolean hasContinuousRun() {
-        AppStore.PrefStore prefService = (new AppStore(appContext)).new PrefStore();
+        ApiHelper.SettingsStore prefService = (new ApiHelper(appContext)).new SettingsStore();
         Calendar receiveTime = Calendar.getInstance();
         // Declared outside the loop so the index survives it: i stops below receiveTimeCount only
         // when a gap broke the run.
@@ -617,7 +623,7 @@ public class CheckSetActivity extends AppCompatActivity {
         // init. A period still open when the process ended is therefore never closed, and its
         // begin is overwritten when the state is next seen off.
         WifiManager wifiManager = (WifiManager)appContext.getSystemService(Context.WIFI_SERVICE);
-        AppStore.PrefStore prefService = (new AppStore(appContext)).new PrefStore();
+        ApiHelper.SettingsStore prefService = (new ApiHelper(appContext)).new SettingsStore();
         long curTimeSecond = System.currentTimeMillis() / 1000;
         //记录未激活设备管理器阶段情况
         if (isDeviceAdminActive(appContext)) { //现在激活了设备管理器
@@ -718,7 +724,7 @@ public class CheckSetActivity extends AppCompatActivity {
 
     //提示检测结果
     private void showCheckResult() {
-        AppStore.PrefStore prefService = (new AppStore(getApplicationContext())).new PrefStore();
+        ApiHelper.SettingsStore prefService = (new ApiHelper(getApplicationContext())).new SettingsStore();
         long curtimeSecond = System.currentTimeMillis() / 1000;
         String temp = new String(); //构造的自检测信息
         boolean isFine = true; //开机后是否及时自动启动
@@ -754,7 +760,7 @@ public class CheckSetActivity extends AppCompatActivity {
                 ((TextView) findViewById(R.id.message)).setText(Html.fromHtml("<tab>运行时间过短，还不能确定设置是否全部正确。"));
             }
             else {
-                String[] value = new AppStore(appContext).getBrandAndVersion();
+                String[] value = new ApiHelper(appContext).getDeviceInfo();
                 value[0] = (value[0] == null) ? "选择相应的手机品牌" : "品牌选择“" + value[0] + "”";
                 String checkPeople[] = new String[2];
                 if (isChildDevice) {
@@ -779,7 +785,7 @@ public class CheckSetActivity extends AppCompatActivity {
             if (!hasContinuousRun()) //判断在前一天晚上到现在时间段是否一直运行着后台service
                 temp += "<tab>不能在手机上保持一直不停运行，影响本软件正常工作！。<br><br>";
             if (temp.length() > 10) {
-                String[] value = new AppStore(appContext).getBrandAndVersion();
+                String[] value = new ApiHelper(appContext).getDeviceInfo();
                 value[0] = (value[0] == null) ? "选择相应的手机品牌" : "品牌选择“" + value[0] + "”";
                 String checkPeople[] = new String[2];
                 if (isChildDevice) {
@@ -801,7 +807,7 @@ public class CheckSetActivity extends AppCompatActivity {
                         ((TextView) findViewById(R.id.message)).setText(Html.fromHtml("<tab>运行时间过短，还不能确定设置是否全部正确。"));
                     }
                     else {
-                        String[] value = new AppStore(appContext).getBrandAndVersion();
+                        String[] value = new ApiHelper(appContext).getDeviceInfo();
                         value[0] = (value[0] == null) ? "选择相应的手机品牌" : "品牌选择“" + value[0] + "”";
                         String checkPeople[] = new String[2];
                         if (isChildDevice) {
@@ -821,7 +827,7 @@ public class CheckSetActivity extends AppCompatActivity {
                         ((TextView) findViewById(R.id.message)).setText(Html.fromHtml("运行时间不长，还不能确定设置是否全部正确。"));
                     }
                     else {
-                        String[] value = new AppStore(appContext).getBrandAndVersion();
+                        String[] value = new ApiHelper(appContext).getDeviceInfo();
                         value[0] = (value[0] == null) ? "选择相应的手机品牌" : "品牌选择“" + value[0] + "”";
                         String checkPeople[] = new String[2];
                         if (isChildDevice) {
@@ -841,7 +847,7 @@ public class CheckSetActivity extends AppCompatActivity {
                             ((TextView) findViewById(R.id.message)).setText(Html.fromHtml("目前检测手机设置没有问题。"));
                     }
                     else {
-                        String[] value = new AppStore(appContext).getBrandAndVersion();
+                        String[] value = new ApiHelper(appContext).getDeviceInfo();
                         value[0] = (value[0] == null) ? "选择相应的手机品牌" : "品牌选择“" + value[0] + "”";
                         String checkPeople[] = new String[2];
                         if (isChildDevice) {
@@ -1138,7 +1144,7 @@ public class CheckSetActivity extends AppCompatActivity {
             if (resultCode == 1) {
                 // Records are cleared only when showCheckResult ran directly from onCreate. A
                 // result shown later from onActivityResult does not clear them.
-                AppStore.PrefStore prefStore = (new AppStore(getApplicationContext())).new PrefStore();
+                ApiHelper.SettingsStore prefStore = (new ApiHelper(getApplicationContext())).new SettingsStore();
                 checkResult = "";
                 clearOffRecords();
                 clearReceiveTimes();
@@ -1184,5 +1190,6 @@ public class CheckSetActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         isForeground = true;
+        lastShowTime = System.currentTimeMillis() / 1000;
     }
 }

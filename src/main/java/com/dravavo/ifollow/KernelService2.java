@@ -231,8 +231,8 @@ public class KernelService2 extends Service {
 									if (curversion<newversion) {
 										Intent intent = new Intent();
 										Bundle b1 = new Bundle();
-										intent.setPackage("com.example.ifollow");
-										intent.setAction("com.example.ifollow.KernelService2");
+										intent.setPackage("com.dravavo.ifollow");
+										intent.setAction("com.dravavo.ifollow.KernelService2");
 										b1.putInt("version",newversion);
 										b1.putString("action", "downloadSetHelp");
 										intent.putExtras(b1);
@@ -262,8 +262,8 @@ public class KernelService2 extends Service {
         public void onServiceDisconnected(ComponentName name) {
             if (Build.VERSION.SDK_INT<26) {
                 Intent intent = new Intent();
-				intent.setAction("com.example.ifollow.WatchService");
-				intent.setPackage("com.example.ifollow");
+				intent.setAction("com.dravavo.ifollow.WatchService");
+				intent.setPackage("com.dravavo.ifollow");
                 startService(intent);
                 bindService(intent, watchConnection, Context.BIND_IMPORTANT);
 				// The extras are added after startService and bindService, so only the last start
@@ -347,7 +347,7 @@ public class KernelService2 extends Service {
 
 					else settingsStore.putString("Friend", " ");
                     Intent intent = new Intent();
-                    intent.setAction("com.example.ifollow.KERNELSERVICE");
+                    intent.setAction("com.dravavo.ifollow.KERNELSERVICE");
                     intent.putExtra("Type", "FriendUpdate");
                     sendBroadcast(intent);
 					// The friend list reply triggers a what=6 request for each friend.
@@ -638,7 +638,7 @@ public class KernelService2 extends Service {
 			// Reusing id 1 replaces the running foreground notification with this alert.
 			startForeground(1, notification);
 			Intent intent1 = new Intent();
-			intent1.setAction("com.example.ifollow.KERNELSERVICE");
+			intent1.setAction("com.dravavo.ifollow.KERNELSERVICE");
 			intent1.putExtra("Type", "WarnMessage");
 			sendBroadcast(intent1);
 			PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
@@ -718,7 +718,7 @@ public class KernelService2 extends Service {
 			friendNotif.notify(1, notification);
 			startForeground(1, notification);
 			Intent intent1 = new Intent();
-			intent1.setAction("com.example.ifollow.KERNELSERVICE");
+			intent1.setAction("com.dravavo.ifollow.KERNELSERVICE");
 			intent1.putExtra("Type", "checkSetMessage");
 			sendBroadcast(intent1);
 		}
@@ -847,8 +847,8 @@ public class KernelService2 extends Service {
 				    // From API 26 on, WatchService is not bound.
 				    if (Build.VERSION.SDK_INT>=26) return START_STICKY;
 					Intent intent1 = new Intent();
-					intent1.setAction("com.example.ifollow.WatchService");
-					intent1.setPackage("com.example.ifollow");
+					intent1.setAction("com.dravavo.ifollow.WatchService");
+					intent1.setPackage("com.dravavo.ifollow");
 					 bindService(intent1, watchConnection, Context.BIND_IMPORTANT);
 					return START_STICKY;
 				}
@@ -1027,7 +1027,7 @@ public class KernelService2 extends Service {
 		lastUpdateTime=System.currentTimeMillis()/1000;
         // If the device settings check fails, the user is alerted through CheckSetActivity before
         // the poll.
-        if (!CheckSetActivity.isSettingsOk()) {
+        if (!CheckSetActivity.runAutoCheck()) {
             Intent intent = new Intent(getBaseContext(), CheckSetActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pi = PendingIntent.getActivity(getBaseContext(), 0, intent, 0);
@@ -1076,7 +1076,7 @@ public class KernelService2 extends Service {
             startForeground(1, notification);
             {
                 Intent intent1 = new Intent();
-                intent1.setAction("com.example.ifollow.KERNELSERVICE");
+                intent1.setAction("com.dravavo.ifollow.KERNELSERVICE");
                 intent1.putExtra("Type", "checkSetMessage");
                 sendBroadcast(intent1);
             }
@@ -1356,6 +1356,7 @@ public class KernelService2 extends Service {
 						}
 					}
 				};
+				t.start();
 			}
 		}
 		else {
@@ -1373,7 +1374,7 @@ public class KernelService2 extends Service {
                                     Thread.sleep(2000);
                                 } catch (InterruptedException e) {
                                 }
-                                if (CheckSetActivity.pendingMessage.length()<=0 || CheckSetActivity.visible) break;
+                                if (CheckSetActivity.pendingMessage.length()<=0 || CheckSetActivity.isForeground) break;
                                 Intent intent = new Intent(getApplicationContext(), CheckSetActivity.class);
                                 if (intent == null) break;
                                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1381,6 +1382,7 @@ public class KernelService2 extends Service {
                             }
                         }
                     };
+                    t.start();
                 }
             }
         }
@@ -1402,8 +1404,8 @@ public class KernelService2 extends Service {
 			wl.acquire();
 			Intent intent=new Intent();
 			Bundle bundle=new Bundle();
-			intent.setPackage("com.example.ifollow");
-			intent.setAction("com.example.ifollow.KernelService2");
+			intent.setPackage("com.dravavo.ifollow");
+			intent.setAction("com.dravavo.ifollow.KernelService2");
 			bundle.putString("action", "startGps");
 			intent.putExtras(bundle);
 			startServiceCompat(getApplicationContext(), intent);
@@ -1570,6 +1572,8 @@ public class KernelService2 extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		serviceRunning=true;
+		AnrMonitor.register(this);
 		Notification.Builder builder = new Notification.Builder(this);
 		loggedIn=false;
 		Intent nfIntent = new Intent(this, PhonePwdLoginActivity.class);
@@ -1624,7 +1628,7 @@ public class KernelService2 extends Service {
 		ApiHelper apiHelper = new ApiHelper(getApplicationContext());
 		ApiHelper.SettingsStore settingsStore = apiHelper.new SettingsStore();
 		settingsStore.putLong("KernelCreateTime",System.currentTimeMillis()/1000);
-		CheckSetActivity.checkSettings(getApplicationContext(), false);
+		CheckSetActivity.init(getApplicationContext(), false);
         CheckSetActivity.kernelStarted=true;
 		ErrorLogUploader errorLogUploader=new ErrorLogUploader();
 		errorLogUploader.start();
@@ -1680,8 +1684,8 @@ public class KernelService2 extends Service {
                     }catch (InterruptedException e){}
                     Intent intent = new Intent();
                     Bundle b = new Bundle();
-                    intent.setPackage("com.example.ifollow");
-                    intent.setAction("com.example.ifollow.KernelService2");
+                    intent.setPackage("com.dravavo.ifollow");
+                    intent.setAction("com.dravavo.ifollow.KernelService2");
                     b.putString("action", "keepForeground");
                     b.putBoolean("foreground", true);
                     b.putBoolean("screenON", false);

@@ -102,7 +102,7 @@ public class MainActivity2 extends AppCompatActivity {
      * pending and its message is longer than 10 characters.
      */
     private void showPendingScreen() {
-        if(KernelService2.warnMessages.size()>0){
+        if(KernelService2.pendingWarnMessages.size()>0){
         Intent intent = new Intent(MainActivity2.this, WarnActivity.class);
             if (intent != null) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -113,7 +113,7 @@ public class MainActivity2 extends AppCompatActivity {
             Intent intent = new Intent(MainActivity2.this, CheckSetActivity.class);
             if (intent != null) {
                 // Set before the start so CheckSetActivity sees an automatic open.
-                CheckSetActivity.autoShow=true;
+                CheckSetActivity.fromNotification=true;
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
@@ -150,7 +150,7 @@ public class MainActivity2 extends AppCompatActivity {
                 friends.clear();
                 ApiHelper h=new ApiHelper(getApplicationContext());
                 ApiHelper.SettingsStore settings = h.new SettingsStore();
-                String f = settings.get("Friend");
+                String f = settings.getString("Friend");
                 int cIndex=-1;
                 // Each record must have at least three '|' fields, or person[1] and person[2]
                 // throw ArrayIndexOutOfBoundsException.
@@ -260,7 +260,7 @@ public class MainActivity2 extends AppCompatActivity {
                         if(i>0)x1+="#";
                         x1=x1+friends.get(i).id+"|"+friends.get(i).name+"|"+friends.get(i).vipDate;
                     }
-                    settings.put("Friend", x1);
+                    settings.putString("Friend", x1);
                     friendAdapter.remove(name);
                     Toast toast = Toast.makeText(getApplicationContext(),
                             "取消关注成功", Toast.LENGTH_LONG);
@@ -291,17 +291,17 @@ public class MainActivity2 extends AppCompatActivity {
                                 curStr = curUserID+"disablePlayTime" + yesCount;
                                 yesCount++;
                             }
-                            settings.put(curStr+"CtrlNO", subStr[0]);
-                            settings.put(curStr+"repeat", subStr[2]);
+                            settings.putString(curStr+"CtrlNO", subStr[0]);
+                            settings.putString(curStr+"repeat", subStr[2]);
                             // Long.parseLong throws NumberFormatException if a time field is not
                             // an integer.
-                            settings.put(curStr+"beginTime", Long.parseLong(subStr[3]));
-                            settings.put(curStr+"endTime", Long.parseLong(subStr[4]));
+                            settings.putLong(curStr+"beginTime", Long.parseLong(subStr[3]));
+                            settings.putLong(curStr+"endTime", Long.parseLong(subStr[4]));
                         }
                         // Readers use these counts to know how many indexed entries are current.
                         // Entries beyond a count are left in the store but fall outside the range.
-                        settings.put(curUserID+"disableRingTimeNum", noCount);
-                        settings.put(curUserID+"disablePlayTimeNum", yesCount);
+                        settings.putInt(curUserID+"disableRingTimeNum", noCount);
+                        settings.putInt(curUserID+"disablePlayTimeNum", yesCount);
                         progressDialog.setMessage("信息获取中...");
                         progressDialog.show();
                         ApiHelper h1=new ApiHelper(getApplicationContext());
@@ -328,10 +328,10 @@ public class MainActivity2 extends AppCompatActivity {
                         // skipped. A reply with no '^' gives a count of 0.
                         for(int i=1;i<topStr.length;i++) {
                             String[] subStr = splitByChar(topStr[i],'|');
-                            settings.put(curUserID+"guardianPhone" + (i - 1)+"NO", subStr[0]);
-                            settings.put(curUserID+"guardianPhone" + (i - 1), subStr[1]);
+                            settings.putString(curUserID+"guardianPhone" + (i - 1)+"NO", subStr[0]);
+                            settings.putString(curUserID+"guardianPhone" + (i - 1), subStr[1]);
                         }
-                        settings.put(curUserID+"guardianPhoneNum", topStr.length-1);
+                        settings.putInt(curUserID+"guardianPhoneNum", topStr.length-1);
                         Intent intent = new Intent(MainActivity2.this, TimeCtrlListActivity.class);
                         int pos1 = friendSpinner.getSelectedItemPosition();
                         intent.putExtra("userID", friends.get(pos1).id);
@@ -387,8 +387,8 @@ public class MainActivity2 extends AppCompatActivity {
         progressDialog.setTitle("请等待");
         serviceReceiver = new ServiceEventReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.ifollow.KERNELSERVICE");
-        filter.addAction("com.example.ifollow.APKUPDATESERVICE");
+        filter.addAction("com.dravavo.ifollow.KERNELSERVICE");
+        filter.addAction("com.dravavo.ifollow.APKUPDATESERVICE");
         // API 33 is the first level that takes the exported flag for receivers.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(serviceReceiver, filter, RECEIVER_NOT_EXPORTED);
@@ -410,14 +410,14 @@ public class MainActivity2 extends AppCompatActivity {
         v.setText("版本号 v"+versionName);
         ApiHelper h2=new ApiHelper(getApplicationContext());
         ApiHelper.SettingsStore settings2 = h2.new SettingsStore();
-        String nick = settings2.get("UserName");
+        String nick = settings2.getString("UserName");
         TextView m = (TextView) findViewById(R.id.username);
         m.setText(nick + "，你好："); //这是配置文件读出的数据
         friendSpinner=(Spinner) findViewById(R.id.select);
         friendAdapter= new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item);
         friendAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         friendSpinner.setAdapter(friendAdapter);
-        String f=settings2.get("Friend");
+        String f=settings2.getString("Friend");
         if(f.length()>2){
             String[] friendList = splitByChar(f,'#');
             for(int i=0;i<friendList.length;i++){
@@ -473,7 +473,7 @@ public class MainActivity2 extends AppCompatActivity {
                 b=(Button) findViewById(R.id.timeCtrl);
                 b.setEnabled(true);
                 // arg2 is the selected position and indexes friends.
-                if(CheckSetActivity.isVipValid(friends.get(arg2).vipDate)){
+                if(CheckSetActivity.isNotExpired(friends.get(arg2).vipDate)){
                     TextView t=(TextView) findViewById(R.id.personMessage);
                     t.setTextColor(defaultTextColors);
                     t=(TextView) findViewById(R.id.personMessage);
@@ -526,7 +526,7 @@ public class MainActivity2 extends AppCompatActivity {
                             ApiHelper.ControlSender sender = h2.new ControlSender();
                             ApiHelper h1 = new ApiHelper(getApplicationContext());
                             ApiHelper.SettingsStore settings = h1.new SettingsStore();
-                            String myID = settings.get("ID");
+                            String myID = settings.getString("ID");
                             progressDialog.setMessage("取消关注信息发送...");
                             progressDialog.show();
                             sender.unfollow(getApplicationContext().getString(R.string.website) + "/im/ifw_grp.asp", messageHandler, 2, friends.get(selectedPos).id,myID);
@@ -599,7 +599,7 @@ public class MainActivity2 extends AppCompatActivity {
                 if(selectedPos>=0 &&selectedPos<friends.size()) {
                     // The warning does not block. The position request below is sent whether or
                     // not the VIP is valid.
-                    if(!CheckSetActivity.isVipValid(friends.get(selectedPos).vipDate)){
+                    if(!CheckSetActivity.isNotExpired(friends.get(selectedPos).vipDate)){
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity2.this);
                         builder.setTitle("重要提示");
                         builder.setMessage("   此孩子VIP已经过期，在外逗留或乱走以至于可能出现危险，都不会发信息提示你；同时，孩子可以任意玩耍手机，也不会自动静音。关闭除看他的位置功能以外的所有功能。\n   点击本软件里的“VIP续费”对这孩子的用户名进行续费就能恢复全部功能。");
@@ -616,13 +616,13 @@ public class MainActivity2 extends AppCompatActivity {
                     toast.show();
                     ApiHelper h=new ApiHelper(getApplicationContext());
                     ApiHelper.SettingsStore settings = h.new SettingsStore();
-                    String myID = settings.get("ID");
+                    String myID = settings.getString("ID");
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     // Setting the package makes the service intent explicit, which startService
                     // requires from API 21 on.
-                    intent.setPackage("com.example.ifollow");
-                    intent.setAction("com.example.ifollow.KernelService2");
+                    intent.setPackage("com.dravavo.ifollow");
+                    intent.setAction("com.dravavo.ifollow.KernelService2");
                     bundle.putString("action", "watchPos");
                     bundle.putString("ID", friends.get(selectedPos).id);
                     bundle.putString("myID", myID);
@@ -642,8 +642,8 @@ public class MainActivity2 extends AppCompatActivity {
             public void onClick(View v) {
                 // autoShow false marks a manual open, unlike the automatic opens in
                 // showPendingScreen and the receiver.
-                CheckSetActivity.autoShow=false;
-                CheckSetActivity.checkSettings(getApplicationContext(),false);
+                CheckSetActivity.fromNotification=false;
+                CheckSetActivity.init(getApplicationContext(),false);
                 Intent intent = new Intent(MainActivity2.this, CheckSetActivity.class);
                 startActivity(intent);
             }
@@ -654,8 +654,8 @@ public class MainActivity2 extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
-                intent.setPackage("com.example.ifollow");
-                intent.setAction("com.example.ifollow.ApkUpdateService");
+                intent.setPackage("com.dravavo.ifollow");
+                intent.setAction("com.dravavo.ifollow.ApkUpdateService");
                 bundle.putString("action", "start");
                 // A manual check. The result comes back as an APKUPDATESERVICE broadcast, and when
                 // there is no new version the receiver shows an "already latest" dialog.
@@ -687,7 +687,7 @@ public class MainActivity2 extends AppCompatActivity {
         });
         ApiHelper h3 = new ApiHelper(getApplicationContext());
         ApiHelper.SettingsStore settings3 = h3.new SettingsStore();
-        String nofirstlogin=settings3.get("nofirstlogin");
+        String nofirstlogin=settings3.getString("nofirstlogin");
         // Until "nofirstlogin" is "yes", this screen hands over to MustCheckActivity and finishes.
         // The listeners set above are never used in that case.
         if(!nofirstlogin.equals("yes")) {
@@ -728,7 +728,7 @@ public class MainActivity2 extends AppCompatActivity {
             String action = intent.getAction();
             Intent mainIntent = new Intent();
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (action.equals("com.example.ifollow.APKUPDATESERVICE")) {
+            if (action.equals("com.dravavo.ifollow.APKUPDATESERVICE")) {
                 if (!intent.getBooleanExtra("hasNewVersion", false)) {
                     android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity2.this).
                             setTitle("检测新版本").
@@ -776,8 +776,8 @@ public class MainActivity2 extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent();
                                     Bundle bundle = new Bundle();
-                                    intent.setPackage("com.example.ifollow");
-                                    intent.setAction("com.example.ifollow.ApkUpdateService");
+                                    intent.setPackage("com.dravavo.ifollow");
+                                    intent.setAction("com.dravavo.ifollow.ApkUpdateService");
                                     bundle.putString("action", "download");
                                     bundle.putString("appUrl", getApplicationContext().getString(R.string.website) + "/ifollow_update/ifollow.apk");
                                     bundle.putBoolean("isAuto", false);
@@ -792,15 +792,15 @@ public class MainActivity2 extends AppCompatActivity {
                             })
                             .show();
                 }
-            } else if (action.equals("com.example.ifollow.KERNELSERVICE")) {
+            } else if (action.equals("com.dravavo.ifollow.KERNELSERVICE")) {
                     if(intent.getStringExtra("Type").equals("FriendUpdate")){
                     ApiHelper h2 = new ApiHelper(getApplicationContext());
                     ApiHelper.SettingsStore settings2 = h2.new SettingsStore();
-                    settings2.get("UserName");
+                    settings2.getString("UserName");
                     int curPos= friendSpinner.getSelectedItemPosition();
                     friends.clear();
                     friendAdapter.clear();
-                    String f=settings2.get("Friend");
+                    String f=settings2.getString("Friend");
                     if(f.length()>2){
                         // Plain split drops trailing empty fields, unlike splitByChar. Here each
                         // record therefore needs a non-empty vipDate to yield the three entries
@@ -837,7 +837,7 @@ public class MainActivity2 extends AppCompatActivity {
                         }else
                         if(intent.getStringExtra("Type").equals("checkSetMessage")){
                             if(isResumed&&!isStartingUp){
-                                CheckSetActivity.autoShow=true;
+                                CheckSetActivity.fromNotification=true;
                                 Intent intentX = new Intent(getApplicationContext(), CheckSetActivity.class);
                                 intentX.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 startActivity(intentX);

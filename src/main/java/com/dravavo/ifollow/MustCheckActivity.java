@@ -27,9 +27,9 @@ public class MustCheckActivity extends AppCompatActivity {
         // Below API 21 the main screen opens whatever the check returned.
         if (Build.VERSION.SDK_INT <21) {
             ApiHelper.SettingsStore settingsStore = new ApiHelper(getApplicationContext()).new SettingsStore();
-            settingsStore.setValue("nofirstlogin", "yes");
+            settingsStore.putString("nofirstlogin", "yes");
             //取配置信息
-            String ParentUser = settingsStore.getValue("isParentUser");
+            String ParentUser = settingsStore.getString("isParentUser");
             if (ParentUser.equals("Y"))
                 startActivity(new Intent(MustCheckActivity.this, MainActivity2.class));
             else
@@ -39,9 +39,9 @@ public class MustCheckActivity extends AppCompatActivity {
         // Result code 1 from CheckSetActivity means the check passed.
         if (resultCode == 1) {
             ApiHelper.SettingsStore settingsStore = new ApiHelper(getApplicationContext()).new SettingsStore();
-            settingsStore.setValue("nofirstlogin", "yes");
+            settingsStore.putString("nofirstlogin", "yes");
             //取配置信息
-            String ParentUser = settingsStore.getValue("isParentUser");
+            String ParentUser = settingsStore.getString("isParentUser");
             if (ParentUser.equals("Y"))
                 startActivity(new Intent(MustCheckActivity.this, MainActivity2.class));
             else
@@ -78,7 +78,7 @@ public class MustCheckActivity extends AppCompatActivity {
         setContentView(R.layout.activity_must_check);
         ApiHelper apiHelper = new ApiHelper(getApplicationContext());
         // Index 0 is shown as the brand and may be null. Index 1 is shown as the version.
-        String PhoneType[] = apiHelper.getPhoneType();
+        String PhoneType[] = apiHelper.getDeviceInfo();
         String html;
         if(PhoneType[0] != null)
             html = "　　家长和孩子的手机都必须按照“手机设置说明”里的说明设置，允许本应用需要的所有权限。我们承诺这些权限仅用于应用功能的实现，绝不用于收集用户隐私等非法目的，若有违反将承担其法律责任。（本机品牌：<u><b>"+PhoneType[0]+"</b></u>，";
@@ -110,12 +110,12 @@ public class MustCheckActivity extends AppCompatActivity {
                 ApiHelper apiHelper = new ApiHelper(getApplicationContext());
                 ApiHelper.SettingsStore settingsStore = apiHelper.new SettingsStore();
                 //取配置信息
-                CheckSetActivity.checkFinished = false;
-                String ParentUser = settingsStore.getValue("isParentUser");
+                CheckSetActivity.fromNotification = false;
+                String ParentUser = settingsStore.getString("isParentUser");
                 if (ParentUser.equals("Y"))
-                    CheckSetActivity.prepareCheck(getApplicationContext(), false);
+                    CheckSetActivity.init(getApplicationContext(), false);
                 else
-                    CheckSetActivity.prepareCheck(getApplicationContext(), true);
+                    CheckSetActivity.init(getApplicationContext(), true);
                 Intent intent = new Intent(MustCheckActivity.this, CheckSetActivity.class);
                 // Request code 0. The outcome is handled in onActivityResult.
                 startActivityForResult(intent, 0);

@@ -90,7 +90,7 @@ public class NewAppWidget extends AppWidgetProvider {
 
         ApiHelper apiHelper = new ApiHelper(null);
         if (apiHelper != null)
-            apiHelper.showDelayedToast(toast, 5000);
+            apiHelper.showToast(toast, 5000);
     }
 
     @Override

@@ -59,23 +59,23 @@ public class PhonePwdLoginActivity extends Activity{
                     ApiHelper myInfo = new ApiHelper(getApplicationContext());
                     ApiHelper.SettingsStore settings = myInfo.new SettingsStore();
 
-                    settings.put("UserName", ((EditText) findViewById(R.id.username)).getText().toString());
+                    settings.putString("UserName", ((EditText) findViewById(R.id.username)).getText().toString());
                     // isParentUser is written only for a parent login; for a child the key keeps
                     // whatever the settings store already holds.
                     parentSelected = false;
                     if (selectedUserTypeId == R.id.radioParent){
-                        settings.put("isParentUser", "Y");
+                        settings.putString("isParentUser", "Y");
                         parentSelected = true;
                     }
-                    settings.put("Tel", userData_0[3]);
-                    settings.put("ID", userData_0[1]);             //用户id
-                    settings.put("VIPEndDate", userData_0[2]);     //该用户的vip截止日期
+                    settings.putString("Tel", userData_0[3]);
+                    settings.putString("ID", userData_0[1]);             //用户id
+                    settings.putString("VIPEndDate", userData_0[2]);     //该用户的vip截止日期
                     // With no '^' section there is no friend list, so a single space is stored in
                     // its place.
                     if (userData.length > 1) {
-                        settings.put("Friend", userData[1]);
+                        settings.putString("Friend", userData[1]);
                     } else {
-                        settings.put("Friend", " ");        //该用户好友的名单
+                        settings.putString("Friend", " ");        //该用户好友的名单
                     }
                     showImportantNoticeDialog();
                 } else {
@@ -213,7 +213,7 @@ public class PhonePwdLoginActivity extends Activity{
         // The intent is made explicit through setPackage because implicit intents cannot start
         // services on newer Android versions.
         intent.setPackage("com.dravavo.ifollow");
-        boolean parentSelected = (settings.get("isParentUser").equals("Y"));
+        boolean parentSelected = (settings.getString("isParentUser").equals("Y"));
 
         if (parentSelected) {
             intent.setAction("com.dravavo.ifollow.KernelService2");
@@ -245,8 +245,8 @@ public class PhonePwdLoginActivity extends Activity{
 
         Intent toMain = new Intent();
         // Login needs at least 4 characters, so a name stored by a login passes this check.
-        if (settings.get("UserName").length() > 2) {
-            if (settings.get("isParentUser").equals("Y")) {
+        if (settings.getString("UserName").length() > 2) {
+            if (settings.getString("isParentUser").equals("Y")) {
                 toMain.setClass(PhonePwdLoginActivity.this.getBaseContext(), MainActivity2.class);
             } else {
                 toMain.setClass(PhonePwdLoginActivity.this.getBaseContext(), MainActivity.class);
@@ -341,7 +341,7 @@ public class PhonePwdLoginActivity extends Activity{
                                     // The reply arrives on loginHandler, which dismisses the
                                     // spinner shown above.
                                     s = "&Oper=login";
-                                    ApiHelper.sendRequest(urlStr, paramStr + s, loginHandler, 1);
+                                    ApiHelper.post(urlStr, paramStr + s, loginHandler, 1);
                                 } catch (Exception e) {
                                 }
                             }

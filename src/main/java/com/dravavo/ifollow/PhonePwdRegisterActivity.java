@@ -81,7 +81,7 @@ public class PhonePwdRegisterActivity extends Activity {
                     case 2 :
                         if(msgtext.charAt(0) == '1') {
                             ApiHelper.SettingsStore settingsStore = new ApiHelper(getApplicationContext()).new SettingsStore();
-                            settingsStore.setValue("Tel", ((EditText) findViewById(R.id.phone)).getText().toString());
+                            settingsStore.putString("Tel", ((EditText) findViewById(R.id.phone)).getText().toString());
 
                             Toast toast = Toast.makeText(getApplicationContext(), "修改成功！", Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -226,7 +226,7 @@ public class PhonePwdRegisterActivity extends Activity {
 
                                     progressDialog.show();
                                     try {
-                                        httpRequester.sendRequest(url, params, handler, 1);
+                                        httpRequester.post(url, params, handler, 1);
                                     } catch (Exception ignored) {
                                     }
                                     break;
@@ -235,7 +235,7 @@ public class PhonePwdRegisterActivity extends Activity {
                                     progressDialog.show();
                                     params += "&Oper=repassword";
                                     try {
-                                        httpRequester.sendRequest(url, params, handler, 2);
+                                        httpRequester.post(url, params, handler, 2);
                                     } catch (Exception ignored) {
                                     }
                                     break;
@@ -244,7 +244,7 @@ public class PhonePwdRegisterActivity extends Activity {
                                     progressDialog.show();
                                     params += "&Oper=initpassword";
                                     try {
-                                        httpRequester.sendRequest(url, params, handler, 3);
+                                        httpRequester.post(url, params, handler, 3);
                                     } catch (Exception ignored) {
                                     }
                                     break;
@@ -316,9 +316,9 @@ public class PhonePwdRegisterActivity extends Activity {
 
             ApiHelper.SettingsStore settingsStore = new ApiHelper(getApplicationContext()).new SettingsStore();
 
-            ((EditText) findViewById(R.id.username)).setText(settingsStore.getValue("UserName"));
+            ((EditText) findViewById(R.id.username)).setText(settingsStore.getString("UserName"));
             findViewById(R.id.username).setEnabled(false);
-            ((EditText) findViewById(R.id.phone)).setText(settingsStore.getValue("Tel"));
+            ((EditText) findViewById(R.id.phone)).setText(settingsStore.getString("Tel"));
 
             ((Button) findViewById(R.id.btn_register)).setText("确定");
             progressDialog.setMessage("信息发送中...");

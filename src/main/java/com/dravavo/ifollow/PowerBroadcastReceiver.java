@@ -22,9 +22,9 @@ public class PowerBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         ApiHelper.SettingsStore settingsStore = new ApiHelper(context.getApplicationContext()).new SettingsStore();
 
-        if (!(settingsStore.getValue("UserName").length() > 2)) return;
+        if (!(settingsStore.getString("UserName").length() > 2)) return;
         boolean isParentsUse = false;
-        isParentsUse = settingsStore.getValue("isParentUser").equals("Y");
+        isParentsUse = settingsStore.getString("isParentUser").equals("Y");
 
         //启动前台服务KernelService或KernelService2，并与WatchService互相绑定
         Intent myintent = new Intent();

@@ -7,10 +7,10 @@ import android.content.Intent;
 public class ShutdownBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppStore appStore = new AppStore(context.getApplicationContext());
-        AppStore.PrefStore prefStore = appStore.new PrefStore();
+        ApiHelper apiHelper = new ApiHelper(context.getApplicationContext());
+        ApiHelper.SettingsStore prefStore = apiHelper.new SettingsStore();
         // Stored as whole seconds, not milliseconds; e.g. 12345678 ms becomes 12345.
         long t = System.currentTimeMillis() / 1000L;
-        prefStore.put("ShutdownTime", t);
+        prefStore.putLong("ShutdownTime", t);
     }
 }

@@ -97,38 +97,38 @@ public class SplashActivity extends AppCompatActivity {
      * Opens the main screen for the stored user type.
      */
     public void startServicesAndOpen() {
-        AppStore appStore = new AppStore(getApplicationContext());
-        AppStore.PrefStore prefStore = appStore.new PrefStore();
+        ApiHelper apiHelper = new ApiHelper(getApplicationContext());
+        ApiHelper.SettingsStore prefStore = apiHelper.new SettingsStore();
         Intent serviceIntent = new Intent();
         Bundle mBundle = new Bundle();
 
         // Service intents need a package or component from API 21, or startService throws.
-        serviceIntent.setPackage("com.example.ifollow");
+        serviceIntent.setPackage("com.dravavo.ifollow");
         // True for a non-parent user, so !service2 is the isParent flag passed below.
         boolean service2;
-        String userType = prefStore.get("isParentUser");
+        String userType = prefStore.getString("isParentUser");
         if (userType.equals("Y")) {
-            serviceIntent.setAction("com.example.ifollow.KernelService2");
+            serviceIntent.setAction("com.dravavo.ifollow.KernelService2");
             service2 = false;
         } else {
-            serviceIntent.setAction("com.example.ifollow.KernelService");
+            serviceIntent.setAction("com.dravavo.ifollow.KernelService");
             service2 = true;
         }
         // The first two starts carry no extras; mBundle is only attached afterwards.
         startServiceCompat(serviceIntent, !service2);
-        serviceIntent.setAction("com.example.ifollow.WatchService");
+        serviceIntent.setAction("com.dravavo.ifollow.WatchService");
         startService(serviceIntent);
 
         // Picks the same kernel action as the first start, this time with the bind request.
         if (service2)
-            serviceIntent.setAction("com.example.ifollow.KernelService");
+            serviceIntent.setAction("com.dravavo.ifollow.KernelService");
         else
-            serviceIntent.setAction("com.example.ifollow.KernelService2");
+            serviceIntent.setAction("com.dravavo.ifollow.KernelService2");
         mBundle.putString("action", "bindWatchService");
         serviceIntent.putExtras(mBundle);
         startServiceCompat(serviceIntent, !service2);
 
-        serviceIntent.setAction("com.example.ifollow.WatchService");
+        serviceIntent.setAction("com.dravavo.ifollow.WatchService");
         // Reuses the same bundle, so "action" is overwritten and "isParent" is added before it is
         // attached again.
         mBundle.putString("action", "bindKernelService");
@@ -137,11 +137,11 @@ public class SplashActivity extends AppCompatActivity {
         startService(serviceIntent);
 
         Intent intent = new Intent();
-        String userName = prefStore.get("UserName");
+        String userName = prefStore.getString("UserName");
         // Only a stored user name longer than 2 characters opens the main screen; otherwise this
         // activity stays open.
         if (userName.length() > 2) {
-            if (prefStore.get("isParentUser").equals("Y"))
+            if (prefStore.getString("isParentUser").equals("Y"))
                 intent.setClass(getBaseContext(), MainActivity2.class);
             else
                 intent.setClass(getBaseContext(), MainActivity.class);
@@ -168,10 +168,10 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         assetManager = getAssets();
-        AppStore appStore = new AppStore(getApplicationContext());
-        AppStore.PrefStore prefStore = appStore.new PrefStore();
+        ApiHelper apiHelper = new ApiHelper(getApplicationContext());
+        ApiHelper.SettingsStore prefStore = apiHelper.new SettingsStore();
         // finish() does not end onCreate, so the views below are still set up.
-        String setHelp = prefStore.get("EnterSetHelp");
+        String setHelp = prefStore.getString("EnterSetHelp");
         if (setHelp.equals("Y")) {
             Intent intent = new Intent();
             intent.setClass(getBaseContext(), SetHelpActivity.class);
@@ -181,7 +181,7 @@ public class SplashActivity extends AppCompatActivity {
 
         try {
             InputStream is;
-            String nof = prefStore.get("nofirstuse");
+            String nof = prefStore.getString("nofirstuse");
             // Before acceptance: the agreement with accept and decline, with begin hidden. After
             // acceptance: the help text with only begin.
             if (!nof.equals("yes")) {
@@ -209,11 +209,11 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    AppStore appStore = new AppStore(getApplicationContext());
-                    AppStore.PrefStore prefStore = appStore.new PrefStore();
+                    ApiHelper apiHelper = new ApiHelper(getApplicationContext());
+                    ApiHelper.SettingsStore prefStore = apiHelper.new SettingsStore();
                     // Saved before the help asset is read, so acceptance persists even if opening
                     // it fails.
-                    prefStore.put("nofirstuse", "yes");
+                    prefStore.putString("nofirstuse", "yes");
 
                     InputStream is;
                     is = assetManager.open("help.txt");
@@ -246,10 +246,10 @@ public class SplashActivity extends AppCompatActivity {
         findViewById(R.id.begin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppStore appStore = new AppStore(getApplicationContext());
-                AppStore.PrefStore prefStore = appStore.new PrefStore();
+                ApiHelper apiHelper = new ApiHelper(getApplicationContext());
+                ApiHelper.SettingsStore prefStore = apiHelper.new SettingsStore();
                 Intent intent = new Intent();
-                String userName = prefStore.get("UserName");
+                String userName = prefStore.getString("UserName");
                 // A stored name longer than 2 characters counts as logged in; otherwise go to
                 // login. If permissions are missing, the screen stays with the permission dialog.
                 if (userName.length() > 2) {

@@ -128,8 +128,8 @@ public class TeacherSetActivity extends Activity {
             @Override
             public void onClick(View v) {
                 progressDialog.setMessage("信息发送中...");
-                AppStore appStore = new AppStore(getApplicationContext());
-                AppStore.ControlSender controlSender = appStore.new ControlSender();
+                ApiHelper apiHelper = new ApiHelper(getApplicationContext());
+                ApiHelper.ControlSender controlSender = apiHelper.new ControlSender();
                 if (teacherId.equals("0")) {
                     // Names shorter than 4 characters only show a toast; no request is sent.
                     if (((EditText) findViewById(R.id.teacher)).getText().toString().length() < 4) {
@@ -167,8 +167,8 @@ public class TeacherSetActivity extends Activity {
             @Override
             public void onClick(View v) {
                 progressDialog.setMessage("信息发送中...");
-                AppStore appStore = new AppStore(getApplicationContext());
-                AppStore.ControlSender controlSender = appStore.new ControlSender();
+                ApiHelper apiHelper = new ApiHelper(getApplicationContext());
+                ApiHelper.ControlSender controlSender = apiHelper.new ControlSender();
                 progressDialog.show();
                 // Operation 3 looks up the current teacher by id; the reply goes to case 3 of the
                 // handler.

@@ -138,6 +138,7 @@ public class TimeCtrlListActivity extends Activity {
         }
         bundle.putInt("num", (int) num);
         intent.putExtras(bundle);
+        startService(intent);
         // Cleared so that a later call, such as onDestroy after the back button, does not write
         // the same list again.
         adapter.dataChanged = false;

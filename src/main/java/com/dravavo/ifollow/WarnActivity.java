@@ -132,9 +132,9 @@ public class WarnActivity extends AppCompatActivity {
         latitudes.clear();
         longitudes.clear();
         String[] _msgs = splitFields(message, '^');
-        AppStore _appStore = new AppStore(getApplicationContext());
-        AppStore.ValueReader _reader = _appStore.new ValueReader();
-        String _friends = _reader.read("Friend");
+        ApiHelper _apiHelper = new ApiHelper(getApplicationContext());
+        ApiHelper.SettingsStore _reader = _apiHelper.new SettingsStore();
+        String _friends = _reader.getString("Friend");
         // Fewer than 3 characters is treated as no friend list at all.
         if (_friends.length() < 3) {
             if (KernelService2.pendingWarnMessages.size() > 0)
@@ -356,7 +356,7 @@ public class WarnActivity extends AppCompatActivity {
         }
         baiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(zoom));
         // Coordinates pass through toMapLatLng before any overlay is placed.
-        AppStore.CoordConverter transformation = (new AppStore(null)).new CoordConverter();
+        ApiHelper.CoordConverter transformation = (new ApiHelper(null)).new CoordConverter();
         if (latitudes.size() == 1) {
             LatLng myPosition = transformation.toMapLatLng(latitudes.get(0).doubleValue()
                     , longitudes.get(0).doubleValue()
@@ -407,8 +407,8 @@ public class WarnActivity extends AppCompatActivity {
      */
     private void returnToCheckSet() {
         // 回到设置主界面：
-        if (CheckSetActivity.checkResult.length() > 10) {
-            CheckSetActivity.showResult = true;
+        if (CheckSetActivity.pendingMessage.length() > 10) {
+            CheckSetActivity.fromNotification = true;
             startActivity(new Intent(this, CheckSetActivity.class));
         }
         finish();
@@ -454,8 +454,8 @@ public class WarnActivity extends AppCompatActivity {
      * stays at the queue head until the server confirms.
      */
     void sendReply(int reply) {
-        AppStore _appStore = new AppStore(getApplicationContext());
-        AppStore.ControlSender _controlSender = _appStore.new ControlSender();
+        ApiHelper _apiHelper = new ApiHelper(getApplicationContext());
+        ApiHelper.ControlSender _controlSender = _apiHelper.new ControlSender();
         progressDialog.setMessage("信息发送中...");
         progressDialog.show();
         _controlSender.send(getApplicationContext().getString(R.string.website)
@@ -515,8 +515,8 @@ public class WarnActivity extends AppCompatActivity {
         Toast toast = Toast.makeText(getApplicationContext(),
                 message, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.BOTTOM, 0, 0);
-        AppStore _appStore = new AppStore(null);
-        _appStore.showToast(toast, 5000);
+        ApiHelper _apiHelper = new ApiHelper(null);
+        _apiHelper.showToast(toast, 5000);
     }
 
     @Override

@@ -1,0 +1,449 @@
+package com.dravavo.ifollow;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.support.v4.app.NotificationCompat;
+import android.telephony.TelephonyManager;
+import android.widget.RemoteViews;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * The child's kernel service, the twin of KernelService2: foreground notification, the keep-alive
+ * cycle (poll messages, report position), the mute and no-play windows that message 27 sets for
+ * this child, and the settings check report (message 29) to its followers.
+ */
+public class KernelService extends Service {
+	public static boolean isRunning=false;
+	public static boolean isLoggedIn=false;
+	/**
+	 * The child's windows, loaded from the settings that message 27 writes: repeat (7 flags, index
+	 * 0 Sunday), begin and end in minutes of the day. null before login.
+	 */
+	public static ArrayList<TimeRange> disableRingRanges=null;
+	public static ArrayList<TimeRange> disablePlayRanges=null;
+	private String userId;
+	private boolean threadRunning=false;
+	private boolean keepAliveStarted=false;
+	private Lock startLock=new ReentrantLock(),requestLock=new ReentrantLock();
+	private int pendingRequests=0;
+	private Binder binder=new Binder();
+	private LocationManager locationManager;
+	private GpsLocationListener gpsListener=new GpsLocationListener();
+	private boolean gpsActive=false;
+	private Location lastFix=null;
+	private Handler mainHandler=new Handler(Looper.getMainLooper());
+
+	public static class TimeRange
+	{
+		public String repeat;
+		public long beginTime;
+		public long endTime;
+	}
+
+	/**
+	 * what 1 is the message poll, 2 the position report, 3 the check report. Every reply
+	 * decrements pendingRequests, which KeepAliveThread waits on.
+	 */
+	Handler responseHandler=new Handler(Looper.getMainLooper())
+	{
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			requestLock.lock();
+			pendingRequests--;
+			if (pendingRequests<0) pendingRequests=0;
+			requestLock.unlock();
+			Bundle b=msg.getData();
+			if (!b.getBoolean("flag") || msg.what!=1) return;
+			// The first character of the poll reply is dropped; messages are separated by "@%".
+			String strResponse=b.getString("data").substring(1);
+			if (strResponse.length()<2) return;
+			String[] messages=strResponse.split("@%");
+			for (int i=0;i<messages.length;i++) handleServerMessage(messages[i]);
+		}
+	};
+
+	//27：家长设置的本用户的静音、禁玩时段或监护人电话，按KernelService2的键保存
+	private void handleServerMessage(String message)
+	{
+		String[] listStrSplit=message.split("\\^");
+		if (listStrSplit.length<3 || !listStrSplit[0].equals("27") || !listStrSplit[1].equals(userId)) return;
+		String[] listCtrlSplit=listStrSplit[2].split("\\|");
+		if (listCtrlSplit.length<2 || !listCtrlSplit[0].equals("1")) return;
+		ApiHelper.SettingsStore settingsStore=new ApiHelper(getApplicationContext()).new SettingsStore();
+		String key;
+		if (listCtrlSplit[1].equals("1")) key=userId+"disableRingTime";
+		else if (listCtrlSplit[1].equals("2")) key=userId+"disablePlayTime";
+		else
+		{
+			if (listCtrlSplit[1].equals("3"))
+			{
+				settingsStore.putInt(userId+"guardianPhoneNum", listCtrlSplit.length-2);
+				for (int i=2;i<listCtrlSplit.length;i++)
+					settingsStore.putString(userId+"guardianPhone"+(i-2), listCtrlSplit[i]);
+			}
+			return;
+		}
+		long num=(listCtrlSplit.length-2)/3;
+		settingsStore.putLong(key+"Num", num);
+		for (int i=0;i<num;i++)
+		{
+			settingsStore.putString(key+i+"repeat", listCtrlSplit[i*3+2]);
+			settingsStore.putLong(key+i+"beginTime", Long.parseLong(listCtrlSplit[i*3+3]));
+			settingsStore.putLong(key+i+"endTime", Long.parseLong(listCtrlSplit[i*3+4]));
+		}
+		loadRanges();
+		keepForeground(true,false);
+	}
+
+	private ArrayList<TimeRange> loadRanges(ApiHelper.SettingsStore settingsStore,String key)
+	{
+		ArrayList<TimeRange> ranges=new ArrayList<TimeRange>();
+		long num=settingsStore.getLong(key+"Num");
+		for (int i=0;i<num;i++)
+		{
+			TimeRange range=new TimeRange();
+			range.repeat=settingsStore.getString(key+i+"repeat");
+			range.beginTime=settingsStore.getLong(key+i+"beginTime");
+			range.endTime=settingsStore.getLong(key+i+"endTime");
+			ranges.add(range);
+		}
+		return ranges;
+	}
+
+	private void loadRanges()
+	{
+		ApiHelper.SettingsStore settingsStore=new ApiHelper(getApplicationContext()).new SettingsStore();
+		disableRingRanges=loadRanges(settingsStore,userId+"disableRingTime");
+		disablePlayRanges=loadRanges(settingsStore,userId+"disablePlayTime");
+	}
+
+	/**
+	 * True when now lies inside a window of the type ("DisableRingTime" or "DisablePlayTime"):
+	 * today's flag is set and begin <= minute of the day < end. It reads only static state.
+	 */
+	public boolean isRangeActive(String type)
+	{
+		ArrayList<TimeRange> ranges=type.equals("DisablePlayTime")?disablePlayRanges:disableRingRanges;
+		if (ranges==null) return false;
+		Calendar cal=Calendar.getInstance();
+		int day=cal.get(Calendar.DAY_OF_WEEK)-Calendar.SUNDAY;
+		int minute=cal.get(Calendar.HOUR_OF_DAY)*60+cal.get(Calendar.MINUTE);
+		for (int i=0;i<ranges.size();i++)
+		{
+			TimeRange range=ranges.get(i);
+			if (range.repeat.length()>day && range.repeat.charAt(day)=='1' && minute>=range.beginTime && minute<range.endTime)
+				return true;
+		}
+		return false;
+	}
+
+	//VIP过期后只保留看位置功能
+	private boolean isVipValid()
+	{
+		return CheckSetActivity.isNotExpired(new ApiHelper(getApplicationContext()).new SettingsStore().getString("VIPEndDate"));
+	}
+
+	/**
+	 * Sets the ringer silent inside a mute window and normal outside it, when mute windows are set.
+	 * With force, inside a no-play window and with the screen on, it brings MainActivity to the
+	 * front and locks the screen when the device admin is active. Never during a call.
+	 */
+	private void keepForeground(boolean force,boolean fromScreenON)
+	{
+		if (!isLoggedIn || !isVipValid()) return;
+		if (disableRingRanges!=null && disableRingRanges.size()>0)
+		{
+			AudioManager am=(AudioManager) getSystemService(Context.AUDIO_SERVICE);
+			int mode=isRangeActive("DisableRingTime")?AudioManager.RINGER_MODE_SILENT:AudioManager.RINGER_MODE_NORMAL;
+			try {
+				if (am.getRingerMode()!=mode) am.setRingerMode(mode);
+			}catch (SecurityException e){}
+		}
+		if (!force || !isRangeActive("DisablePlayTime")) return;
+		PowerManager pm=(PowerManager) getSystemService(Context.POWER_SERVICE);
+		TelephonyManager tm=(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if (!pm.isScreenOn() || tm.getCallState()!=TelephonyManager.CALL_STATE_IDLE) return;
+		Intent intent=new Intent(getApplicationContext(), MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
+		DevicePolicyManager dpm=(DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+		if (dpm.isAdminActive(new ComponentName(this, MyDeviceAdminReceiver.class))) dpm.lockNow();
+	}
+
+	private void post(String post,int what)
+	{
+		requestLock.lock();
+		pendingRequests++;
+		requestLock.unlock();
+		new ApiHelper(getApplicationContext()).new HttpRequester().post(getString(R.string.website)+"/im/ifw_msg.asp", post, responseHandler, what);
+	}
+
+	private void fetchNewMessages()
+	{
+		if (!isLoggedIn) return;
+		Calendar cal=Calendar.getInstance();
+		String str=cal.get(Calendar.YEAR)+"-"+(cal.get(Calendar.MONTH)+1)+"-"+cal.get(Calendar.DAY_OF_MONTH)+" "+cal.get(Calendar.HOUR_OF_DAY)+":"+cal.get(Calendar.MINUTE);
+		RemoteViews views=new RemoteViews(getPackageName(), R.layout.new_app_widget);
+		views.setTextViewText(R.id.appwidget_text, getString(R.string.appwidget_text)+str);
+		AppWidgetManager.getInstance(getApplicationContext()).updateAppWidget(new ComponentName(this, NewAppWidget.class), views);
+		// Records the receive time; a failed automatic check is sent to the followers (sendCheckSet).
+		CheckSetActivity.runAutoCheck();
+		post("ID="+userId+"&Oper=recive",1);
+	}
+
+	//把最近的定位发给服务器作为当前位置
+	private void reportPosition()
+	{
+		if (!isLoggedIn) return;
+		Location location=lastFix;
+		try {
+			if (location==null) location=locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			if (location==null) location=locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		}catch (SecurityException e){}
+		if (location==null) return;
+		post("ID="+userId+"&Oper=pos&Lat="+location.getLatitude()+"&Lng="+location.getLongitude()
+				+"&Time="+location.getTime()/1000+"&Acc="+(int) location.getAccuracy(),2);
+	}
+
+	private class GpsLocationListener implements LocationListener {
+		@Override
+		public void onLocationChanged(Location location) {
+			lastFix=location;
+		}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		@Override
+		public void onProviderEnabled(String provider) {
+		}
+
+		@Override
+		public void onProviderDisabled(String provider) {
+		}
+	}
+
+	private void startGpsUpdates()
+	{
+		gpsActive=false;
+		try {
+			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60*1000, 0, gpsListener);
+				gpsActive=true;
+			}
+		}catch (SecurityException e){}
+	}
+
+	private void stopGpsUpdates()
+	{
+		if (gpsActive) locationManager.removeUpdates(gpsListener);
+		gpsActive=false;
+	}
+
+	/**
+	 * One keep-alive cycle: GPS on and a poll, up to 12 seconds for the replies, the next alarm
+	 * (4 minutes; before 6:00 until 6:00, 4 to 60 minutes), then the position report and GPS off.
+	 */
+	private class KeepAliveThread extends Thread {
+		@Override
+		public void run() {
+			PowerManager pm=(PowerManager) getSystemService(Context.POWER_SERVICE);
+			PowerManager.WakeLock wl=pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "KernelService");
+			wl.acquire();
+			mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					startGpsUpdates();
+					fetchNewMessages();
+				}
+			});
+			for (int i=0;i<6;i++)
+			{
+				try {
+					sleep(2000);
+				}catch (InterruptedException e){}
+				requestLock.lock();
+				boolean done=pendingRequests<=0;
+				requestLock.unlock();
+				if (done) break;
+			}
+			requestLock.lock();
+			pendingRequests=0;
+			requestLock.unlock();
+			Calendar cal=Calendar.getInstance();
+			int d=cal.get(Calendar.HOUR_OF_DAY)*60+cal.get(Calendar.MINUTE);
+			int sec=4*60*1000;
+			if (d<6*60) sec=Math.max(4,Math.min(60,6*60-d))*60*1000;
+			PendingIntent pIntent=PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(getApplicationContext(), AlarmBroadcastReceiver.class), 0);
+			AlarmManager am=(AlarmManager) getSystemService(ALARM_SERVICE);
+			if (Build.VERSION.SDK_INT>=21) am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis()+sec,pIntent),pIntent);
+			else if (Build.VERSION.SDK_INT>=19) am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+sec,pIntent);
+			else am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+sec, pIntent);
+			mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					reportPosition();
+					stopGpsUpdates();
+					keepForeground(true,false);
+				}
+			});
+			wl.release();
+			startLock.lock();
+			threadRunning=false;
+			startLock.unlock();
+		}
+	}
+
+	private Notification buildNotification(String text,Class<?> target)
+	{
+		NotificationManager nm=(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT>=26) {
+			NotificationChannel mChannel=new NotificationChannel("KernelService", "伴随者", NotificationManager.IMPORTANCE_HIGH);
+			mChannel.enableLights(false);
+			mChannel.enableVibration(false);
+			mChannel.setSound(null, null);
+			nm.createNotificationChannel(mChannel);
+		}
+		return new NotificationCompat.Builder(getApplicationContext(), "KernelService")
+				.setContentText(text)
+				.setAutoCancel(false)
+				.setSmallIcon(R.mipmap.ic_launcher)
+				.setTicker("伴随者 - 孩子 "+text)
+				.setContentTitle("伴随者 - 孩子")
+				.setGroup("one")
+				.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, target), 0))
+				.build();
+	}
+
+	private void startForegroundMode()
+	{
+		if (isLoggedIn) return;
+		isLoggedIn=true;
+		userId=new ApiHelper(getApplicationContext()).new SettingsStore().getString("ID");
+		startForeground(1, buildNotification("正常运行中...", MainActivity.class));
+		IntentFilter filter=new IntentFilter();
+		filter.addAction(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		registerReceiver(new ScreenOnOffReceiver(), filter);
+		loadRanges();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return binder;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		isRunning=true;
+		AnrMonitor.register(this);
+		// Foreground before any other work, as startForegroundService requires.
+		startForeground(1, buildNotification("没有登陆，未运行，请点击我登陆！", PhonePwdLoginActivity.class));
+		if (Build.VERSION.SDK_INT>=21) startService(new Intent(this, JobHandlerService.class));
+		ApiHelper.SettingsStore settingsStore=new ApiHelper(getApplicationContext()).new SettingsStore();
+		settingsStore.putLong("KernelCreateTime",System.currentTimeMillis()/1000);
+		CheckSetActivity.init(getApplicationContext(), true);
+		CheckSetActivity.kernelStarted=true;
+		locationManager=(LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if (settingsStore.getString("UserName").length()>2) startForegroundMode();
+	}
+
+	@Override
+	public void onDestroy() {
+		stopGpsUpdates();
+		isRunning=false;
+		isLoggedIn=false;
+		super.onDestroy();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		Bundle bundle=intent==null?null:intent.getExtras();
+		if (bundle!=null && bundle.getString("action")!=null) {
+			String action=bundle.getString("action");
+			if (action.equals("bindWatchService")) {
+				// From API 26 on, WatchService is not bound.
+				if (Build.VERSION.SDK_INT<26) {
+					Intent intent1=new Intent();
+					intent1.setAction("com.dravavo.ifollow.WatchService");
+					intent1.setPackage("com.dravavo.ifollow");
+					bindService(intent1, new ServiceConnection() {
+						@Override
+						public void onServiceConnected(ComponentName name, IBinder service) {
+						}
+
+						@Override
+						public void onServiceDisconnected(ComponentName name) {
+						}
+					}, Context.BIND_IMPORTANT);
+				}
+				return START_STICKY;
+			}
+			else if (action.equals("loginOK")) startForegroundMode();
+			else if (action.equals("sendCheckSet"))
+			{
+				if (isLoggedIn) {
+					try {
+						post("ID="+userId+"&Oper=send&Msg="+URLEncoder.encode("29^"+userId+"^"+bundle.getString("checkResult"),"UTF-8"),3);
+					}catch (Exception e){}
+				}
+				return START_STICKY;
+			}
+			else if (action.equals("keepForeground"))
+			{
+				keepForeground(bundle.getBoolean("foreground",true),bundle.getBoolean("screenON",false));
+				return START_STICKY;
+			}
+			else if (action.equals("screenON") || action.equals("screenOFF"))
+			{
+				keepForeground(action.equals("screenON"),action.equals("screenON"));
+				return START_STICKY;
+			}
+			else if (action.equals("keepAliveStart") && keepAliveStarted) return START_STICKY;
+		}
+		// startLock ensures only one KeepAliveThread runs at a time.
+		if (isLoggedIn) {
+			startLock.lock();
+			boolean start=!threadRunning;
+			threadRunning=true;
+			startLock.unlock();
+			if (start) {
+				new KeepAliveThread().start();
+				keepAliveStarted=true;
+			}
+		}
+		return START_STICKY;
+	}
+}
