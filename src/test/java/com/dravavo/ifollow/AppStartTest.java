@@ -19,9 +19,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app's start: the launcher, then what a new user sees. `mvn -B -q test -Dtest=AppStart` prints it. */
+/** The app's start: the launcher, then what a new user sees. `mvn -B -q test -Dtest=AppStartTest` prints it. */
 @RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStartTest {
     static void print(Activity activity) {
         System.out.println("== " + activity.getClass().getSimpleName() + " " + activity.getTitle());
         print(activity.getWindow().getDecorView());
