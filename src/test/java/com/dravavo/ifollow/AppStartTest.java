@@ -2,15 +2,16 @@ package com.dravavo.ifollow;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -20,8 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The app's start: the launcher, then what a new user sees. `mvn -B -q test -Dtest=AppStartTest` prints it. */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTestBase {
     static void print(Activity activity) {
         System.out.println("== " + activity.getClass().getSimpleName() + " " + activity.getTitle());
         print(activity.getWindow().getDecorView());
@@ -45,5 +45,25 @@ public class AppStartTest {
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(launcher.get().isFinishing());
         print(Robolectric.buildActivity(SplashActivity.class, next).setup().get());
+    }
+
+    @Test
+    public void everyScreenOpens() throws Exception {
+        settings().putString("nofirstlogin", "yes");
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES);
+        for (ActivityInfo activity : info.activities) {
+            Class<? extends Activity> screen = Class.forName(activity.name).asSubclass(Activity.class);
+            Intent intent = new Intent(app, screen);
+            intent.putExtra("userID", "1001");
+            intent.putExtra("teacherID", "0");
+            intent.putExtra("Data", "0");
+            intent.putExtra("CtrlNO", "0");
+            intent.putExtra("NO", "0");
+            intent.putExtra("curType", "disableRingTime");
+            intent.putExtra("repeat", new char[]{'0', '0', '0', '0', '0', '0', '0'});
+            Activity a = Robolectric.buildActivity(screen, intent).setup().get();
+            assertTrue(activity.name, a.getWindow().getDecorView().findViewById(android.R.id.content) != null);
+        }
+        assertEquals(17, info.activities.length);
     }
 }
