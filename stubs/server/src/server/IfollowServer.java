@@ -7,8 +7,10 @@
  * (version files, help page, placeholder apk and pay images); /ifollow_update/sethelp.zip is
  * zipped on request from files/ifollow_update/sethelp/.
  *
- * Run: java stubs/server/IfollowServer.java [port, default 8080] [files dir, default stubs/server/files]
+ * Run: java stubs/server/src/server/IfollowServer.java [port, default 8080] [files dir, default stubs/server/files]
  */
+package server;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
