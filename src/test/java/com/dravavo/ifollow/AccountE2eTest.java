@@ -8,7 +8,6 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -27,14 +26,6 @@ public class AccountE2eTest extends E2eTestBase {
         ((EditText) a.findViewById(R.id.repassword)).setText(pwd);
         a.findViewById(R.id.btn_register).performClick();
         return a;
-    }
-
-    private static void awaitToast(final String text) throws Exception {
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
     }
 
     @Test

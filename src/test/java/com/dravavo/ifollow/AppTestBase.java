@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,21 @@ public abstract class AppTestBase {
         KernelService.isLoggedIn = false;
         MainActivity2.isStartingUp = true;
         LocationTracker.mode = -1;
+    }
+
+    /**
+     * Replies still on their way are delivered in their own test, not the next one.
+     * KernelService2.onCreate starts a thread that restarts the service every 2 seconds, forever;
+     * left running, it would start services in later tests.
+     */
+    @After
+    @SuppressWarnings("deprecation")
+    public void stopAppThreads() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(ApiHelper.class.getName() + "$")) t.join(5000);
+            if (t.getClass().getName().startsWith(KernelService2.class.getName() + "$")) t.stop();
+        }
+        idle();
     }
 
     protected ApiHelper.SettingsStore settings() {

@@ -1,6 +1,7 @@
 package com.dravavo.ifollow;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.widget.Button;
@@ -10,6 +11,7 @@ import org.junit.After;
 import server.IfollowServer;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
@@ -84,6 +86,22 @@ public abstract class E2eTestBase extends AppTestBase {
                 Dialog d = ShadowDialog.getLatestDialog();
                 TextView m = d == null ? null : (TextView) d.findViewById(android.R.id.message);
                 return d != null && d.isShowing() && m != null && m.getText().toString().contains(text);
+            }
+        });
+    }
+
+    protected static void awaitToast(final String text) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    protected static void awaitFinishing(final Activity activity) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
             }
         });
     }
