@@ -17,6 +17,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,18 +30,21 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.widget.RemoteViews;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The child's kernel service, the twin of KernelService2: foreground notification, the keep-alive
  * cycle (poll messages, report position), the mute and no-play windows that message 27 sets for
- * this child, and the settings check report (message 29) to its followers.
+ * this child, the settings check report (message 29), and the LocationTracker whose stays and
+ * tracks (message 20) and arrivals (message 25) go to its followers.
  */
 public class KernelService extends Service {
 	public static boolean isRunning=false;
@@ -57,9 +62,11 @@ public class KernelService extends Service {
 	private int pendingRequests=0;
 	private Binder binder=new Binder();
 	private LocationManager locationManager;
-	private GpsLocationListener gpsListener=new GpsLocationListener();
+	private FixListener fixListener=new FixListener();
 	private boolean gpsActive=false;
 	private Location lastFix=null;
+	private LocationTracker tracker;
+	private boolean fixInCycle=false;
 	private Handler mainHandler=new Handler(Looper.getMainLooper());
 
 	public static class TimeRange
@@ -70,7 +77,7 @@ public class KernelService extends Service {
 	}
 
 	/**
-	 * what 1 is the message poll, 2 the position report, 3 the check report. Every reply
+	 * what 1 is the message poll, 2 the position report, 3 a message to the followers. Every reply
 	 * decrements pendingRequests, which KeepAliveThread waits on.
 	 */
 	Handler responseHandler=new Handler(Looper.getMainLooper())
@@ -92,11 +99,17 @@ public class KernelService extends Service {
 		}
 	};
 
-	//27：家长设置的本用户的静音、禁玩时段或监护人电话，按KernelService2的键保存
+	//21：家长对20号消息的回复；27：家长设置的本用户的静音、禁玩时段或监护人电话，按KernelService2的键保存
 	private void handleServerMessage(String message)
 	{
 		String[] listStrSplit=message.split("\\^");
-		if (listStrSplit.length<3 || !listStrSplit[0].equals("27") || !listStrSplit[1].equals(userId)) return;
+		if (listStrSplit.length<3) return;
+		if (listStrSplit[0].equals("21"))
+		{
+			addAuthPoints(listStrSplit[2]);
+			return;
+		}
+		if (!listStrSplit[0].equals("27") || !listStrSplit[1].equals(userId)) return;
 		String[] listCtrlSplit=listStrSplit[2].split("\\|");
 		if (listCtrlSplit.length<2 || !listCtrlSplit[0].equals("1")) return;
 		ApiHelper.SettingsStore settingsStore=new ApiHelper(getApplicationContext()).new SettingsStore();
@@ -123,6 +136,64 @@ public class KernelService extends Service {
 		}
 		loadRanges();
 		keepForeground(true,false);
+	}
+
+	/**
+	 * A reply 0 (应该) to a message 20 (reply|type|time|accuracy|remark|lat|lng|…) makes its
+	 * place (type -1) or route (type -2) known, so it is not reported again.
+	 */
+	private void addAuthPoints(String answer)
+	{
+		String[] fields=answer.split("\\|");
+		if (!fields[0].equals("0") || fields.length<7) return;
+		int n=(fields.length-5)/2;
+		double[] lats=new double[n];
+		double[] lngs=new double[n];
+		for (int i=0;i<n;i++)
+		{
+			lats[i]=Double.parseDouble(fields[5+i*2]);
+			lngs[i]=Double.parseDouble(fields[6+i*2]);
+		}
+		tracker.addAuthPoints(lats, lngs, n, Integer.parseInt(fields[2]), fields[1].equals("-1"));
+	}
+
+	//发给关注本用户的家长
+	private void sendMessage(String message)
+	{
+		try {
+			post("ID="+userId+"&Oper=send&Msg="+URLEncoder.encode(message,"UTF-8"),3);
+		}catch (Exception e){}
+	}
+
+	/**
+	 * A stay (-1) or a track (-2) is sent as message 20 with pendingStay
+	 * (type|time|accuracy||lat|lng|…); otherwise an arrival that isStayTime accepts goes as
+	 * message 25 (time|accuracy|lat|lng). Nothing is sent once the VIP has expired.
+	 */
+	private void onTrackResult(int result,int t)
+	{
+		if (!isVipValid()) return;
+		if (result==-1 || result==-2)
+		{
+			LocationTracker.StayResult stay=tracker.pendingStay;
+			String payload=stay.type+"|"+t+"|"+stay.source+"|";
+			for (int i=0;i<stay.count;i++) payload+="|"+stay.lats[i]+"|"+stay.lngs[i];
+			sendMessage("20^"+userId+"^"+payload);
+		}
+		else if (tracker.isStayTime())
+			sendMessage("25^"+userId+"^"+t+"|"+tracker.accuracy+"|"+tracker.latitude+"|"+tracker.longitude);
+	}
+
+	//扫描到的wifi的MAC地址
+	private ArrayList<String> scannedMacs()
+	{
+		ArrayList<String> macs=new ArrayList<String>();
+		try {
+			List<ScanResult> results=((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getScanResults();
+			if (results!=null)
+				for (ScanResult result : results) macs.add(result.BSSID);
+		}catch (SecurityException e){}
+		return macs;
 	}
 
 	private ArrayList<TimeRange> loadRanges(ApiHelper.SettingsStore settingsStore,String key)
@@ -235,10 +306,25 @@ public class KernelService extends Service {
 				+"&Time="+location.getTime()/1000+"&Acc="+(int) location.getAccuracy(),2);
 	}
 
-	private class GpsLocationListener implements LocationListener {
+	/**
+	 * GPS fixes go to processLocation; network fixes go to onCellFix with the serving cell and the
+	 * scanned Wi-Fi list.
+	 */
+	private class FixListener implements LocationListener {
 		@Override
 		public void onLocationChanged(Location location) {
 			lastFix=location;
+			fixInCycle=true;
+			int t=(int) (location.getTime()/1000);
+			int accuracy=(int) location.getAccuracy();
+			if (LocationManager.GPS_PROVIDER.equals(location.getProvider()))
+				onTrackResult(tracker.processLocation(location.getLatitude(), location.getLongitude(), true, t, accuracy, true, false), t);
+			else
+			{
+				ApiHelper.LastLocation cell=new ApiHelper(getApplicationContext()).new LastLocation();
+				onTrackResult(tracker.onCellFix(cell.lac, cell.cellId, cell.systemId, TextUtils.join("|", scannedMacs()),
+						location.getLatitude(), location.getLongitude(), t, accuracy), t);
+			}
 		}
 
 		@Override
@@ -256,23 +342,33 @@ public class KernelService extends Service {
 
 	private void startGpsUpdates()
 	{
-		gpsActive=false;
+		gpsActive=true;
+		fixInCycle=false;
 		try {
-			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60*1000, 0, gpsListener);
-				gpsActive=true;
-			}
+			((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).startScan();
+			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+				// every 20 s at most: LocationTracker needs 10 fixes within 6 minutes for a track
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 20*1000, 0, fixListener);
+			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60*1000, 0, fixListener);
 		}catch (SecurityException e){}
 	}
 
+	//本轮没有定位时按基站和wifi匹配已记录的位置
 	private void stopGpsUpdates()
 	{
-		if (gpsActive) locationManager.removeUpdates(gpsListener);
+		if (!gpsActive) return;
 		gpsActive=false;
+		locationManager.removeUpdates(fixListener);
+		if (!fixInCycle)
+		{
+			int t=(int) (System.currentTimeMillis()/1000);
+			onTrackResult(tracker.matchCellTower(scannedMacs(), "", t), t);
+		}
 	}
 
 	/**
-	 * One keep-alive cycle: GPS on and a poll, up to 12 seconds for the replies, the next alarm
+	 * One keep-alive cycle: the tracker's day check, GPS on and a poll, up to 12 seconds for the replies, the next alarm
 	 * (4 minutes; before 6:00 until 6:00, 4 to 60 minutes), then the position report and GPS off.
 	 */
 	private class KeepAliveThread extends Thread {
@@ -284,6 +380,7 @@ public class KernelService extends Service {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					tracker.onNewDay((int) (System.currentTimeMillis()/1000));
 					startGpsUpdates();
 					fetchNewMessages();
 				}
@@ -351,6 +448,7 @@ public class KernelService extends Service {
 		if (isLoggedIn) return;
 		isLoggedIn=true;
 		userId=new ApiHelper(getApplicationContext()).new SettingsStore().getString("ID");
+		tracker=new LocationTracker(getApplicationContext(), (int) (System.currentTimeMillis()/1000));
 		startForeground(1, buildNotification("正常运行中...", MainActivity.class));
 		IntentFilter filter=new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_ON);
@@ -414,11 +512,7 @@ public class KernelService extends Service {
 			else if (action.equals("loginOK")) startForegroundMode();
 			else if (action.equals("sendCheckSet"))
 			{
-				if (isLoggedIn) {
-					try {
-						post("ID="+userId+"&Oper=send&Msg="+URLEncoder.encode("29^"+userId+"^"+bundle.getString("checkResult"),"UTF-8"),3);
-					}catch (Exception e){}
-				}
+				if (isLoggedIn) sendMessage("29^"+userId+"^"+bundle.getString("checkResult"));
 				return START_STICKY;
 			}
 			else if (action.equals("keepForeground"))

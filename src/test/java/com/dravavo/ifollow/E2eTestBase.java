@@ -54,6 +54,26 @@ public abstract class E2eTestBase extends AppTestBase {
         return post("ifw_usr.asp", "UserName=" + name + "&Password=123456&Oper=login").split("[|^]")[1];
     }
 
+    protected String parentId;
+    protected String childId;
+
+    /** parent1 follows child1 (paid until 2099); each phone stores what its login stores. */
+    protected void family() throws Exception {
+        parentId = registerUser("parent1");
+        childId = registerUser("child1");
+        post("ifw_grp.asp", "UserName=child1&Password=123456&ParentID=" + parentId + "&Oper=add");
+        server.setVipDate("child1", "2099/1/1");
+        usePhone("child");
+        settings().putString("UserName", "child1");
+        settings().putString("ID", childId);
+        settings().putString("VIPEndDate", "2099/1/1");
+        usePhone("parent");
+        storeParent(childId + "|child1|2099/1/1");
+        settings().putString("ID", parentId);
+        settings().putString("nofirstlogin", "yes");
+        settings().putString("isFirstLogin", "No");
+    }
+
     /** Switches to another phone's settings, keeping the current phone's. */
     protected void usePhone(String name) {
         SharedPreferences p = app.getSharedPreferences("ifollow", 0);

@@ -34,26 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A parent following a child: each job across both phones, through the server replacement. */
 public class FollowE2eTest extends E2eTestBase {
-    private String parentId;
-    private String childId;
-
-    /** parent1 follows child1 (paid until 2099); each phone stores what its login stores. */
-    private void family() throws Exception {
-        parentId = registerUser("parent1");
-        childId = registerUser("child1");
-        post("ifw_grp.asp", "UserName=child1&Password=123456&ParentID=" + parentId + "&Oper=add");
-        server.setVipDate("child1", "2099/1/1");
-        usePhone("child");
-        settings().putString("UserName", "child1");
-        settings().putString("ID", childId);
-        settings().putString("VIPEndDate", "2099/1/1");
-        usePhone("parent");
-        storeParent(childId + "|child1|2099/1/1");
-        settings().putString("ID", parentId);
-        settings().putString("nofirstlogin", "yes");
-        settings().putString("isFirstLogin", "No");
-    }
-
     private MainActivity2 parentMain() {
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
         idle();
