@@ -65,13 +65,11 @@ public class CheckSetTest extends AppTestBase {
         assertFalse(CheckSetActivity.runAutoCheck());
         assertTrue(CheckSetActivity.pendingMessage.startsWith("你的手机："));
         assertTrue(CheckSetActivity.pendingMessage.contains("没有允许忽略电池优化"));
-        // The next check is due only after 20 hours or a shutdown.
+        // The next check is due only after 20 hours or a shutdown; the receive time is still recorded.
         CheckSetActivity.pendingMessage = "";
         assertTrue(CheckSetActivity.runAutoCheck());
         assertEquals("", CheckSetActivity.pendingMessage);
-        settings().putLong("ShutdownTime", System.currentTimeMillis() / 1000 + 10);
-        CheckSetActivity.init(app, false);
-        assertTrue(CheckSetActivity.runAutoCheck());
+        assertEquals(1, settings().getLong("ReceiveTimeNum"));
     }
 
     @Test

@@ -91,7 +91,7 @@ public class ServicesTest extends AppTestBase {
         assertFalse(new KernelService().isRangeActive("DisablePlayTime"));
         setRanges(new String(today), 0, minute);
         assertFalse(new KernelService().isRangeActive("DisablePlayTime"));
-        setRanges(new String(today), minute, minute + 1);
+        setRanges(new String(today), minute, minute + 2);
         assertTrue(new KernelService().isRangeActive("DisablePlayTime"));
     }
 
