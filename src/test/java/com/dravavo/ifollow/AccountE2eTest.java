@@ -9,7 +9,6 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,29 +16,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Register, password, login and follow, through the screens against the server replacement. */
 public class AccountE2eTest extends E2eTestBase {
-    private PhonePwdRegisterActivity registerScreen(int type, String name, String phone, String pwd) {
-        Intent intent = new Intent(app, PhonePwdRegisterActivity.class).putExtra("type", type);
-        PhonePwdRegisterActivity a = Robolectric.buildActivity(PhonePwdRegisterActivity.class, intent).setup().get();
-        ((EditText) a.findViewById(R.id.username)).setText(name);
-        ((EditText) a.findViewById(R.id.phone)).setText(phone);
-        ((EditText) a.findViewById(R.id.password)).setText(pwd);
-        ((EditText) a.findViewById(R.id.repassword)).setText(pwd);
-        a.findViewById(R.id.btn_register).performClick();
-        return a;
-    }
-
     @Test
     public void registerAndItsRefusals() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
-        registerScreen(1, "小明同学", "13800000001", "123456");
+        registerScreen(1, "小明同学", "13800000001", "123456", "123456", "");
         awaitDialog("可以用刚才注册的用户名和密码登录");
         assertTrue(post("ifw_usr.asp", "UserName=小明同学&Password=123456&Oper=login").startsWith("1|1001|"));
 
-        registerScreen(1, "小明同学", "13800000001", "123456");
+        registerScreen(1, "小明同学", "13800000001", "123456", "123456", "");
         awaitToast("注册失败，用户名已经存在，修改用户名后再注册。");
-        registerScreen(1, "小红同学", "13800000002", "123456");
+        registerScreen(1, "小红同学", "13800000002", "123456", "123456", "");
         awaitToast("注册失败，一部手机只能注册一个用户，你的手机注册的用户名是：小明同学");
-        registerScreen(3, "小明同学", "13900000000", "654321");
+        registerScreen(3, "小明同学", "13900000000", "654321", "654321", "");
         awaitToast("密码重置失败，用户名或手机号错误！");
     }
 
@@ -47,13 +35,13 @@ public class AccountE2eTest extends E2eTestBase {
     public void changePasswordAndPhoneThenReset() throws Exception {
         registerUser("parent1");
         settings().putString("UserName", "parent1");
-        PhonePwdRegisterActivity a = registerScreen(2, "parent1", "13900000009", "abcdef");
+        PhonePwdRegisterActivity a = registerScreen(2, "parent1", "13900000009", "abcdef", "abcdef", "");
         awaitToast("修改成功！");
         assertEquals("13900000009", settings().getString("Tel"));
         assertTrue(a.isFinishing());
         assertTrue(post("ifw_usr.asp", "UserName=parent1&Password=abcdef&Oper=login").endsWith("|13900000009"));
 
-        registerScreen(3, "parent1", "13900000009", "newpass");
+        registerScreen(3, "parent1", "13900000009", "newpass", "newpass", "");
         awaitToast("密码重置成功！");
         assertTrue(post("ifw_usr.asp", "UserName=parent1&Password=newpass&Oper=login").startsWith("1|"));
     }

@@ -1,15 +1,18 @@
 package com.dravavo.ifollow;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,6 +68,20 @@ public abstract class AppTestBase {
         s.putString("isParentUser", "Y");
         s.putString("ID", "1000");
         s.putString("Friend", friends);
+    }
+
+    /** Fills the register screen (type 1 register, 2 change, 3 reset) and presses its button. */
+    protected PhonePwdRegisterActivity registerScreen(int type, String name, String phone, String pwd, String pwd2, String code) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        Intent intent = new Intent(app, PhonePwdRegisterActivity.class).putExtra("type", type);
+        PhonePwdRegisterActivity a = Robolectric.buildActivity(PhonePwdRegisterActivity.class, intent).setup().get();
+        ((EditText) a.findViewById(R.id.username)).setText(name);
+        ((EditText) a.findViewById(R.id.phone)).setText(phone);
+        ((EditText) a.findViewById(R.id.password)).setText(pwd);
+        ((EditText) a.findViewById(R.id.repassword)).setText(pwd2);
+        ((EditText) a.findViewById(R.id.sellid)).setText(code);
+        a.findViewById(R.id.btn_register).performClick();
+        return a;
     }
 
     /** Answers a request as the HttpRequester would, through the same Handler message. */

@@ -28,7 +28,6 @@ import java.util.concurrent.Callable;
 import server.IfollowServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -2,7 +2,6 @@ package com.dravavo.ifollow;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.Spinner;
 import android.widget.TextView;
 

@@ -1,6 +1,5 @@
 package com.dravavo.ifollow;
 
-import android.Manifest;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -68,36 +67,24 @@ public class SplashAndLoginTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private PhonePwdRegisterActivity register(String name, String phone, String pwd, String pwd2, String code) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        PhonePwdRegisterActivity a = Robolectric.buildActivity(PhonePwdRegisterActivity.class).setup().get();
-        ((EditText) a.findViewById(R.id.username)).setText(name);
-        ((EditText) a.findViewById(R.id.phone)).setText(phone);
-        ((EditText) a.findViewById(R.id.password)).setText(pwd);
-        ((EditText) a.findViewById(R.id.repassword)).setText(pwd2);
-        ((EditText) a.findViewById(R.id.sellid)).setText(code);
-        a.findViewById(R.id.btn_register).performClick();
-        return a;
-    }
-
     @Test
     public void registerChecksEachField() {
-        register("abc", "13800000000", "123456", "123456", "");
+        registerScreen(1, "abc", "13800000000", "123456", "123456", "");
         assertEquals("请输入正确的用户名，最少4个最多20个汉字、字母或数字!", ShadowToast.getTextOfLatestToast());
-        register("abcd", "1380000000", "123456", "123456", "");
+        registerScreen(1, "abcd", "1380000000", "123456", "123456", "");
         assertEquals("输入的手机号码错误!", ShadowToast.getTextOfLatestToast());
-        register("abcd", "13800000000", "12345", "12345", "");
+        registerScreen(1, "abcd", "13800000000", "12345", "12345", "");
         assertEquals("密码设置错误，密码最少6位、最多30位字母或数字!", ShadowToast.getTextOfLatestToast());
-        register("abcd", "13800000000", "123456", "123457", "");
+        registerScreen(1, "abcd", "13800000000", "123456", "123457", "");
         assertEquals("再次输入的密码和设置的密码不一致", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void registerChecksTheInvitationCode() {
         // 1*1+2*2+3*3+4*4+5*5 = 55, 55 % 9 = 1: "123451" is valid, "123456" is not.
-        register("abcd", "13800000000", "123456", "123456", "123456");
+        registerScreen(1, "abcd", "13800000000", "123456", "123456", "123456");
         assertEquals("是否继续?", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
-        register("abcd", "13800000000", "123456", "123456", "123451");
+        registerScreen(1, "abcd", "13800000000", "123456", "123456", "123451");
         assertFalse("是否继续?".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
