@@ -1,6 +1,6 @@
 /*
  * A small working replacement of the app's server, for running and testing the app here
- * (R.string.website = http://localhost:8080). It follows /work/shared/PROTOCOL.md: form POSTs to
+ * (R.string.website = http://localhost:8080). It follows the protocol the client code reads: form POSTs to
  * /im/ifw_usr.asp, ifw_grp.asp, ifw_msg.asp, ifw_ctrl.asp and ifw_tch.asp are answered from its
  * own memory (users, follows, message queues, positions, time windows, guardian phones,
  * teachers); nothing is canned and nothing is kept after it stops. GETs serve the files folder
