@@ -135,7 +135,7 @@ public class KernelService extends Service {
 			settingsStore.putLong(key+i+"endTime", Long.parseLong(listCtrlSplit[i*3+4]));
 		}
 		loadRanges();
-		keepForeground(true,false);
+		keepForeground(true);
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class KernelService extends Service {
 	 * With force, inside a no-play window and with the screen on, it brings MainActivity to the
 	 * front and locks the screen when the device admin is active. Never during a call.
 	 */
-	private void keepForeground(boolean force,boolean fromScreenON)
+	private void keepForeground(boolean force)
 	{
 		if (!isLoggedIn || !isVipValid()) return;
 		if (disableRingRanges!=null && disableRingRanges.size()>0)
@@ -412,7 +412,7 @@ public class KernelService extends Service {
 				public void run() {
 					reportPosition();
 					stopGpsUpdates();
-					keepForeground(true,false);
+					keepForeground(true);
 				}
 			});
 			wl.release();
@@ -517,12 +517,12 @@ public class KernelService extends Service {
 			}
 			else if (action.equals("keepForeground"))
 			{
-				keepForeground(bundle.getBoolean("foreground",true),bundle.getBoolean("screenON",false));
+				keepForeground(bundle.getBoolean("foreground",true));
 				return START_STICKY;
 			}
 			else if (action.equals("screenON") || action.equals("screenOFF"))
 			{
-				keepForeground(action.equals("screenON"),action.equals("screenON"));
+				keepForeground(action.equals("screenON"));
 				return START_STICKY;
 			}
 			else if (action.equals("keepAliveStart") && keepAliveStarted) return START_STICKY;

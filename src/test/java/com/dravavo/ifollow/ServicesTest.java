@@ -1,6 +1,8 @@
 package com.dravavo.ifollow;
 
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -106,10 +108,14 @@ public class ServicesTest extends AppTestBase {
         reply(k.responseHandler, 1, true, "127^2001^1|1|0000000|0|1440@%27^2999^1|1|1111111|0|1440");
         assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
 
+        // No-play: MainActivity comes to the front and, with the device admin active, the screen locks.
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, MyDeviceAdminReceiver.class));
         reply(k.responseHandler, 1, true, "127^2001^1|2|1111111|0|1440");
         assertTrue(KernelService.disablePlayRanges.size() == 1);
         Intent front = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
+        assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
     }
 
     @Test
