@@ -99,7 +99,7 @@ public class KernelService extends Service {
 		}
 	};
 
-	//21：家长对20号消息的回复；27：家长设置的本用户的静音、禁玩时段或监护人电话，按KernelService2的键保存
+	//21：家长对20号消息的回复；27：家长设置的本用户的静音、禁玩时段或监护人电话，按KernelService2的方式保存
 	private void handleServerMessage(String message)
 	{
 		String[] listStrSplit=message.split("\\^");
@@ -110,30 +110,7 @@ public class KernelService extends Service {
 			return;
 		}
 		if (!listStrSplit[0].equals("27") || !listStrSplit[1].equals(userId)) return;
-		String[] listCtrlSplit=listStrSplit[2].split("\\|");
-		if (listCtrlSplit.length<2 || !listCtrlSplit[0].equals("1")) return;
-		ApiHelper.SettingsStore settingsStore=new ApiHelper(getApplicationContext()).new SettingsStore();
-		String key;
-		if (listCtrlSplit[1].equals("1")) key=userId+"disableRingTime";
-		else if (listCtrlSplit[1].equals("2")) key=userId+"disablePlayTime";
-		else
-		{
-			if (listCtrlSplit[1].equals("3"))
-			{
-				settingsStore.putInt(userId+"guardianPhoneNum", listCtrlSplit.length-2);
-				for (int i=2;i<listCtrlSplit.length;i++)
-					settingsStore.putString(userId+"guardianPhone"+(i-2), listCtrlSplit[i]);
-			}
-			return;
-		}
-		long num=(listCtrlSplit.length-2)/3;
-		settingsStore.putLong(key+"Num", num);
-		for (int i=0;i<num;i++)
-		{
-			settingsStore.putString(key+i+"repeat", listCtrlSplit[i*3+2]);
-			settingsStore.putLong(key+i+"beginTime", Long.parseLong(listCtrlSplit[i*3+3]));
-			settingsStore.putLong(key+i+"endTime", Long.parseLong(listCtrlSplit[i*3+4]));
-		}
+		KernelService2.saveControl(getApplicationContext(), userId, listStrSplit[2]);
 		loadRanges();
 		keepForeground(true);
 	}

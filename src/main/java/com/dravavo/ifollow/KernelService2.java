@@ -468,7 +468,7 @@ public class KernelService2 extends Service {
 	 * gives ["a", " "] instead of ["a"]. The backslash makes '^' and '|' match literally in the
 	 * regex.
 	 */
-	private String[] splitByChar(String strSplit, char chSplit)
+	private static String[] splitByChar(String strSplit, char chSplit)
 	{
 		if (strSplit.length()>0 && strSplit.charAt(strSplit.length()-1)==chSplit) strSplit+=" ";
 		String[] listStrSplit = strSplit.split("\\" + chSplit);
@@ -789,40 +789,47 @@ public class KernelService2 extends Service {
 		else if (listStrSplit[0].equals("27"))
 		{
 			// control settings of a child
-			String strUserId=new String(listStrSplit[1]);
-			ApiHelper.SettingsStore settingsStore = new ApiHelper(getApplicationContext()).new SettingsStore();
-			String[] listCtrlSplit = splitByChar(listStrSplit[2], '|');
-			if (listCtrlSplit[0].equals("1"))
+			saveControl(getApplicationContext(), listStrSplit[1], listStrSplit[2]);
+		}
+	}
+	/**
+	 * Stores a child's windows or guardian phones from a message 27 payload ("1|kind|…").
+	 * KernelService stores its own the same way.
+	 */
+	static void saveControl(Context context, String strUserId, String ctrl)
+	{
+		ApiHelper.SettingsStore settingsStore = new ApiHelper(context).new SettingsStore();
+		String[] listCtrlSplit = splitByChar(ctrl, '|');
+		if (listCtrlSplit[0].equals("1"))
+		{
+			String key;
+			if (listCtrlSplit[1].equals("1"))
+				key=strUserId+"disableRingTime";
+			else if (listCtrlSplit[1].equals("2"))
+				key=strUserId+"disablePlayTime";
+			else
 			{
-				String key;
-				if (listCtrlSplit[1].equals("1"))
-					key=strUserId+"disableRingTime";
-				else if (listCtrlSplit[1].equals("2"))
-					key=strUserId+"disablePlayTime";
-				else
+				if (listCtrlSplit[1].equals("3"))
 				{
-					if (listCtrlSplit[1].equals("3"))
+					// In type 3, phones start at field 2, so the count is length - 2. Unknown
+					// kinds store nothing.
+					settingsStore.putInt(strUserId+"guardianPhoneNum", listCtrlSplit.length-2);
+					for (int i=2;i<listCtrlSplit.length;i++)
 					{
-						// In type 3, phones start at field 2, so the count is length - 2. Unknown
-						// kinds store nothing.
-						settingsStore.putInt(strUserId+"guardianPhoneNum", listCtrlSplit.length-2);
-						for (int i=2;i<listCtrlSplit.length;i++)
-						{
-							settingsStore.putString(strUserId+"guardianPhone"+(i-2), listCtrlSplit[i]);
-						}
+						settingsStore.putString(strUserId+"guardianPhone"+(i-2), listCtrlSplit[i]);
 					}
-					return;
 				}
-				// The first two fields are "1" and the kind. For example, "1|2|r|10|20" gives
-				// (5-2)/3 = 1 window.
-				long num=(listCtrlSplit.length-2)/3;
-				settingsStore.putLong(key+"Num", num);
-				for (int i=0;i<num;i++)
-				{
-					settingsStore.putString(key+i+"repeat", listCtrlSplit[i*3+2]);
-					settingsStore.putLong(key+i+"beginTime", Long.parseLong(listCtrlSplit[i*3+3]));
-					settingsStore.putLong(key+i+"endTime", Long.parseLong(listCtrlSplit[i*3+4]));
-				}
+				return;
+			}
+			// The first two fields are "1" and the kind. For example, "1|2|r|10|20" gives
+			// (5-2)/3 = 1 window.
+			long num=(listCtrlSplit.length-2)/3;
+			settingsStore.putLong(key+"Num", num);
+			for (int i=0;i<num;i++)
+			{
+				settingsStore.putString(key+i+"repeat", listCtrlSplit[i*3+2]);
+				settingsStore.putLong(key+i+"beginTime", Long.parseLong(listCtrlSplit[i*3+3]));
+				settingsStore.putLong(key+i+"endTime", Long.parseLong(listCtrlSplit[i*3+4]));
 			}
 		}
 	}
