@@ -1,10 +1,10 @@
 /*
  * A small working replacement of the app's server, for running and testing the app here
  * (R.string.website = http://localhost:8080). It follows the protocol the client code reads: form POSTs to
- * /im/ifw_usr.asp, ifw_grp.asp, ifw_msg.asp, ifw_ctrl.asp and ifw_tch.asp are answered from its
- * own memory (users, follows, message queues, positions, time windows, guardian phones,
- * teachers); nothing is canned and nothing is kept after it stops. GETs serve the files folder
- * (version files, help page, placeholder apk and pay images); /ifollow_update/sethelp.zip is
+ * /im/ifw_usr.asp, ifw_grp.asp, ifw_msg.asp, ifw_ctrl.asp, ifw_tch.asp and ifw_err_log.asp are answered
+ * from its own memory (users, follows, message queues, positions, time windows, guardian phones,
+ * teachers, error logs); nothing is canned and nothing is kept after it stops. GETs serve the files folder
+ * (version files, help page, placeholder apk, pay images and the share page wx.htm); /ifollow_update/sethelp.zip is
  * zipped on request from files/ifollow_update/sethelp/.
  *
  * Run: java stubs/server/src/server/IfollowServer.java [port, default 8080] [files dir, default stubs/server/files]
@@ -58,6 +58,7 @@ public class IfollowServer {
     private final Map<String, List<String[]>> windows = new HashMap<>();   // no, kind, repeat, begin, end
     private final Map<String, List<String[]>> phones = new HashMap<>();    // no, phone
     private final Map<String, String> teachers = new HashMap<>();          // user id -> teacher id
+    private final Map<String, String> errorLogs = new LinkedHashMap<>();   // file name -> body
 
     public IfollowServer(int port, File filesDir) {
         this.port = port;
@@ -100,6 +101,11 @@ public class IfollowServer {
         User u = usersByName.get(userName);
         if (u == null) throw new IllegalArgumentException("no user " + userName);
         u.vipDate = yMd;
+    }
+
+    /** The error logs the app has posted, by file name. */
+    public synchronized Map<String, String> errorLogs() {
+        return new LinkedHashMap<>(errorLogs);
     }
 
     // ---- HTTP ----
@@ -196,6 +202,10 @@ public class IfollowServer {
             case "ifw_msg.asp": return messages(oper, p);
             case "ifw_ctrl.asp": return controls(oper, p);
             case "ifw_tch.asp": return teachers(oper, p);
+            case "ifw_err_log.asp":
+                errorLogs.put(v(p, "FileName"), v(p, "FileBody"));
+                System.out.println("IfollowServer: error log " + v(p, "FileName") + ", " + v(p, "FileBody").length() + " chars");
+                return "1";
             default: return null;
         }
     }

@@ -320,9 +320,9 @@ public class KernelService extends Service {
 	private void startGpsUpdates()
 	{
 		gpsActive=true;
-		fixInCycle=false;
 		try {
 			((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).startScan();
+			// each cycle asks again: that replaces the listener's request and takes a provider turned on since
 			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 				// every 20 s at most: LocationTracker needs 10 fixes within 6 minutes for a track
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 20*1000, 0, fixListener);
@@ -331,22 +331,29 @@ public class KernelService extends Service {
 		}catch (SecurityException e){}
 	}
 
-	//本轮没有定位时按基站和wifi匹配已记录的位置
 	private void stopGpsUpdates()
 	{
 		if (!gpsActive) return;
 		gpsActive=false;
 		locationManager.removeUpdates(fixListener);
+	}
+
+	//上一轮以来没有定位时按基站和wifi匹配已记录的位置
+	private void matchIfNoFix()
+	{
 		if (!fixInCycle)
 		{
 			int t=(int) (System.currentTimeMillis()/1000);
 			onTrackResult(tracker.matchCellTower(scannedMacs(), "", t), t);
 		}
+		fixInCycle=false;
 	}
 
 	/**
-	 * One keep-alive cycle: the tracker's day check, GPS on and a poll, up to 12 seconds for the replies, the next alarm
-	 * (4 minutes; before 6:00 until 6:00, 4 to 60 minutes), then the position report and GPS off.
+	 * One keep-alive cycle: the tracker's day check, the Wi-Fi scan and location request again and a poll, up to
+	 * 12 seconds for the replies, the next alarm (4 minutes; before 6:00 until 6:00, 4 to 60 minutes), then the
+	 * position report and, when no fix came since the previous cycle, the cell and Wi-Fi match. Location updates
+	 * stay on from login until onDestroy.
 	 */
 	private class KeepAliveThread extends Thread {
 		@Override
@@ -388,7 +395,7 @@ public class KernelService extends Service {
 				@Override
 				public void run() {
 					reportPosition();
-					stopGpsUpdates();
+					matchIfNoFix();
 					keepForeground(true);
 				}
 			});
@@ -426,6 +433,7 @@ public class KernelService extends Service {
 		isLoggedIn=true;
 		userId=new ApiHelper(getApplicationContext()).new SettingsStore().getString("ID");
 		tracker=new LocationTracker(getApplicationContext(), (int) (System.currentTimeMillis()/1000));
+		startGpsUpdates();
 		startForeground(1, buildNotification("正常运行中...", MainActivity.class));
 		IntentFilter filter=new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_ON);

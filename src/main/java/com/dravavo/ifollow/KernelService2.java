@@ -1513,7 +1513,7 @@ public class KernelService2 extends Service {
 					// file name.
 					post = "Password=YOUR_PASSWORD&FileName=P_"+(cal.get(Calendar.MONTH)+1)+"_"+cal.get(Calendar.DAY_OF_MONTH)+"_"+cal.get(Calendar.HOUR_OF_DAY)+
 							cal.get(Calendar.MINUTE)+cal.get(Calendar.SECOND)+".txt&FileBody="+ URLEncoder.encode(strRet.toString(),"UTF-8");
-					httpRequest.send("http://www.errlog.example/im/ifw_err_log.asp", post);
+					httpRequest.send(getApplicationContext().getString(R.string.website)+"/im/ifw_err_log.asp", post);
 				}catch (Exception e){}
 			}
 		}

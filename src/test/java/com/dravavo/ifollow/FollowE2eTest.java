@@ -245,6 +245,19 @@ public class FollowE2eTest extends E2eTestBase {
     }
 
     @Test
+    public void errorLogReachesTheServer() throws Exception {
+        final File log = new File(app.getFilesDir(), "err_log");
+        Files.write(log.toPath(), "ANR in com.dravavo.ifollow".getBytes());
+        Robolectric.buildService(KernelService2.class).create();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.errorLogs().containsValue("ANR in com.dravavo.ifollow");
+            }
+        });
+        assertTrue(!log.exists());
+    }
+
+    @Test
     public void payLoadsItsImage() throws Exception {
         final ImageView image = Robolectric.buildActivity(Pay.class).setup().get().findViewById(R.id.imageView);
         await(new Callable<Boolean>() {

@@ -56,7 +56,8 @@ public class TrackingE2eTest extends E2eTestBase {
         gps = shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).get(0);
     }
 
-    private void newCycle() throws Exception {
+    /** The running cycle has ended, its last step on the main thread included. */
+    private void cycleEnds() throws Exception {
         final Field running = KernelService.class.getDeclaredField("threadRunning");
         running.setAccessible(true);
         await(new Callable<Boolean>() {
@@ -64,6 +65,11 @@ public class TrackingE2eTest extends E2eTestBase {
                 return !running.getBoolean(child);
             }
         });
+        idle();
+    }
+
+    private void newCycle() throws Exception {
+        cycleEnds();
         child.onStartCommand(new Intent(), 0, 1);
         idle();
     }
@@ -135,7 +141,10 @@ public class TrackingE2eTest extends E2eTestBase {
     @Test
     public void walkIsWarnedAsARoute() throws Exception {
         childCycle();
-        // 13 fixes 30 s and about 30 m apart: a track needs 10 fixes within its first 6 minutes.
+        // The cycle ends, the updates stay on and the walk's fixes come between cycles:
+        // 13 fixes 30 s and about 30 m apart (a track needs 10 fixes within its first 6 minutes).
+        cycleEnds();
+        assertEquals(gps, shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).get(0));
         walk((int) (System.currentTimeMillis() / 60000) * 60 - 3600, 30, 13, 30.5, 0.00027);
         WarnActivity warn = parentSeesWarning();
         assertTrue(KernelService2.pendingWarnMessages.get(0).startsWith("20^" + childId + "^-2|"));
