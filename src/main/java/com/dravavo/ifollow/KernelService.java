@@ -63,7 +63,6 @@ public class KernelService extends Service {
 	private Binder binder=new Binder();
 	private LocationManager locationManager;
 	private FixListener fixListener=new FixListener();
-	private boolean gpsActive=false;
 	private Location lastFix=null;
 	private LocationTracker tracker;
 	private boolean fixInCycle=false;
@@ -319,7 +318,6 @@ public class KernelService extends Service {
 
 	private void startGpsUpdates()
 	{
-		gpsActive=true;
 		try {
 			((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).startScan();
 			// each cycle asks again: that replaces the listener's request and takes a provider turned on since
@@ -329,13 +327,6 @@ public class KernelService extends Service {
 			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60*1000, 0, fixListener);
 		}catch (SecurityException e){}
-	}
-
-	private void stopGpsUpdates()
-	{
-		if (!gpsActive) return;
-		gpsActive=false;
-		locationManager.removeUpdates(fixListener);
 	}
 
 	//上一轮以来没有定位时按基站和wifi匹配已记录的位置
@@ -465,7 +456,7 @@ public class KernelService extends Service {
 
 	@Override
 	public void onDestroy() {
-		stopGpsUpdates();
+		locationManager.removeUpdates(fixListener);
 		isRunning=false;
 		isLoggedIn=false;
 		super.onDestroy();
