@@ -52,7 +52,7 @@ public class AddFriendActivity extends Activity {
                     String childUsername = prefStore.getString("UserName");
                     String childPassword = "1234";
                     String geturl = (getApplicationContext().getString(R.string.website)) + "/im/ifw_usr.asp";
-                    String payload1 = "UserName=" + childUsername + "&" + "Password=" + childPassword + "&ID=" + childId + "&Oper=" + "getfriend";
+                    String payload1 = "UserName=" + httpRequestTask.encode(childUsername) + "&" + "Password=" + childPassword + "&ID=" + childId + "&Oper=" + "getfriend";
                     progressDialog.setMessage("信息获取中...");
                     progressDialog.show();
                     try {
@@ -143,7 +143,7 @@ public class AddFriendActivity extends Activity {
                 ApiHelper.HttpRequester httpRequestTask = (new ApiHelper(getApplicationContext())).new HttpRequester();
                 ApiHelper.SettingsStore prefStore = (new ApiHelper(getApplicationContext())).new SettingsStore();
                 String posturl = (getApplicationContext().getString(R.string.website)) + "/im/ifw_grp.asp";
-                String payload = "UserName=" + name + "&" + "Password=" + cPasswd + "&ParentID=" + prefStore.getString("ID") + "&Oper=" + "add";
+                String payload = "UserName=" + httpRequestTask.encode(name) + "&" + "Password=" + httpRequestTask.encode(cPasswd) + "&ParentID=" + prefStore.getString("ID") + "&Oper=" + "add";
                 progressDialog.setMessage("信息发送中...");
                 progressDialog.show();
                 try {

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * 用这个类来记录anr错误，将系统的traces文件追加到err_log中
@@ -22,23 +23,29 @@ public class AnrMonitor {
         public void onReceive(Context context, Intent paramIntent) {
             String str = paramIntent.getAction();
             if (str.equals("android.intent.action.ANR")) {
+                FileOutputStream out = null;
+                FileReader fileReader = null;
                 try {
                     File file = new File("/data/anr/traces.txt");
                     if (file.exists()) {
                         // Appends after a marker line, so repeated ANRs accumulate in err_log.
-                        FileOutputStream out = context.openFileOutput("err_log", Context.MODE_APPEND);
+                        out = context.openFileOutput("err_log", Context.MODE_APPEND);
                         out.write("***ANR ERROR***\n".getBytes());
-                        FileReader fileReader = new FileReader(file);
+                        fileReader = new FileReader(file);
 
                         // Copies the traces file one character at a time until read returns -1.
                         for (int read = fileReader.read(); read != -1; read = fileReader.read())
                             out.write(read);
                         out.flush();
-                        out.close();
-                        fileReader.close();
                     }
                 } catch (Exception e) {
 
+                } finally {
+                    try {
+                        if (out != null) out.close();
+                        if (fileReader != null) fileReader.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
         }

@@ -91,6 +91,15 @@ public class ApiHelper {
 
     //向服务器POST表单数据
     public class HttpRequester {
+        //表单字段值编码，让&、=、+和汉字原样送到服务器
+        public String encode(String s) {
+            try {
+                return URLEncoder.encode(s, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                return s;
+            }
+        }
+
         //后台线程发送，结果通过handler的what消息返回：flag(是否成功)、data(返回内容)、path、post
         public void post(final String url, final String data, final Handler handler, final int what) {
             new Thread() {
@@ -143,14 +152,6 @@ public class ApiHelper {
     //发送关注、静音禁玩时段、监护人电话、老师和回复等控制信息
     public class ControlSender {
         private HttpRequester requester = new HttpRequester();
-
-        private String encode(String s) {
-            try {
-                return URLEncoder.encode(s, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                return s;
-            }
-        }
 
         public void unfollow(String url, Handler handler, int what, String childId, String myId) {
             requester.post(url, "ID=" + myId + "&FriendID=" + childId + "&Oper=del", handler, what);
@@ -207,12 +208,12 @@ public class ApiHelper {
         }
 
         private void send(String url, Handler handler, int what, String usrID, String myId, String msg) {
-            requester.post(url, "Oper=send&ID=" + myId + "&usrID=" + usrID + "&Msg=" + encode(msg), handler, what);
+            requester.post(url, "Oper=send&ID=" + myId + "&usrID=" + usrID + "&Msg=" + requester.encode(msg), handler, what);
         }
 
         //设置老师
         public void send(String base, Handler handler, int what, String usrID, String teacherName) {
-            requester.post(base + "im/ifw_tch.asp", "Oper=set&usrID=" + usrID + "&Teacher=" + encode(teacherName), handler, what);
+            requester.post(base + "im/ifw_tch.asp", "Oper=set&usrID=" + usrID + "&Teacher=" + requester.encode(teacherName), handler, what);
         }
 
         //删除老师

@@ -86,6 +86,7 @@ public class ApkUpdateService extends Service {
 
     private void startDownload(String appUpdateUrl, boolean isAuto) {
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+        if (downloadReceiver != null) unregisterReceiver(downloadReceiver);
         downloadReceiver = new DownloadCompleteReceiver();
 
         Uri uri = Uri.parse(appUpdateUrl);
@@ -205,7 +206,7 @@ public class ApkUpdateService extends Service {
 
                                     return;
                                 }
-                                int newVersionCode = Integer.valueOf(newVersion); // 字符串转数字
+                                int newVersionCode = Integer.valueOf(newVersion.trim()); // 字符串转数字
 
                                 // 手机上的应用版本号
                                 int currentAppVersion = getVersionCode();

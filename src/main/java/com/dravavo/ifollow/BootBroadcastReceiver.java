@@ -53,9 +53,9 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                 // 启动
                 startServiceCompat(context, kernelService, isParent);
 
-                // 启动粘性服务
+                // 启动粘性服务(仅用于Android 8.0以下，8.0及以上不允许从后台启动)
                 kernelService.setAction("com.dravavo.ifollow.WatchService");
-                context.startService(kernelService);
+                if (Build.VERSION.SDK_INT < 26) context.startService(kernelService);
 
                 // 再绑定--执行onStartCommand
                 // 立刻执行服务启动
@@ -75,7 +75,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                     bundle.putString("action", "bindKernelService");
                     bundle.putBoolean("isParent",isParent);
                     kernelService.putExtras(bundle);
-                    context.startService(kernelService);
+                    if (Build.VERSION.SDK_INT < 26) context.startService(kernelService);
 
                     // 屏幕解锁后
                     if (strAction.equals(Intent.ACTION_USER_PRESENT)) {

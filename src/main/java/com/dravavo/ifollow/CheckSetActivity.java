@@ -349,7 +349,8 @@ public class CheckSetActivity extends AppCompatActivity {
         boolean isWifiEnabled = false;
         WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         // The state is read back after the request, so a request the system ignores still yields
-        // false. An exception while enabling also returns false.
+        // false, while one still enabling counts as on. An exception while enabling also returns
+        // false.
         if(!wifiManager.isWifiEnabled()) {
             // 如果WiFi还没有打开，就尝试打开WiFi
             try {
@@ -358,7 +359,7 @@ public class CheckSetActivity extends AppCompatActivity {
                 return isWifiEnabled;
             }
         }
-        isWifiEnabled = wifiManager.isWifiEnabled(); //是否打开了wifi
+        isWifiEnabled = wifiManager.isWifiEnabled() || wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING; //是否打开了wifi
         return isWifiEnabled;
     }
 
@@ -391,11 +392,13 @@ public class CheckSetActivity extends AppCompatActivity {
         String message = new String();
         String friendList = (new ApiHelper(appContext)).new SettingsStore().getString("Friend");
         if (friendList.length() >= 3) {
-            // Entries are separated by '#' and fields by '|'. Every entry must have at least three
-            // fields: index 1 is shown as the user name and index 2 is the y/M/d date.
+            // Entries are separated by '#' and fields by '|'. Index 1 is shown as the user name and
+            // index 2 is the y/M/d date; an entry with fewer fields, such as the " " after a
+            // trailing '#', is skipped.
             String[] friends = splitByChar(friendList, '#');
             for (int i = 0; i < friends.length; i++) {
                 String[] friendFields = splitByChar(friends[i], '|');
+                if (friendFields.length < 3) continue;
                 if (!isNotExpired(friendFields[2])) {
                     message = message + "   用户名：" + friendFields[1] + "，VIP日期已经在" + friendFields[2]
                             + "过期\n";
@@ -893,7 +896,6 @@ public class CheckSetActivity extends AppCompatActivity {
                 localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 localIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
             }
-            localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivityForResult(localIntent, 104);
     }
 

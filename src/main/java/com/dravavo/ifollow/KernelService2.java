@@ -65,6 +65,7 @@ public class KernelService2 extends Service {
 	private int pendingRequests=0;
 	private Binder binder;
 	private WatchServiceConnection watchConnection;
+	private boolean watchBound=false;
 	private GpsLocationListener gpsListener;
 	private BaiduLocationListener baiduListener;
 	private LocationManager locationManager;
@@ -128,13 +129,15 @@ public class KernelService2 extends Service {
 		 * pathName are skipped, and an entry that fails is skipped without stopping the rest.
 		 */
 		private void unzip(String filename, String pathName) {
+			ZipInputStream in = null;
 			try {
 				FileInputStream infile = new FileInputStream(getApplicationContext().getFilesDir().getAbsolutePath() + "/" + filename);
-				ZipInputStream in = new ZipInputStream(new BufferedInputStream(infile));
+				in = new ZipInputStream(new BufferedInputStream(infile));
 				ZipEntry entry;
 				String basePath = new File(pathName).getCanonicalPath();
 
 				while ((entry = in.getNextEntry()) != null) {
+					FileOutputStream outfile = null;
 					try {
 						byte[] buffer = new byte[4096];
 						String compName = entry.getName();
@@ -147,7 +150,7 @@ public class KernelService2 extends Service {
 						if (!parent.exists())
 							parent.mkdirs();
 
-						FileOutputStream outfile = new FileOutputStream(newFile);
+						outfile = new FileOutputStream(newFile);
 						BufferedOutputStream out = new BufferedOutputStream(outfile, buffer.length);
 						int len;
 						while ((len = in.read(buffer, 0, buffer.length)) != -1) {
@@ -157,16 +160,20 @@ public class KernelService2 extends Service {
 						out.close();
 						outfile.close();
 					} catch (Exception e) {
+						try { if (outfile != null) outfile.close(); } catch (IOException e1) {}
 					}
 				}
 				in.close();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				try { if (in != null) in.close(); } catch (IOException e1) {}
+			}
 		}
 
 		@Override
 		protected Void doInBackground(String... url) {
 			int count;
 			InputStream input = null;
+			boolean complete = false;
 
 
 			try {
@@ -179,9 +186,9 @@ public class KernelService2 extends Service {
 				// now connect
 				conn.connect();
 				input = conn.getInputStream();
+				FileOutputStream out = null;
 				try {
 					int buf_len = 1024;
-					FileOutputStream out = null;
 
 					// The download overwrites any earlier file with the same name in app-private
 					// storage.
@@ -193,16 +200,19 @@ public class KernelService2 extends Service {
 
 					}
 					out.close();
-				} catch (Exception e1) {}
+					complete = true;
+				} catch (Exception e1) {
+					try { if (out != null) out.close(); } catch (IOException e2) {}
+				}
 			} catch (IOException e1) {}
 			finally {
 				try {
 					if (input != null) {
 						input.close();
-						// This runs in finally and only if a stream was opened. A zip is unpacked
-						// into the files directory and its version recorded. sethelpversion.txt
-						// instead holds a version number to compare.
-						if (fileName.contains(".zip")){
+						// This runs in finally and only if a stream was opened. A zip downloaded
+						// whole is unpacked into the files directory and its version recorded.
+						// sethelpversion.txt instead holds a version number to compare.
+						if (fileName.contains(".zip") && complete){
 							unzip(fileName, getApplicationContext().getFilesDir().getAbsolutePath());
 							new ApiHelper(getApplication()).new SettingsStore().putInt("CurSetHelpVersion", version);
 						}
@@ -220,7 +230,7 @@ public class KernelService2 extends Service {
 								if (len>0)
 								{
 									String filestr=new String(b,"UTF-8");
-									int newversion=Integer.valueOf(filestr);
+									int newversion=Integer.valueOf(filestr.trim());
 									ApiHelper.SettingsStore settingsStore = new ApiHelper(
 											getApplication()).new SettingsStore();
 									int curversion=(int) settingsStore.getLong("CurSetHelpVersion");
@@ -563,6 +573,7 @@ public class KernelService2 extends Service {
 		}
 		if (android.os.Build.VERSION.SDK_INT >= 21) builder.setVisibility(Notification.VISIBILITY_PRIVATE);
 		startForeground(1, notification);
+		if (screenReceiver!=null) unregisterReceiver(screenReceiver);
 		screenReceiver=new ScreenOnOffReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_ON);
@@ -840,6 +851,9 @@ public class KernelService2 extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (screenReceiver!=null) unregisterReceiver(screenReceiver);
+		stopBaiduLocation();
+		if (watchBound) unbindService(watchConnection);
 		super.onDestroy();
         serviceRunning=false;
 	}
@@ -856,7 +870,7 @@ public class KernelService2 extends Service {
 					Intent intent1 = new Intent();
 					intent1.setAction("com.dravavo.ifollow.WatchService");
 					intent1.setPackage("com.dravavo.ifollow");
-					 bindService(intent1, watchConnection, Context.BIND_IMPORTANT);
+					 if (bindService(intent1, watchConnection, Context.BIND_IMPORTANT)) watchBound=true;
 					return START_STICKY;
 				}
 				else if (action.equals("loginOK"))
@@ -1291,7 +1305,7 @@ public class KernelService2 extends Service {
 		String userName = settingsStore.getString("UserName");
 		String path = new String("");
 		path = getApplicationContext().getString(R.string.website)+"/im/ifw_usr.asp";
-		String post = "UserName="+userName+"&ID="+id;
+		String post = "UserName="+httpRequest.encode(userName)+"&ID="+id;
 		keepForeground(true,false);
 		try {
 			httpRequest.post(path, post+"&Oper=getfriend", responseHandler, 2);

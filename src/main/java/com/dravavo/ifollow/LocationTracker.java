@@ -1810,9 +1810,9 @@ public class LocationTracker {
 			long tm=dbAccess.getLong("time");
 			Date today=new Date(t*1000L);
 			Date d2=new Date(tm*1000L);
-			// The same day of month as the stored time means the day is still running, so nothing
-			// is rebuilt.
-			if (today.getDate()==d2.getDate())  //continue current day
+			// The same date as the stored time means the day is still running, so nothing is
+			// rebuilt.
+			if (today.getYear()==d2.getYear() && today.getMonth()==d2.getMonth() && today.getDate()==d2.getDate())  //continue current day
 			{
 				dbAccess.closeCursor();
 				dbAccess.close();
@@ -1846,6 +1846,7 @@ public class LocationTracker {
 		}
 		
 		pathPoints.clear();
+		lastFlushTime=-1;
 		authStays.clear();
 		authRuns.clear();
 		dbAccess.execute("delete from location_today",null);

@@ -152,12 +152,13 @@ public class MainActivity2 extends AppCompatActivity {
                 ApiHelper.SettingsStore settings = h.new SettingsStore();
                 String f = settings.getString("Friend");
                 int cIndex=-1;
-                // Each record must have at least three '|' fields, or person[1] and person[2]
-                // throw ArrayIndexOutOfBoundsException.
+                // A record with fewer than three '|' fields, such as the " " after a trailing '#',
+                // is skipped.
                 if(f.length()>2){
                     String[] friendList = splitByChar(f, '#');
                     for(int i=0;i<friendList.length;i++){
                         String[] person = splitByChar(friendList[i],'|');
+                        if (person.length < 3) continue;
                         FriendInfo p=new FriendInfo();
                         p.id=person[0];
                         p.name=person[1];
@@ -251,17 +252,17 @@ public class MainActivity2 extends AppCompatActivity {
                     TextView textView = (TextView) findViewById(R.id.personMessage);
                     textView.setText(" ");
                     int selectedPos = friendSpinner.getSelectedItemPosition();
-                    String name=friends.get(selectedPos).name;
                     friends.remove(selectedPos);
                     String x1=new String();
                     // The list is written back in the same id|name|vipDate#... form that onCreate
-                    // and onActivityResult parse.
+                    // and onActivityResult parse, and the spinner gets the remaining names in order.
+                    friendAdapter.clear();
                     for(int i=0;i<friends.size();i++){
                         if(i>0)x1+="#";
                         x1=x1+friends.get(i).id+"|"+friends.get(i).name+"|"+friends.get(i).vipDate;
+                        friendAdapter.add(friends.get(i).name);
                     }
                     settings.putString("Friend", x1);
-                    friendAdapter.remove(name);
                     Toast toast = Toast.makeText(getApplicationContext(),
                             "取消关注成功", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -422,6 +423,7 @@ public class MainActivity2 extends AppCompatActivity {
             String[] friendList = splitByChar(f,'#');
             for(int i=0;i<friendList.length;i++){
                 String[] person =splitByChar(friendList[i],'|');
+                if (person.length < 3) continue;
                 FriendInfo p=new FriendInfo();
                 p.id=person[0];
                 p.name=person[1];
@@ -703,6 +705,7 @@ public class MainActivity2 extends AppCompatActivity {
         // Cleared before super so other code stops reaching this activity while it is being torn
         // down.
         instance=null;
+        unregisterReceiver(serviceReceiver);
         super.onDestroy();
     }
 

@@ -35,6 +35,7 @@ public class MustCheckActivity extends AppCompatActivity {
             else
                 startActivity(new Intent(MustCheckActivity.this, MainActivity.class));
             finish();
+            return;
         }
         // Result code 1 from CheckSetActivity means the check passed.
         if (resultCode == 1) {

@@ -140,9 +140,10 @@ public class NewAppWidget extends AppWidgetProvider {
             startServiceCompat(context, intent, is_parent);
 
             // WatchService is started with plain startService and still carries the
-            // "keepAliveStart" extras.
+            // "keepAliveStart" extras. It works only below 8.0, which also refuses a plain start
+            // from the background.
             intent.setAction("com.dravavo.ifollow.WatchService");
-            context.startService(intent);
+            if (Build.VERSION.SDK_INT < 26) context.startService(intent);
 
             if(is_parent) {
                 intent.setAction("com.dravavo.ifollow.KernelService2");
@@ -160,7 +161,7 @@ public class NewAppWidget extends AppWidgetProvider {
             bundle.putString("action", "bindKernelService");
             bundle.putBoolean("isParent", is_parent);
             intent.putExtras(bundle);
-            context.startService(intent);
+            if (Build.VERSION.SDK_INT < 26) context.startService(intent);
         }
 
         // Construct the RemoteViews object

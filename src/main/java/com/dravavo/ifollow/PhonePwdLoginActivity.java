@@ -333,7 +333,7 @@ public class PhonePwdLoginActivity extends Activity{
 
                                 String baseURL = getApplicationContext().getString(R.string.website);
                                 urlStr = baseURL + "/im/ifw_usr.asp";
-                                String paramStr = "UserName=" + username + "&Password=" + password;
+                                String paramStr = "UserName=" + ApiHelper.encode(username) + "&Password=" + ApiHelper.encode(password);
 
                                 progressDialog.setMessage(result);
                                 progressDialog.show();

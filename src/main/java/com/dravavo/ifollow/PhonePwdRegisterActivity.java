@@ -147,7 +147,7 @@ public class PhonePwdRegisterActivity extends Activity {
                             ApiHelper.HttpRequester httpRequester = new ApiHelper(getApplicationContext()).new HttpRequester();
                             String strBody = new String();
                             String url = getApplicationContext().getString(R.string.website) + "/im/ifw_usr.asp";
-                            String params = "UserName=" + userName + "&Password=" + password + "&Tel=" + phone;
+                            String params = "UserName=" + httpRequester.encode(userName) + "&Password=" + httpRequester.encode(password) + "&Tel=" + httpRequester.encode(phone);
 
                             switch (intent.getIntExtra("type", 1)) {
                                 case 1:  //注册用户

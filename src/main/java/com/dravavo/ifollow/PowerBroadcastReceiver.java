@@ -37,8 +37,9 @@ public class PowerBroadcastReceiver extends BroadcastReceiver {
         myintent.putExtras(myBundle);
         startServiceCompat(context, myintent);
 
+        // WatchService works only below Android 8, which also refuses a plain start from the background.
         myintent.setAction("com.dravavo.ifollow.WatchService");
-        context.startService(myintent);
+        if (Build.VERSION.SDK_INT < 26) context.startService(myintent);
 
         if (isParentsUse) myintent.setAction("com.dravavo.ifollow.KernelService2");
         else myintent.setAction("com.dravavo.ifollow.KernelService");
@@ -50,7 +51,7 @@ public class PowerBroadcastReceiver extends BroadcastReceiver {
         myBundle.putString("action", "bindKernelService");
         myBundle.putBoolean("isParent", isParentsUse);
         myintent.putExtras(myBundle);
-        context.startService(myintent);
+        if (Build.VERSION.SDK_INT < 26) context.startService(myintent);
 
         //启动升级服务
         myintent = new Intent();
@@ -62,6 +63,10 @@ public class PowerBroadcastReceiver extends BroadcastReceiver {
         myBundle.putString("versionUrl", context.getString(R.string.website) + "/ifollow_update/version.txt");
         myBundle.putString("appUrl", context.getString(R.string.website) + "/ifollow_update/ifollow.apk");
         myintent.putExtras(myBundle);
-        context.startService(myintent);
+        // Android 8 and later refuse this start while the app is in the background.
+        try {
+            context.startService(myintent);
+        } catch (IllegalStateException e) {
+        }
     }
 }

@@ -60,6 +60,7 @@ public class TeacherSetActivity extends Activity {
                         // The name is read from the input box when the reply arrives, not when the
                         // request was sent.
                         teacherName = new String(((EditText) findViewById(R.id.teacher)).getText().toString());
+                        getIntent().putExtra("teacherID", teacherId).putExtra("teacherName", teacherName);
                         ((Button) findViewById(R.id.ok)).setText("删除");
                         ((Button) findViewById(R.id.view_set)).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.tisi)).setText("设置的老师的用户名是：" + teacherName);
@@ -74,6 +75,7 @@ public class TeacherSetActivity extends Activity {
                     // Restores the "0" state that the ok button and onCreate test for.
                     teacherId = "0";
                     teacherName = "";
+                    getIntent().putExtra("teacherID", teacherId).putExtra("teacherName", teacherName);
                     ((Button) findViewById(R.id.ok)).setText("保存");
                     ((Button) findViewById(R.id.view_set)).setVisibility(View.INVISIBLE);
                     ((TextView) findViewById(R.id.tisi)).setText("输入老师的用户名：");

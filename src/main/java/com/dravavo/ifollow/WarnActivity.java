@@ -176,6 +176,8 @@ public class WarnActivity extends AppCompatActivity {
         payload = new String(_msgs[2]);
         // 显示消息：
         String showStr = new String();
+        // The accuracy the text names, before type -1 widens it for the circle.
+        int reportedAccuracy = accuracy;
         // Negative types need an answer ("应该", "不应该" or "外出游玩"). Types 0 and 1 only need "知道了".
         // onBackPressed and the travel button rely on this sign split.
         switch (warnType) {
@@ -329,6 +331,7 @@ public class WarnActivity extends AppCompatActivity {
         if (latitudes.get(0) < 0) {
             showStr = childName + timeText + ":获取位置失败!";
             ((TextView) findViewById(R.id.message)).setText(showStr);
+            if (baiduMap != null) baiduMap.clear();
             return true;
         }
         mapView = (MapView) findViewById(R.id.bmapView);
@@ -365,9 +368,9 @@ public class WarnActivity extends AppCompatActivity {
             // The circle is never drawn smaller than 30 m.
             int rang = 30; // 最小30米范围
             if (accuracy > rang) rang = accuracy;
-            // Red for accuracy up to 100 m, green above it, matching the circle colours named in
-            // the message text.
-            if (accuracy <= 100)
+            // Red for a reported accuracy up to 100 m, green above it, matching the circle colours
+            // named in the message text.
+            if (reportedAccuracy <= 100)
                 circleOptions.center(myPosition).radius(rang).fillColor(0xa0ff0000);
             else
                 circleOptions.center(myPosition).radius(rang).fillColor(0xa000ff00);
@@ -561,11 +564,19 @@ public class WarnActivity extends AppCompatActivity {
         super.onPause();
         // visible mirrors whether this screen is in the foreground, between onResume and onPause.
         visible = false;
+        if (mapView != null) mapView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         visible = true;
+        if (mapView != null) mapView.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mapView != null) mapView.onDestroy();
+        super.onDestroy();
     }
 }

@@ -19,6 +19,7 @@ public class WatchService extends Service {
     private ConnectionWatcher connection;
     private Binder binder;
     private boolean parentFlag = false;
+    private boolean bound = false;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -30,6 +31,12 @@ public class WatchService extends Service {
         super.onCreate();
         binder = new Binder();
         connection = new ConnectionWatcher();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (bound) unbindService(connection);
+        super.onDestroy();
     }
 
     @Override
@@ -48,7 +55,7 @@ public class WatchService extends Service {
             parentFlag = bundle.getBoolean("isParent");
 
             // Only "bindKernelService" triggers binding; other actions just update parentFlag.
-            if(action.equals("bindKernelService"))
+            if("bindKernelService".equals(action))
             {
                 Intent kernelService = new Intent();
                 if(kernelService != null) {
@@ -58,7 +65,7 @@ public class WatchService extends Service {
                         kernelService.setAction("com.dravavo.ifollow.KernelService");
                     }
                     kernelService.setPackage("com.dravavo.ifollow");
-                    this.bindService(kernelService, connection, Context.BIND_IMPORTANT);
+                    if (this.bindService(kernelService, connection, Context.BIND_IMPORTANT)) bound = true;
                 }
             }
         }

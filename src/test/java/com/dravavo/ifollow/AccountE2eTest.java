@@ -29,6 +29,13 @@ public class AccountE2eTest extends E2eTestBase {
         awaitToast("注册失败，一部手机只能注册一个用户，你的手机注册的用户名是：小明同学");
         registerScreen(3, "小明同学", "13900000000", "654321", "654321", "");
         awaitToast("密码重置失败，用户名或手机号错误！");
+
+        // A password with the form's own signs reaches the server as typed.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "f6e5d4c3b2a1");
+        registerScreen(1, "小刚同学", "13800000003", "a&b=c+1", "a&b=c+1", "");
+        awaitDialog("可以用刚才注册的用户名和密码登录");
+        assertTrue(post("ifw_usr.asp", "UserName=小刚同学&Password=a%26b%3Dc%2B1&Oper=login").startsWith("1|"));
+        login("小刚同学", "a&b=c+1", false);
     }
 
     @Test
@@ -47,11 +54,11 @@ public class AccountE2eTest extends E2eTestBase {
     }
 
     /** Logs in through the login screen and its two dialogs. */
-    protected PhonePwdLoginActivity login(String name, boolean parent) throws Exception {
+    protected PhonePwdLoginActivity login(String name, String password, boolean parent) throws Exception {
         PhonePwdLoginActivity a = Robolectric.buildActivity(PhonePwdLoginActivity.class).setup().get();
         ((RadioButton) a.findViewById(parent ? R.id.radioParent : R.id.radioChild)).setChecked(true);
         ((EditText) a.findViewById(R.id.username)).setText(name);
-        ((EditText) a.findViewById(R.id.password)).setText("123456");
+        ((EditText) a.findViewById(R.id.password)).setText(password);
         a.findViewById(R.id.btn_login).performClick();
         awaitDialog("登录成功后将提供" + (parent ? "家长" : "孩子") + "使用的功能");
         pressDialogButton(-1);
@@ -66,7 +73,7 @@ public class AccountE2eTest extends E2eTestBase {
         String childId = registerUser("child1");
         post("ifw_grp.asp", "UserName=child1&Password=123456&ParentID=" + parentId + "&Oper=add");
 
-        PhonePwdLoginActivity a = login("parent1", true);
+        PhonePwdLoginActivity a = login("parent1", "123456", true);
         assertEquals(parentId, settings().getString("ID"));
         assertEquals("Y", settings().getString("isParentUser"));
         assertEquals(childId + "|child1|" + settings().getString("VIPEndDate"), settings().getString("Friend"));
@@ -76,7 +83,7 @@ public class AccountE2eTest extends E2eTestBase {
         assertTrue(a.isFinishing());
 
         usePhone("child");
-        a = login("child1", false);
+        a = login("child1", "123456", false);
         assertEquals(childId, settings().getString("ID"));
         assertEquals(" ", settings().getString("Friend"));
         assertEquals(false, lastStarted("bindKernelService").getBooleanExtra("isParent", true));

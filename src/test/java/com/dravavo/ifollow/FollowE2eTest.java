@@ -150,6 +150,7 @@ public class FollowE2eTest extends E2eTestBase {
 
         usePhone("parent");
         MainActivity2.isStartingUp = false;
+        WarnActivity.visible = false;
         KernelService2 parentKernel = Robolectric.buildService(KernelService2.class).create().get();
         parentMain().findViewById(R.id.positionButton).performClick();
         parentKernel.onStartCommand(lastStarted("watchPos"), 0, 1);
@@ -158,6 +159,12 @@ public class FollowE2eTest extends E2eTestBase {
                 return KernelService2.pendingWarnMessages.size() > 0;
             }
         });
+        // Not yet on screen, WarnActivity is started again 2 s later.
+        Thread.sleep(2500);
+        int starts = 0;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(WarnActivity.class.getName())) starts++;
+        assertTrue(starts >= 2);
         WarnActivity warn = Robolectric.buildActivity(WarnActivity.class).setup().get();
         assertTrue(((TextView) warn.findViewById(R.id.message)).getText().toString().startsWith("child1，"));
         CircleOptions circle = (CircleOptions) ((MapView) warn.findViewById(R.id.bmapView)).getMap().overlays.get(0);

@@ -89,6 +89,20 @@ public class LocationTrackerTest extends AppTestBase {
     }
 
     @Test
+    public void pathIsWrittenOnTheDayAfterALateOne() {
+        int t = at(23, 30) - 86400;
+        LocationTracker tracker = new LocationTracker(app, t);
+        stay(tracker, t, 1);
+        tracker.onNewDay(at(10, 0));
+        stay(tracker, at(10, 0), 1);
+        DbAccess db = new DbAccess(app);
+        db.query("select * from location_today", null);
+        assertEquals(true, db.moveToNext());
+        db.closeCursor();
+        db.close();
+    }
+
+    @Test
     public void longStayIsReportedUnlessKnown() {
         int t = at(10, 0);
         LocationTracker tracker = new LocationTracker(app, t);

@@ -48,6 +48,14 @@ public class ParentScreensTest extends AppTestBase {
     }
 
     @Test
+    public void closedMainScreenStopsListening() {
+        storeParent("1001|小明|2099/1/1");
+        settings().putString("nofirstlogin", "yes");
+        Robolectric.buildActivity(MainActivity2.class).setup().destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.dravavo.ifollow.KERNELSERVICE")));
+    }
+
+    @Test
     public void buttonsOpenTheirScreens() {
         MainActivity2 a = parentMain();
         idle();
@@ -107,6 +115,16 @@ public class ParentScreensTest extends AppTestBase {
         intent.putExtra("Data", "0");
         a = Robolectric.buildActivity(ViewTeacherSetActivity.class, intent).setup().get();
         assertEquals("任何时间都不静音。\n任何时间都允许玩耍。", ((TextView) a.findViewById(R.id.setView)).getText().toString());
+    }
+
+    @Test
+    public void aRoughStayIsTheGreenCircleItsTextNames() {
+        settings().putString("Friend", "1001|小明|2099/1/1");
+        KernelService2.userId = "1000";
+        KernelService2.pendingWarnMessages.add("20^1001^-1|" + System.currentTimeMillis() / 1000 + "|150||30.5|114.3");
+        WarnActivity a = Robolectric.buildActivity(WarnActivity.class).setup().get();
+        assertTrue(((TextView) a.findViewById(R.id.message)).getText().toString().contains("在地图中绿色圆圈内或外附近"));
+        assertEquals(0xa000ff00, ((CircleOptions) ((MapView) a.findViewById(R.id.bmapView)).getMap().overlays.get(0)).fillColor);
     }
 
     @Test

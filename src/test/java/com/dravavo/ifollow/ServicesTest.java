@@ -128,7 +128,10 @@ public class ServicesTest extends AppTestBase {
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
-    /** Keeps a copy of each service start: the receivers reuse and change one Intent. */
+    /**
+     * Keeps a copy of each service start: the receivers reuse and change one Intent. Like Android
+     * 8 and later for an app in the background with no service running, it refuses plain starts.
+     */
     private static class StartRecorder extends ContextWrapper {
         final List<Intent> started = new ArrayList<Intent>();
 
@@ -138,39 +141,43 @@ public class ServicesTest extends AppTestBase {
 
         @Override
         public ComponentName startService(Intent service) {
-            started.add(new Intent(service));
-            return null;
+            throw new IllegalStateException("Not allowed to start service " + service);
         }
 
         @Override
         public ComponentName startForegroundService(Intent service) {
-            return startService(service);
+            started.add(new Intent(service));
+            return null;
         }
     }
 
     @Test
     public void widgetUpdateStartsTheKernelOfTheStoredUser() {
         settings().putString("UserName", "kid1");
+        KernelService.isRunning = false;
+        KernelService2.serviceRunning = false;
         int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(NewAppWidget.class, R.layout.new_app_widget);
         StartRecorder recorder = new StartRecorder(app);
         new NewAppWidget().onUpdate(recorder, AppWidgetManager.getInstance(app), new int[]{id});
         assertEquals("com.dravavo.ifollow.KernelService", recorder.started.get(0).getAction());
         assertEquals("keepAliveStart", recorder.started.get(0).getStringExtra("action"));
-        assertEquals("bindKernelService", recorder.started.get(3).getStringExtra("action"));
+        assertEquals("bindWatchService", recorder.started.get(1).getStringExtra("action"));
         settings().putString("isParentUser", "Y");
         recorder.started.clear();
         new NewAppWidget().onUpdate(recorder, AppWidgetManager.getInstance(app), new int[]{id});
         assertEquals("com.dravavo.ifollow.KernelService2", recorder.started.get(0).getAction());
-        assertTrue(recorder.started.get(3).getBooleanExtra("isParent", false));
     }
 
     @Test
-    public void bootStoresBootTime() {
+    public void bootAndPowerStartTheKernel() {
         settings().putString("UserName", "kid1");
         long before = System.currentTimeMillis() / 1000;
         StartRecorder recorder = new StartRecorder(app);
         new BootBroadcastReceiver().onReceive(recorder, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(settings().getLong("BootTime") >= before);
         assertEquals("com.dravavo.ifollow.KernelService", recorder.started.get(0).getAction());
+        recorder.started.clear();
+        new PowerBroadcastReceiver().onReceive(recorder, new Intent(Intent.ACTION_POWER_CONNECTED));
+        assertEquals("bindWatchService", recorder.started.get(1).getStringExtra("action"));
     }
 }

@@ -19,4 +19,14 @@ public class MapView extends View {
     public BaiduMap getMap() {
         return map;
     }
+
+    // The map's own lifecycle: a plain View holds nothing to pause or release.
+    public void onPause() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onDestroy() {
+    }
 }
