@@ -64,8 +64,10 @@ public class CheckSetTest extends AppTestBase {
         settings().putString("Friend", "1001|小明|2000/1/1#");
         CheckSetActivity.init(app, false);
         assertFalse(CheckSetActivity.runAutoCheck());
+        // The VIP notice goes in front of the phone's own check result.
+        assertTrue(CheckSetActivity.pendingMessage.startsWith("   下面的孩子VIP日期已经过期"));
         assertTrue(CheckSetActivity.pendingMessage.contains("用户名：小明，VIP日期已经在2000/1/1过期"));
-        assertTrue(CheckSetActivity.pendingMessage.contains("你的手机："));
+        assertTrue(CheckSetActivity.pendingMessage.contains("<br><br>你的手机："));
         assertTrue(CheckSetActivity.pendingMessage.contains("没有允许忽略电池优化"));
         // The next check is due only after 20 hours or a shutdown; the receive time is still recorded.
         CheckSetActivity.pendingMessage = "";
