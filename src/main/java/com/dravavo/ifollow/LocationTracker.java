@@ -1133,8 +1133,8 @@ public class LocationTracker {
 			
 			totalDistance+=(int) cc.distance(a,b,c,d);
 		}
-		pt1=(PathPoint)candidatePoints.get(0);
-		pt2=(PathPoint)candidatePoints.get(candidatePoints.size()-1);
+		pt1=candidatePoints.get(0);
+		pt2=candidatePoints.get(candidatePoints.size()-1);
 		a=pt1.latitude;
 		b=pt1.longitude;
 		c=pt2.latitude;
@@ -1247,12 +1247,12 @@ public class LocationTracker {
 		}
 		// Runs use 2n clamped to 25..100, and stays use 2n clamped to 41..100. Accuracy 30 gives
 		// 60 for both; accuracy 10 gives 25 and 41.
-		int minimumDistance=n*2;
-		if (minimumDistance<25) minimumDistance=25;
-		int m_minDistance=n*2;
-		if (m_minDistance<41) m_minDistance=41;
-		if (minimumDistance>100) minimumDistance=100;
-		if (m_minDistance>100) m_minDistance=100;
+		int runMinDistance=n*2;
+		if (runMinDistance<25) runMinDistance=25;
+		int stayMinDistance=n*2;
+		if (stayMinDistance<41) stayMinDistance=41;
+		if (runMinDistance>100) runMinDistance=100;
+		if (stayMinDistance>100) stayMinDistance=100;
 		
 		// Five-minute slot of the day, rounded to the nearest slot. Minute 487 is 97 slots with 2
 		// left over, so it stays at 97; minute 488 has 3 left over and becomes 98. The last
@@ -1268,7 +1268,7 @@ public class LocationTracker {
 				if (n>maxAccuracy)
 				{
 					maxAccuracy=n;
-					stayRadius=m_minDistance;
+					stayRadius=stayMinDistance;
 				}
 				
 				//compute distance between la, lo and anchorLatitude, anchorLongitude
@@ -1286,7 +1286,7 @@ public class LocationTracker {
 					anchorLatitude=la;
 					anchorLongitude=lo;
 					maxAccuracy=n;
-					stayRadius=m_minDistance;
+					stayRadius=stayMinDistance;
 				}
 			}
 			else
@@ -1295,7 +1295,7 @@ public class LocationTracker {
 				anchorLatitude=la;
 				anchorLongitude=lo;
 				maxAccuracy=n;
-				stayRadius=m_minDistance;
+				stayRadius=stayMinDistance;
 			}
 			
 			if (checkGps && n>peakWeight)
@@ -1306,7 +1306,7 @@ public class LocationTracker {
 		while (i<stays.size())
 		{
 			sp=stays.get(i);	
-			if (sp.isSleep=='Y' && (cc.distance(sp.latitude,sp.longitude,la,lo)<m_minDistance))
+			if (sp.isSleep=='Y' && (cc.distance(sp.latitude,sp.longitude,la,lo)<stayMinDistance))
 			{
 				if (testOnly) return 0;
 				temp1=confirmStay();
@@ -1354,7 +1354,7 @@ public class LocationTracker {
 				
 				if (sp.time>q) break;
 				
-				if ((cc.distance(sp.latitude,sp.longitude,la,lo)<m_minDistance))
+				if ((cc.distance(sp.latitude,sp.longitude,la,lo)<stayMinDistance))
 				{
 					if (testOnly) return 0;
 					temp1=confirmStay();
@@ -1377,7 +1377,7 @@ public class LocationTracker {
 		for (i=0; i<size2; i++)
 		{
 			tp=authStays.get(i);
-			if (cc.distance(tp.latitude,tp.longitude,la,lo)<m_minDistance)
+			if (cc.distance(tp.latitude,tp.longitude,la,lo)<stayMinDistance)
 			{
 				if (testOnly) return 0;
 				temp1=confirmStay();
@@ -1431,7 +1431,7 @@ public class LocationTracker {
 		for (i=0; i<size2; i++)
 		{
 			sp=runs.get(i);
-			if (cc.distance(sp.latitude,sp.longitude,la,lo)<minimumDistance)
+			if (cc.distance(sp.latitude,sp.longitude,la,lo)<runMinDistance)
 			{
 				if (testOnly) return 0;
 				temp1=confirmStay();
@@ -1451,7 +1451,7 @@ public class LocationTracker {
 		for (i=0; i<size2; i++)
 		{
 			tp=authRuns.get(i);
-			if (cc.distance(tp.latitude,tp.longitude,la,lo)<minimumDistance)
+			if (cc.distance(tp.latitude,tp.longitude,la,lo)<runMinDistance)
 			{
 				if (testOnly) return 0;
 				temp1=confirmStay();
@@ -1546,7 +1546,7 @@ public class LocationTracker {
 							pendingStay.lngs[p]=pt.longitude;
 						}				
 						// Minutes to seconds.
-						pendingStay.duration=(int) (duration*60);
+						pendingStay.duration=duration*60;
 						stayStart=-1;
 						recentPoints.clear();
 						candidateStart=-1;
@@ -1566,9 +1566,8 @@ public class LocationTracker {
 		return 0;
 	}
 	
-	public int onCellFix(int lac,int cid,int sid,String macAddress,double longitude,double latitude,int utime,int acc)
+	public int onCellFix(int lac,int cid,int sid,String macAddress,double latitude,double longitude,int utime,int acc)
 	{
-		int ret;
 		fixLongitude=longitude;
 		fixLatitude=latitude;
 		sourceType=acc;
@@ -1577,12 +1576,11 @@ public class LocationTracker {
 		// matchCellTower.
 		if (lac>=0 && cid>=0 && macAddress.length()>=10)
 		{
-			pendingCell=new CellRecord(lac,cid,sid,macAddress,longitude,latitude,acc,utime,utime);
+			pendingCell=new CellRecord(lac,cid,sid,macAddress,latitude,longitude,acc,utime,utime);
 			lastCellFixTime=Calendar.getInstance().getTimeInMillis()/1000;
 		}
 		
-		ret=processLocation(longitude,latitude,false,utime,acc,false,false);
-		return ret;
+		return processLocation(latitude,longitude,false,utime,acc,false,false);
 	}
 	
 	private class CellRecord{
@@ -1620,7 +1618,7 @@ public class LocationTracker {
 	{
 		DbAccess dbAccess;
 		CellRecord cr,cr1;
-		int i,j,k,minDistance,maxMatched;
+		int i,j,k,matchCount,maxMatched;
 		boolean hasGSM;
 		int size1;
 		double cellLatitude=0, cellLongitude=0; 
@@ -1637,7 +1635,7 @@ public class LocationTracker {
 		k=cellMacs.size();
 		if (pendingCell!=null)
 		{
-			cr=(CellRecord)pendingCell;
+			cr=pendingCell;
 			// The cached fix survives only while the current cell matches and at least two scanned
 			// MACs occur in its list. Once it is more than 1500 seconds old, it is written to
 			// map_gps and cleared, so it does not take part in this lookup.
@@ -1646,8 +1644,8 @@ public class LocationTracker {
 				maxMatched=0;
 				for (i=0; i<k; i++)
 				{
-					String macAddress0=(String) cellMacs.get(i);
-					int psearch=cr.macAddress.indexOf(macAddress0);
+					String scannedMac=cellMacs.get(i);
+					int psearch=cr.macAddress.indexOf(scannedMac);
 					if (psearch>=0)
 					{
 						// A hit counts as GSM when the scanned entry starts with 'C', or when the
@@ -1698,31 +1696,31 @@ public class LocationTracker {
 		
 		for (i=0; i<size1; i++)
 		{
-			cr=(CellRecord)cellRecords.get(i);
-			minDistance=0;
+			cr=cellRecords.get(i);
+			matchCount=0;
 			if (ll.lac==cr.lac && ll.cellId==cr.cellId && (ll.systemId==cr.systemId))
 			{						
-				minDistance=0;
+				matchCount=0;
 				for (j=0; j<k; j++)
 				{
-					String macAddress0=(String) cellMacs.get(j);
-					int psearch=cr.macAddress.indexOf(macAddress0);
+					String scannedMac=cellMacs.get(j);
+					int psearch=cr.macAddress.indexOf(scannedMac);
 					if (psearch>=0)
 					{
 						if (cellMacs.get(j).charAt(0)=='C')
 							hasGSM=true;
 						else if (psearch>0 && cr.macAddress.charAt(psearch-1)=='C')
 							hasGSM=true;
-						minDistance++;
+						matchCount++;
 					}
 				}
 				
 				// The record with the most hits wins, and ties keep the earlier record. A pending
 				// match kept above raises the bar to beat.
-				if (minDistance>maxMatched)
+				if (matchCount>maxMatched)
 				{
 					cr1=cr;
-					maxMatched=minDistance;
+					maxMatched=matchCount;
 					cellLatitude=cr.latitude;
 					cellLongitude=cr.longitude;
 				}
@@ -1862,7 +1860,7 @@ public class LocationTracker {
 		CellRecord cr;
 		for (int i=0; i<size1; i++)
 		{
-			cr=(CellRecord)cellRecords.get(i);
+			cr=cellRecords.get(i);
 			if (t-cr.createTime>86400*3)
 			{
 				cellRecords.remove(i);
