@@ -101,15 +101,15 @@ public class KernelService extends Service {
 	//21：家长对20号消息的回复；27：家长设置的本用户的静音、禁玩时段或监护人电话，按KernelService2的方式保存
 	private void handleServerMessage(String message)
 	{
-		String[] listStrSplit=message.split("\\^");
-		if (listStrSplit.length<3) return;
-		if (listStrSplit[0].equals("21"))
+		String[] parts=message.split("\\^");
+		if (parts.length<3) return;
+		if (parts[0].equals("21"))
 		{
-			addAuthPoints(listStrSplit[2]);
+			addAuthPoints(parts[2]);
 			return;
 		}
-		if (!listStrSplit[0].equals("27") || !listStrSplit[1].equals(userId)) return;
-		KernelService2.saveControl(getApplicationContext(), userId, listStrSplit[2]);
+		if (!parts[0].equals("27") || !parts[1].equals(userId)) return;
+		KernelService2.saveControl(getApplicationContext(), userId, parts[2]);
 		loadRanges();
 		keepForeground(true);
 	}
@@ -259,9 +259,9 @@ public class KernelService extends Service {
 	{
 		if (!isLoggedIn) return;
 		Calendar cal=Calendar.getInstance();
-		String str=cal.get(Calendar.YEAR)+"-"+(cal.get(Calendar.MONTH)+1)+"-"+cal.get(Calendar.DAY_OF_MONTH)+" "+cal.get(Calendar.HOUR_OF_DAY)+":"+cal.get(Calendar.MINUTE);
+		String timeText=cal.get(Calendar.YEAR)+"-"+(cal.get(Calendar.MONTH)+1)+"-"+cal.get(Calendar.DAY_OF_MONTH)+" "+cal.get(Calendar.HOUR_OF_DAY)+":"+cal.get(Calendar.MINUTE);
 		RemoteViews views=new RemoteViews(getPackageName(), R.layout.new_app_widget);
-		views.setTextViewText(R.id.appwidget_text, getString(R.string.appwidget_text)+str);
+		views.setTextViewText(R.id.appwidget_text, getString(R.string.appwidget_text)+timeText);
 		AppWidgetManager.getInstance(getApplicationContext()).updateAppWidget(new ComponentName(this, NewAppWidget.class), views);
 		// Records the receive time; a failed automatic check is sent to the followers (sendCheckSet).
 		CheckSetActivity.runAutoCheck();
@@ -374,14 +374,14 @@ public class KernelService extends Service {
 			pendingRequests=0;
 			requestLock.unlock();
 			Calendar cal=Calendar.getInstance();
-			int d=cal.get(Calendar.HOUR_OF_DAY)*60+cal.get(Calendar.MINUTE);
-			int sec=4*60*1000;
-			if (d<6*60) sec=Math.max(4,Math.min(60,6*60-d))*60*1000;
+			int minute=cal.get(Calendar.HOUR_OF_DAY)*60+cal.get(Calendar.MINUTE);
+			int delayMs=4*60*1000;
+			if (minute<6*60) delayMs=Math.max(4,Math.min(60,6*60-minute))*60*1000;
 			PendingIntent pIntent=PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(getApplicationContext(), AlarmBroadcastReceiver.class), 0);
 			AlarmManager am=(AlarmManager) getSystemService(ALARM_SERVICE);
-			if (Build.VERSION.SDK_INT>=21) am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis()+sec,pIntent),pIntent);
-			else if (Build.VERSION.SDK_INT>=19) am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+sec,pIntent);
-			else am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+sec, pIntent);
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis()+delayMs,pIntent),pIntent);
+			else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+delayMs,pIntent);
+			else am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+delayMs, pIntent);
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -400,7 +400,7 @@ public class KernelService extends Service {
 	private Notification buildNotification(String text,Class<?> target)
 	{
 		NotificationManager nm=(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT>=26) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 			NotificationChannel mChannel=new NotificationChannel("KernelService", "伴随者", NotificationManager.IMPORTANCE_HIGH);
 			mChannel.enableLights(false);
 			mChannel.enableVibration(false);
@@ -445,7 +445,7 @@ public class KernelService extends Service {
 		AnrMonitor.register(this);
 		// Foreground before any other work, as startForegroundService requires.
 		startForeground(1, buildNotification("没有登陆，未运行，请点击我登陆！", PhonePwdLoginActivity.class));
-		if (Build.VERSION.SDK_INT>=21) startService(new Intent(this, JobHandlerService.class));
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) startService(new Intent(this, JobHandlerService.class));
 		ApiHelper.SettingsStore settingsStore=new ApiHelper(getApplicationContext()).new SettingsStore();
 		settingsStore.putLong("KernelCreateTime",System.currentTimeMillis()/1000);
 		CheckSetActivity.init(getApplicationContext(), true);
@@ -469,11 +469,11 @@ public class KernelService extends Service {
 			String action=bundle.getString("action");
 			if (action.equals("bindWatchService")) {
 				// From API 26 on, WatchService is not bound.
-				if (Build.VERSION.SDK_INT<26) {
-					Intent intent1=new Intent();
-					intent1.setAction("com.dravavo.ifollow.WatchService");
-					intent1.setPackage("com.dravavo.ifollow");
-					bindService(intent1, new ServiceConnection() {
+				if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O) {
+					Intent watchIntent=new Intent();
+					watchIntent.setAction("com.dravavo.ifollow.WatchService");
+					watchIntent.setPackage("com.dravavo.ifollow");
+					bindService(watchIntent, new ServiceConnection() {
 						@Override
 						public void onServiceConnected(ComponentName name, IBinder service) {
 						}

@@ -90,7 +90,7 @@ public class KernelService2 extends Service {
 	public class PendingRequest
 	{
 		public int type;
-		public boolean isPost;
+		public boolean noPostData;
 		public long retryTime;
 		public String url;
 		public String postData;
@@ -270,7 +270,7 @@ public class KernelService2 extends Service {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            if (Build.VERSION.SDK_INT<26) {
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O) {
                 Intent intent = new Intent();
 				intent.setAction("com.dravavo.ifollow.WatchService");
 				intent.setPackage("com.dravavo.ifollow");
@@ -318,10 +318,10 @@ public class KernelService2 extends Service {
 					// retryTime is in epoch seconds: now + 180 seconds, which is 3 minutes. The
 					// entry is sent again by the first reciveMessage at or after that time.
 					pr.retryTime=(System.currentTimeMillis()/1000)+180;
-					// isPost is false exactly when there is post data, and only those entries are
+					// noPostData is false exactly when there is post data, and only those entries are
 					// sent again.
-					if (pr.postData.length()>0) pr.isPost=false;
-					else pr.isPost=true;
+					if (pr.postData.length()>0) pr.noPostData=false;
+					else pr.noPostData=true;
 					retryQueue.add(pr);
 				}
 			}
@@ -418,23 +418,22 @@ public class KernelService2 extends Service {
 							{
 								int timeType=timeTypes[ii];
 								if (listStrSplit[timeType].length()<2) continue;
-								// This local shadows the static userId and holds the child's id.
-								String userId=listStrSplit[1];
-								String [] listFriendSplit=splitByChar(listStrSplit[timeType],'|');
+								String childId=listStrSplit[1];
+								String [] listCtrlSplit=splitByChar(listStrSplit[timeType],'|');
 								int sec=0;
-								String key=userId;
-								if (listFriendSplit[0].equals("1"))
+								String key=childId;
+								if (listCtrlSplit[0].equals("1"))
 									key+="disableRingTime";
-								else if (listFriendSplit[0].equals("2"))
+								else if (listCtrlSplit[0].equals("2"))
 									key+="disablePlayTime";
-								else if (listFriendSplit[0].equals("3"))
+								else if (listCtrlSplit[0].equals("3"))
 								{
 									key+="guardianPhoneNum";
-									int phoneNum=listFriendSplit.length-1;
+									int phoneNum=listCtrlSplit.length-1;
 									settingsStore.putInt(key, phoneNum);
-									for (int i=1;i<listFriendSplit.length;i++)
+									for (int i=1;i<listCtrlSplit.length;i++)
 									{
-										settingsStore.putString(userId + "guardianPhone" + (i - 1), listFriendSplit[i]);
+										settingsStore.putString(childId + "guardianPhone" + (i - 1), listCtrlSplit[i]);
 									}
 									continue;
 								}
@@ -442,12 +441,12 @@ public class KernelService2 extends Service {
 								// A trailing partial triple is ignored. For example,
 								// "1|r|10|20|r2" has length 5, so (5-1)/3 = 1 window, with repeat
 								// r, begin 10 and end 20.
-								long num=(listFriendSplit.length-1)/3;
+								long num=(listCtrlSplit.length-1)/3;
 								settingsStore.putLong(key+"Num", num);
 								for (int i=0;i<num;i++) {
-									settingsStore.putString(key+i+"repeat",listFriendSplit[sec+i*3+1]);
-									settingsStore.putLong(key+i+"beginTime",Long.parseLong(listFriendSplit[sec+i*3+2]));
-									settingsStore.putLong(key+i+"endTime",Long.parseLong(listFriendSplit[sec+i*3+3]));
+									settingsStore.putString(key+i+"repeat",listCtrlSplit[sec+i*3+1]);
+									settingsStore.putLong(key+i+"beginTime",Long.parseLong(listCtrlSplit[sec+i*3+2]));
+									settingsStore.putLong(key+i+"endTime",Long.parseLong(listCtrlSplit[sec+i*3+3]));
 								}
 							}
 						}
@@ -481,8 +480,7 @@ public class KernelService2 extends Service {
 	private static String[] splitByChar(String strSplit, char chSplit)
 	{
 		if (strSplit.length()>0 && strSplit.charAt(strSplit.length()-1)==chSplit) strSplit+=" ";
-		String[] listStrSplit = strSplit.split("\\" + chSplit);
-		return listStrSplit;
+		return strSplit.split("\\" + chSplit);
 	}
 	/**
 	 * Only the first two characters of the separator are used. The trailing-space rule checks only
@@ -491,14 +489,13 @@ public class KernelService2 extends Service {
 	private String[] splitByString(String strSplit, String strSpliter)
 	{
 		if (strSplit.length()>0 && strSplit.charAt(strSplit.length()-1)==strSpliter.charAt(1)) strSplit+=" ";
-		String[] listStrSplit = strSplit.split("\\" + strSpliter.charAt(0) + "\\" + strSpliter.charAt(1));
-		return listStrSplit;
+		return strSplit.split("\\" + strSpliter.charAt(0) + "\\" + strSpliter.charAt(1));
 	}
 	private void scheduleDozeAlarm()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-			int d,sec;
+			int d,delayMs;
 			Intent intent = new Intent(getApplicationContext(), BlockDozeBroadcastReceiver1.class);
 			PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, intent, 0);
 			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -508,21 +505,21 @@ public class KernelService2 extends Service {
 			if (d < 360) {
 				d = 360 - d;
 				if (d < 20) d = 20;
-				sec = d * 60 * 1000;
-			} else sec = 1200 * 1000;
-			if (Build.VERSION.SDK_INT >= 21)
-				am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + sec, pIntent), pIntent);
-			else if (Build.VERSION.SDK_INT >=19)
-				am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + sec, pIntent);
+				delayMs = d * 60 * 1000;
+			} else delayMs = 1200 * 1000;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+				am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + delayMs, pIntent), pIntent);
+			else if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.KITKAT)
+				am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, pIntent);
 			else
-			    am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + sec, pIntent);
+			    am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, pIntent);
         }
 	}
-	private void updateWidget(String str)
+	private void updateWidget(String text)
 	{
 		ComponentName cn = new ComponentName(this, com.dravavo.ifollow.NewAppWidget.class);
 		RemoteViews views = new RemoteViews(getPackageName(), R.layout.new_app_widget);
-		views.setTextViewText(R.id.appwidget_text, str);
+		views.setTextViewText(R.id.appwidget_text, text);
 		AppWidgetManager.getInstance(getApplicationContext()).updateAppWidget(cn, views);
 	}
 
@@ -542,14 +539,14 @@ public class KernelService2 extends Service {
 				.setSmallIcon(R.mipmap.ic_launcher)
 				.setTicker("伴随者 - 家长 正常运行中...")
 				.setContentTitle("伴随者 - 家长");
-		if (android.os.Build.VERSION.SDK_INT >= 21) builder.setGroup("one");
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setGroup("one");
 		NotificationManager friendNotif = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification=null;
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			notification = builder.build();
 		else
 			notification = builder.getNotification();
-		if (Build.VERSION.SDK_INT>=26) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 			// Channel sound, light and vibration settings cannot be changed once a channel exists.
 			// Deleting and recreating it makes the silent settings apply even if an older
 			// "KernelService" channel exists.
@@ -571,7 +568,7 @@ public class KernelService2 extends Service {
 					.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, 0))
 					.build();
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 21) builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setVisibility(Notification.VISIBILITY_PRIVATE);
 		startForeground(1, notification);
 		if (screenReceiver!=null) unregisterReceiver(screenReceiver);
 		screenReceiver=new ScreenOnOffReceiver();
@@ -580,10 +577,10 @@ public class KernelService2 extends Service {
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(screenReceiver, filter);
         scheduleDozeAlarm();
-        String str=settingsStore.getString("isFirstLogin");
+        String firstLogin=settingsStore.getString("isFirstLogin");
         // Until a what=6 reply sets isFirstLogin to "No", every entry into logged-in mode fetches
         // the friend list.
-        if (!str.equals("No"))
+        if (!firstLogin.equals("No"))
 			requestFriendList();
 	}
 	/**
@@ -614,13 +611,13 @@ public class KernelService2 extends Service {
 					.setOngoing(false)
 					.setDefaults(Notification.DEFAULT_ALL)
 					.setContentIntent(pi);
-			if (android.os.Build.VERSION.SDK_INT >= 21) builder.setGroup("one");
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setGroup("one");
 			Notification notification = null;
-			if (android.os.Build.VERSION.SDK_INT >= 16)
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				notification = builder.build();
 			else
 				notification = builder.getNotification();
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// createNotificationChannel does not change the sound or importance of an existing
 				// "KernelServiceWarn" channel.
 				NotificationChannel mChannel = new NotificationChannel("KernelServiceWarn", "伴随者", NotificationManager.IMPORTANCE_HIGH);
@@ -644,7 +641,7 @@ public class KernelService2 extends Service {
 						.setGroup("one")
 						.build();
 			}
-			if (android.os.Build.VERSION.SDK_INT >= 21) builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setVisibility(Notification.VISIBILITY_PRIVATE);
 			friendNotif.notify(1, notification);
 			// Reusing id 1 replaces the running foreground notification with this alert.
 			startForeground(1, notification);
@@ -697,13 +694,13 @@ public class KernelService2 extends Service {
 					.setOngoing(false)
 					.setDefaults(Notification.DEFAULT_ALL)
 					.setContentIntent(pi);
-			if (android.os.Build.VERSION.SDK_INT >= 21) builder.setGroup("one");
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setGroup("one");
 			Notification notification = null;
-			if (android.os.Build.VERSION.SDK_INT >= 16)
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				notification = builder.build();
 			else
 				notification = builder.getNotification();
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationChannel mChannel = new NotificationChannel("KernelServiceWarn", "伴随者", NotificationManager.IMPORTANCE_HIGH);
 				mChannel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, Notification.AUDIO_ATTRIBUTES_DEFAULT);
 				mChannel.enableLights(true);
@@ -725,7 +722,7 @@ public class KernelService2 extends Service {
 						.setGroup("one")
 						.build();
 			}
-			if (android.os.Build.VERSION.SDK_INT >= 21) builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setVisibility(Notification.VISIBILITY_PRIVATE);
 			friendNotif.notify(1, notification);
 			startForeground(1, notification);
 			Intent intent1 = new Intent();
@@ -866,7 +863,7 @@ public class KernelService2 extends Service {
 				String action = bundle.getString("action");
 				if (action.equals("bindWatchService")) {
 				    // From API 26 on, WatchService is not bound.
-				    if (Build.VERSION.SDK_INT>=26) return START_STICKY;
+				    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) return START_STICKY;
 					Intent intent1 = new Intent();
 					intent1.setAction("com.dravavo.ifollow.WatchService");
 					intent1.setPackage("com.dravavo.ifollow");
@@ -940,9 +937,9 @@ public class KernelService2 extends Service {
 							pendingRequests++;
 							requestLock.unlock();
 							keepForeground(true,false);
-							// Only entries with isPost false are sent again. Every due entry is
+							// Only entries with noPostData false are sent again. Every due entry is
 							// removed either way.
-							if (pr.isPost==false) {
+							if (pr.noPostData==false) {
 								try {
 									httpRequest.post(pr.url, pr.postData, responseHandler, pr.type);
 								} catch (Exception e) {
@@ -1028,7 +1025,7 @@ public class KernelService2 extends Service {
 	 * in onCreate.
 	 */
 	public void startServiceCompat(Context context, Intent intent) {
-		if (Build.VERSION.SDK_INT>=26) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 			context.startForegroundService(intent);
 		}
 		else
@@ -1043,8 +1040,8 @@ public class KernelService2 extends Service {
 		long curSec = System.currentTimeMillis() / 1000;
 		if ((curSec - lastUpdateTime) < 90) return;
 		Calendar cal = Calendar.getInstance();
-		String str=cal.get(Calendar.YEAR)+"-"+(cal.get(Calendar.MONTH)+1)+"-"+cal.get(Calendar.DAY_OF_MONTH)+" "+cal.get(Calendar.HOUR_OF_DAY)+":"+cal.get(Calendar.MINUTE);
-		updateWidget(getString(R.string.appwidget_text)+str);
+		String timeText=cal.get(Calendar.YEAR)+"-"+(cal.get(Calendar.MONTH)+1)+"-"+cal.get(Calendar.DAY_OF_MONTH)+" "+cal.get(Calendar.HOUR_OF_DAY)+":"+cal.get(Calendar.MINUTE);
+		updateWidget(getString(R.string.appwidget_text)+timeText);
 		lastUpdateTime=System.currentTimeMillis()/1000;
         // If the device settings check fails, the user is alerted through CheckSetActivity before
         // the poll.
@@ -1064,13 +1061,13 @@ public class KernelService2 extends Service {
                     .setOngoing(false)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setContentIntent(pi);
-            if (android.os.Build.VERSION.SDK_INT >= 21) builder.setGroup("one");
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setGroup("one");
             Notification notification = null;
-            if (android.os.Build.VERSION.SDK_INT >= 16)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 notification = builder.build();
             else
                 notification = builder.getNotification();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel mChannel = new NotificationChannel("KernelServiceWarn", "伴随者", NotificationManager.IMPORTANCE_HIGH);
                 mChannel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, Notification.AUDIO_ATTRIBUTES_DEFAULT);
                 mChannel.enableLights(true);
@@ -1092,7 +1089,7 @@ public class KernelService2 extends Service {
                         .setGroup("one")
                         .build();
             }
-            if (android.os.Build.VERSION.SDK_INT >= 21) builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setVisibility(Notification.VISIBILITY_PRIVATE);
             friendNotif.notify(1, notification);
             startForeground(1, notification);
             {
@@ -1196,7 +1193,7 @@ public class KernelService2 extends Service {
 		if (force) {
 			PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
 			TelephonyManager tm = (TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE);
-			if (Build.VERSION.SDK_INT>=21)
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
 			{
 				// don't interrupt an alarm clock that is due within 70 seconds
 				long curSec;
@@ -1325,11 +1322,11 @@ public class KernelService2 extends Service {
 	private void checkChildActive()
 	{
 		long curSeconds;
-		int d;
+		int hour;
 		Calendar cal = Calendar.getInstance();
-		d = cal.get(Calendar.HOUR_OF_DAY);
+		hour = cal.get(Calendar.HOUR_OF_DAY);
 		// Child activity is not checked before 10:00.
-		if (d < 10) return;
+		if (hour < 10) return;
 		ApiHelper apiHelper = new ApiHelper(getApplicationContext());
 		ApiHelper.SettingsStore settingsStore = apiHelper.new SettingsStore();
 		String friends=settingsStore.getString("Friend");
@@ -1462,7 +1459,7 @@ public class KernelService2 extends Service {
 			// the next cycle. Late replies are clamped at zero by responseHandler.
 			pendingRequests=0;
 			requestLock.unlock();
-			int d,sec;
+			int d,delayMs;
 			Calendar cal = Calendar.getInstance();
 			// Before 6:00 the next wake is at 6:00, clamped to 4–60 minutes; otherwise it is 4
 			// minutes. For example, at 2:00 that is 240, clamped to 60; at 5:58 it is 2, raised to
@@ -1473,17 +1470,17 @@ public class KernelService2 extends Service {
 				d=6*60-d;
 				if (d>60) d=60;
 				if (d<4) d=4;
-				sec=d*60*1000;
+				delayMs=d*60*1000;
 			}
-			else sec=4*60*1000;
+			else delayMs=4*60*1000;
 			Intent intent1 = new Intent(getApplicationContext(), AlarmBroadcastReceiver.class);
 			PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent1, 0);
 			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
             // setAlarmClock takes a wall-clock time, while the older branches use elapsed
             // realtime.
-            if (Build.VERSION.SDK_INT>=21) am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis()+sec,pIntent),pIntent);
-            else if (Build.VERSION.SDK_INT>=19) am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+sec,pIntent);
-			else am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+sec, pIntent);
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis()+delayMs,pIntent),pIntent);
+            else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+delayMs,pIntent);
+			else am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+delayMs, pIntent);
 			bundle.putString("action", "stopGps");
 			intent.putExtras(bundle);
 			startServiceCompat(getApplicationContext(), intent);
@@ -1604,15 +1601,15 @@ public class KernelService2 extends Service {
 				.setSmallIcon(R.mipmap.ic_launcher)
 				.setTicker("伴随者 - 家长 没有登陆，未运行!")
 				.setContentTitle("伴随者 - 家长");
-		if (android.os.Build.VERSION.SDK_INT >= 21) builder.setGroup("one");
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setGroup("one");
 		NotificationManager friendNotif = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification=null;
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			notification = builder.build();
 		else
 			notification = builder.getNotification();
 		// The logged-out notification uses the same channel id as the logged-in one.
-		if (Build.VERSION.SDK_INT>=26) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 			NotificationChannel mChannel = new NotificationChannel("KernelService", "伴随者", NotificationManager.IMPORTANCE_HIGH);
 			mChannel.enableLights(false);
 			mChannel.enableVibration(false);
@@ -1628,7 +1625,7 @@ public class KernelService2 extends Service {
 					.setGroup("one")
 					.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, 0)).build();
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 21) builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setVisibility(Notification.VISIBILITY_PRIVATE);
 		// The service goes foreground before any other work, which satisfies
 		// startForegroundService on API 26 and above.
 		startForeground(1, notification);
@@ -1641,7 +1638,7 @@ public class KernelService2 extends Service {
 		alarmTimes[0]=0;
 		alarmTimes[1]=0;
 		// JobHandlerService is only started on API 21 and above.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Intent intent = new Intent();
 			intent.setClass(this, JobHandlerService.class);
 			startService(intent);
@@ -1690,8 +1687,8 @@ public class KernelService2 extends Service {
             settingsStore.putLong("sethelpUpdateTime",System.currentTimeMillis());
         }
 		Calendar cal = Calendar.getInstance();
-		String str=cal.get(Calendar.YEAR)+"-"+(cal.get(Calendar.MONTH)+1)+"-"+cal.get(Calendar.DAY_OF_MONTH)+" "+cal.get(Calendar.HOUR_OF_DAY)+":"+cal.get(Calendar.MINUTE);
-		updateWidget(getString(R.string.appwidget_text)+str);
+		String timeText=cal.get(Calendar.YEAR)+"-"+(cal.get(Calendar.MONTH)+1)+"-"+cal.get(Calendar.DAY_OF_MONTH)+" "+cal.get(Calendar.HOUR_OF_DAY)+":"+cal.get(Calendar.MINUTE);
+		updateWidget(getString(R.string.appwidget_text)+timeText);
 		Thread t=new Thread()
 		{
 			@Override
@@ -1711,7 +1708,7 @@ public class KernelService2 extends Service {
                     b.putBoolean("foreground", true);
                     b.putBoolean("screenON", false);
                     intent.putExtras(b);
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         startForegroundService(intent);
                     else
                         startService(intent);
