@@ -264,7 +264,7 @@ public class CheckSetActivity extends AppCompatActivity {
         // header put in front.
         if (temp.length() > 10) {
             String[] value = new ApiHelper(appContext).getDeviceInfo();
-            // value[1] is used as is in the text below, so getBrandAndVersion must return at least
+            // value[1] is used as is in the text below, so getDeviceInfo must return at least
             // two elements.
             value[0] = (value[0] == null) ? "选择相应的手机品牌" : "品牌选择“" + value[0] + "”";
             String checkPeople[] = new String[2];
@@ -370,8 +370,7 @@ public class CheckSetActivity extends AppCompatActivity {
             return -1;
         }
         BatteryManager mBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-        int intProperty = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        return intProperty;
+        return mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
 
     //系统开机时间，单位秒
@@ -580,14 +579,14 @@ public class CheckSetActivity extends AppCompatActivity {
             // when the last recorded shutdown falls inside it, no later than 1900 s after the
             // earlier record. Example: records at 14:00 and 15:00 with a shutdown at 14:20 pass; a
             // shutdown at 14:40 does not. Only the single stored shutdownTime is considered.
-            long receiveTimePrefix = prefService.getLong("ReceiveTime" + (i - 1));
+            long previousReceiveTime = prefService.getLong("ReceiveTime" + (i - 1));
             long nowReceiveTime = prefService.getLong("ReceiveTime" + i);
-            receiveTime.setTime(new Date(1000 * receiveTimePrefix));
+            receiveTime.setTime(new Date(1000 * previousReceiveTime));
 
             if (receiveTime.get(Calendar.HOUR_OF_DAY) >= 10) { //早上10点之前的记录不做连续运行判断
 
-                if (nowReceiveTime - receiveTimePrefix > 1900)
-                    if (receiveTimePrefix > shutdownTime || nowReceiveTime <= shutdownTime || shutdownTime - receiveTimePrefix > 1900)
+                if (nowReceiveTime - previousReceiveTime > 1900)
+                    if (previousReceiveTime > shutdownTime || nowReceiveTime <= shutdownTime || shutdownTime - previousReceiveTime > 1900)
                         break;
             }
         }
@@ -595,7 +594,7 @@ public class CheckSetActivity extends AppCompatActivity {
         else {
             //最后一次记录到现在的间隔
             if (receiveTimeCount > 0) {
-                long lastReceiveTimeInt = prefService.getLong("ReceiveTime" + (receiveTimeCount - 1));
+                long lastReceiveTime = prefService.getLong("ReceiveTime" + (receiveTimeCount - 1));
                 long curtimeSecond = System.currentTimeMillis() / 1000;
                 receiveTime.setTime(new Date(1000 * curtimeSecond));
                 int minutesEveday = receiveTime.get(Calendar.HOUR_OF_DAY) * 60 + receiveTime.get(Calendar.MINUTE);
@@ -607,10 +606,10 @@ public class CheckSetActivity extends AppCompatActivity {
                 // The gap from the last record to now is judged the same way as the gaps inside
                 // the loop. It is excused only by a shutdown between the two that came within 1900
                 // s of the last record.
-                if (curtimeSecond - lastReceiveTimeInt > 1900) {
-                    if (lastReceiveTimeInt > shutdownTime || curtimeSecond <= shutdownTime)
+                if (curtimeSecond - lastReceiveTime > 1900) {
+                    if (lastReceiveTime > shutdownTime || curtimeSecond <= shutdownTime)
                         return false;
-                    if (shutdownTime - lastReceiveTimeInt > 1900)
+                    if (shutdownTime - lastReceiveTime > 1900)
                         return false;
                 }
             }
@@ -915,10 +914,10 @@ public class CheckSetActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             openWifiSettings();
                         }
-                    }).show().getButton(-1);
+                    }).show().getButton(DialogInterface.BUTTON_POSITIVE);
                     LinearLayout.LayoutParams btnLayoutPara = (LinearLayout.LayoutParams) btn.getLayoutParams();
-                    btnLayoutPara.height = -2;
-                    btnLayoutPara.width = -2;
+                    btnLayoutPara.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+                    btnLayoutPara.width = LinearLayout.LayoutParams.WRAP_CONTENT;
                     btnLayoutPara.gravity = Gravity.CENTER;
                     btnLayoutPara.setMargins(40, 20, 40, 20);
                     btn.setLayoutParams(btnLayoutPara);
@@ -935,10 +934,10 @@ public class CheckSetActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             requestIgnoreBatteryOptimization();
                         }
-                    }).show().getButton(-1);
+                    }).show().getButton(DialogInterface.BUTTON_POSITIVE);
                     LinearLayout.LayoutParams btnLayoutPara = (LinearLayout.LayoutParams) btn.getLayoutParams();
-                    btnLayoutPara.height = -2;
-                    btnLayoutPara.width = -2;
+                    btnLayoutPara.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+                    btnLayoutPara.width = LinearLayout.LayoutParams.WRAP_CONTENT;
                     btnLayoutPara.gravity = Gravity.CENTER;
                     btnLayoutPara.setMargins(40, 20, 40, 20);
                     btn.setLayoutParams(btnLayoutPara);
@@ -953,10 +952,10 @@ public class CheckSetActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             requestDeviceAdmin();
                         }
-                    }).show().getButton(-1);
+                    }).show().getButton(DialogInterface.BUTTON_POSITIVE);
                     LinearLayout.LayoutParams btnLayoutPara = (LinearLayout.LayoutParams) btn.getLayoutParams();
-                    btnLayoutPara.height = -2;
-                    btnLayoutPara.width = -2;
+                    btnLayoutPara.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+                    btnLayoutPara.width = LinearLayout.LayoutParams.WRAP_CONTENT;
                     btnLayoutPara.gravity = Gravity.CENTER;
                     btnLayoutPara.setMargins(40, 20, 40, 20);
                     btn.setLayoutParams(btnLayoutPara);
@@ -971,10 +970,10 @@ public class CheckSetActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             openNotificationSettings(getApplicationContext());
                         }
-                    }).show().getButton(-1);
+                    }).show().getButton(DialogInterface.BUTTON_POSITIVE);
                     LinearLayout.LayoutParams btnLayoutPara = (LinearLayout.LayoutParams) btn.getLayoutParams();
-                    btnLayoutPara.height = -2;
-                    btnLayoutPara.width = -2;
+                    btnLayoutPara.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+                    btnLayoutPara.width = LinearLayout.LayoutParams.WRAP_CONTENT;
                     btnLayoutPara.gravity = Gravity.CENTER;
                     btnLayoutPara.setMargins(40, 20, 40, 20);
                     btn.setLayoutParams(btnLayoutPara);
@@ -989,10 +988,10 @@ public class CheckSetActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             openNotificationPolicySettings();
                         }
-                    }).show().getButton(-1);
+                    }).show().getButton(DialogInterface.BUTTON_POSITIVE);
                     LinearLayout.LayoutParams btnLayoutPara = (LinearLayout.LayoutParams) btn.getLayoutParams();
-                    btnLayoutPara.height = -2;
-                    btnLayoutPara.width = -2;
+                    btnLayoutPara.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+                    btnLayoutPara.width = LinearLayout.LayoutParams.WRAP_CONTENT;
                     btnLayoutPara.gravity = Gravity.CENTER;
                     btnLayoutPara.setMargins(40, 20, 40, 20);
                     btn.setLayoutParams(btnLayoutPara);
@@ -1041,17 +1040,16 @@ public class CheckSetActivity extends AppCompatActivity {
             // The checks run in the same order as the onActivityResult chain. Only the first
             // failing one shows a dialog, and its screen's result continues the walk.
             if (!isGpsEnabled(getApplicationContext())) {
-                // getButton(-1) is the positive button, which exists only after show(). -2 is
-                // WRAP_CONTENT.
+                // The positive button exists only after show().
                 Button btn = new AlertDialog.Builder(CheckSetActivity.this).setTitle("GPS设置错误").setMessage("必须任何时候都允许定位并设置定位方式为“GPS、WLAN(WIFI)和移动网络”同时使用，否则不能准确定位！").setPositiveButton("去设置", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openLocationSettings();
                     }
-                }).show().getButton(-1);
+                }).show().getButton(DialogInterface.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams btnLayoutPara = (LinearLayout.LayoutParams) btn.getLayoutParams();
-                btnLayoutPara.height = -2;
-                btnLayoutPara.width = -2;
+                btnLayoutPara.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+                btnLayoutPara.width = LinearLayout.LayoutParams.WRAP_CONTENT;
                 btnLayoutPara.gravity = Gravity.CENTER;
                 btnLayoutPara.setMargins(40, 20, 40, 20);
                 btn.setLayoutParams(btnLayoutPara);
@@ -1064,10 +1062,10 @@ public class CheckSetActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         openWifiSettings();
                     }
-                }).show().getButton(-1);
+                }).show().getButton(DialogInterface.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams btnLayoutPara = (LinearLayout.LayoutParams) btn.getLayoutParams();
-                btnLayoutPara.height = -2;
-                btnLayoutPara.width = -2;
+                btnLayoutPara.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+                btnLayoutPara.width = LinearLayout.LayoutParams.WRAP_CONTENT;
                 btnLayoutPara.gravity = Gravity.CENTER;
                 btnLayoutPara.setMargins(40, 20, 40, 20);
                 btn.setLayoutParams(btnLayoutPara);
@@ -1080,10 +1078,10 @@ public class CheckSetActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         requestIgnoreBatteryOptimization();
                     }
-                }).show().getButton(-1);
+                }).show().getButton(DialogInterface.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams btnLayoutPara = (LinearLayout.LayoutParams) btn.getLayoutParams();
-                btnLayoutPara.height = -2;
-                btnLayoutPara.width = -2;
+                btnLayoutPara.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+                btnLayoutPara.width = LinearLayout.LayoutParams.WRAP_CONTENT;
                 btnLayoutPara.gravity = Gravity.CENTER;
                 btnLayoutPara.setMargins(40, 20, 40, 20);
                 btn.setLayoutParams(btnLayoutPara);
@@ -1096,10 +1094,10 @@ public class CheckSetActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         requestDeviceAdmin();
                     }
-                }).show().getButton(-1);
+                }).show().getButton(DialogInterface.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams btnLayoutPara = (LinearLayout.LayoutParams) btn.getLayoutParams();
-                btnLayoutPara.height = -2;
-                btnLayoutPara.width = -2;
+                btnLayoutPara.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+                btnLayoutPara.width = LinearLayout.LayoutParams.WRAP_CONTENT;
                 btnLayoutPara.gravity = Gravity.CENTER;
                 btnLayoutPara.setMargins(40, 20, 40, 20);
                 btn.setLayoutParams(btnLayoutPara);
@@ -1112,10 +1110,10 @@ public class CheckSetActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         openNotificationSettings(getApplicationContext());
                     }
-                }).show().getButton(-1);
+                }).show().getButton(DialogInterface.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams btnLayoutPara = (LinearLayout.LayoutParams) btn.getLayoutParams();
-                btnLayoutPara.height = -2;
-                btnLayoutPara.width = -2;
+                btnLayoutPara.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+                btnLayoutPara.width = LinearLayout.LayoutParams.WRAP_CONTENT;
                 btnLayoutPara.gravity = Gravity.CENTER;
                 btnLayoutPara.setMargins(40, 20, 40, 20);
                 btn.setLayoutParams(btnLayoutPara);
@@ -1129,10 +1127,10 @@ public class CheckSetActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         openNotificationPolicySettings();
                     }
-                }).show().getButton(-1);
+                }).show().getButton(DialogInterface.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams btnLayoutPara = (LinearLayout.LayoutParams) btn.getLayoutParams();
-                btnLayoutPara.height = -2;
-                btnLayoutPara.width = -2;
+                btnLayoutPara.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+                btnLayoutPara.width = LinearLayout.LayoutParams.WRAP_CONTENT;
                 btnLayoutPara.gravity = Gravity.CENTER;
                 btnLayoutPara.setMargins(40, 20, 40, 20);
                 btn.setLayoutParams(btnLayoutPara);

@@ -67,14 +67,14 @@ public class MainActivity2 extends AppCompatActivity {
     private boolean isResumed = false;
 
     // Splits by a single character; a trailing separator still yields a (blank) last field
-    private String[] splitByChar(String str,char cc){
-        String xx=str;
+    private String[] splitByChar(String source,char delimiter){
+        String toSplit=source;
         // String.split drops trailing empty fields, so the added space keeps the last field:
         // "7|Tom|" becomes "7|Tom| " and splits to three entries, the last being " ". An empty
         // input still gives one empty entry.
-        if(str.length()>0&&str.charAt(str.length()-1)==cc)xx=str+" ";
+        if(source.length()>0&&source.charAt(source.length()-1)==delimiter)toSplit=source+" ";
         // The backslash makes '|' and '^' literal characters rather than regex operators.
-        return xx.split("\\"+cc);
+        return toSplit.split("\\"+delimiter);
     }
 
     private ArrayAdapter<String> friendAdapter=null;
@@ -253,16 +253,16 @@ public class MainActivity2 extends AppCompatActivity {
                     textView.setText(" ");
                     int selectedPos = friendSpinner.getSelectedItemPosition();
                     friends.remove(selectedPos);
-                    String x1=new String();
+                    String friendString=new String();
                     // The list is written back in the same id|name|vipDate#... form that onCreate
                     // and onActivityResult parse, and the spinner gets the remaining names in order.
                     friendAdapter.clear();
                     for(int i=0;i<friends.size();i++){
-                        if(i>0)x1+="#";
-                        x1=x1+friends.get(i).id+"|"+friends.get(i).name+"|"+friends.get(i).vipDate;
+                        if(i>0)friendString+="#";
+                        friendString=friendString+friends.get(i).id+"|"+friends.get(i).name+"|"+friends.get(i).vipDate;
                         friendAdapter.add(friends.get(i).name);
                     }
-                    settings.putString("Friend", x1);
+                    settings.putString("Friend", friendString);
                     Toast toast = Toast.makeText(getApplicationContext(),
                             "取消关注成功", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -273,8 +273,8 @@ public class MainActivity2 extends AppCompatActivity {
                     int selectedPos = friendSpinner.getSelectedItemPosition();
                     if(selectedPos>=0 &&selectedPos<friends.size()) {
                         String curUserID=friends.get(selectedPos).id;
-                        int noCount=0,yesCount=0;
-                        String curStr=curUserID;
+                        int ringCount=0,playCount=0;
+                        String keyPrefix=curUserID;
                         String[] topStr=splitByChar(resMessage,'^');
                         // Index 0 of the reply is skipped, and each later record reads as
                         // CtrlNO|type|repeat|beginTime|endTime. Type "1" records are stored under
@@ -284,25 +284,25 @@ public class MainActivity2 extends AppCompatActivity {
                         for(int i=1;i<topStr.length;i++) {
                             String[] subStr = splitByChar(topStr[i],'|');
                             if (subStr[1].equals("1")){
-                                curStr = curUserID+"disableRingTime" + noCount;
-                                noCount++;
+                                keyPrefix = curUserID+"disableRingTime" + ringCount;
+                                ringCount++;
                             }
                             else
                             if (subStr[1].equals("2")){
-                                curStr = curUserID+"disablePlayTime" + yesCount;
-                                yesCount++;
+                                keyPrefix = curUserID+"disablePlayTime" + playCount;
+                                playCount++;
                             }
-                            settings.putString(curStr+"CtrlNO", subStr[0]);
-                            settings.putString(curStr+"repeat", subStr[2]);
+                            settings.putString(keyPrefix+"CtrlNO", subStr[0]);
+                            settings.putString(keyPrefix+"repeat", subStr[2]);
                             // Long.parseLong throws NumberFormatException if a time field is not
                             // an integer.
-                            settings.putLong(curStr+"beginTime", Long.parseLong(subStr[3]));
-                            settings.putLong(curStr+"endTime", Long.parseLong(subStr[4]));
+                            settings.putLong(keyPrefix+"beginTime", Long.parseLong(subStr[3]));
+                            settings.putLong(keyPrefix+"endTime", Long.parseLong(subStr[4]));
                         }
                         // Readers use these counts to know how many indexed entries are current.
                         // Entries beyond a count are left in the store but fall outside the range.
-                        settings.putInt(curUserID+"disableRingTimeNum", noCount);
-                        settings.putInt(curUserID+"disablePlayTimeNum", yesCount);
+                        settings.putInt(curUserID+"disableRingTimeNum", ringCount);
+                        settings.putInt(curUserID+"disablePlayTimeNum", playCount);
                         progressDialog.setMessage("信息获取中...");
                         progressDialog.show();
                         ApiHelper h1=new ApiHelper(getApplicationContext());
@@ -391,7 +391,7 @@ public class MainActivity2 extends AppCompatActivity {
         filter.addAction("com.dravavo.ifollow.KERNELSERVICE");
         filter.addAction("com.dravavo.ifollow.APKUPDATESERVICE");
         // API 33 is the first level that takes the exported flag for receivers.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(serviceReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(serviceReceiver, filter);
@@ -491,8 +491,8 @@ public class MainActivity2 extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> arg0) {
             }
         });
-        Button m2 = (Button) findViewById(R.id.repassword);
-        m2.setOnClickListener(new Button.OnClickListener() {
+        Button repasswordButton = (Button) findViewById(R.id.repassword);
+        repasswordButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity2.this, PhonePwdRegisterActivity.class);
@@ -500,28 +500,28 @@ public class MainActivity2 extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        Button m1 = (Button) findViewById(R.id.addButton);
-        m1.setOnClickListener(new Button.OnClickListener() {
+        Button addButton = (Button) findViewById(R.id.addButton);
+        addButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity2.this, AddFriendActivity.class);
                 startActivityForResult(intent, 3);
             }
         });
-        Button m3 = (Button) findViewById(R.id.delButton);
-        m3.setOnClickListener(new Button.OnClickListener() {
+        Button delButton = (Button) findViewById(R.id.delButton);
+        delButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 // Declared final so the confirm callback below can capture it.
                 final int selectedPos = friendSpinner.getSelectedItemPosition();
                 if(selectedPos>=0 &&selectedPos<friends.size()) {
-                    DialogInterface.OnClickListener p2 = new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                         //设置取消按钮的回调
                         public void onClick(DialogInterface dialog, int whichbutton) {
                         }
                     };
-                    DialogInterface.OnClickListener p3 = new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
                         //设置确定按钮的回调
                         public void onClick(DialogInterface dialog, int whichbutton) {
                             ApiHelper h2 = new ApiHelper(getApplicationContext());
@@ -536,8 +536,8 @@ public class MainActivity2 extends AppCompatActivity {
                     };
                     android.support.v7.app.AlertDialog dialog =  new android.support.v7.app.AlertDialog.Builder(MainActivity2.this)
                             .setTitle("是否取消对"+ friends.get(selectedPos).name + "关注?")
-                            .setPositiveButton("取消关注", p3).
-                                    setNegativeButton("不取消", p2)
+                            .setPositiveButton("取消关注", confirmListener).
+                                    setNegativeButton("不取消", cancelListener)
                             .show();
                     // getButton returns the button only after the dialog has been shown.
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.ui_defaultButtonColor));
@@ -549,8 +549,8 @@ public class MainActivity2 extends AppCompatActivity {
                 }
             }
         });
-        Button m4 = (Button) findViewById(R.id.timeCtrl);
-        m4.setOnClickListener(new Button.OnClickListener() {
+        Button timeCtrlButton = (Button) findViewById(R.id.timeCtrl);
+        timeCtrlButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int selectedPos = friendSpinner.getSelectedItemPosition();
@@ -568,16 +568,16 @@ public class MainActivity2 extends AppCompatActivity {
                 }
             }
         });
-        Button m5 = (Button) findViewById(R.id.Vip);
-        m5.setOnClickListener(new Button.OnClickListener() {
+        Button vipButton = (Button) findViewById(R.id.Vip);
+        vipButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity2.this, Pay.class);
                 startActivity(intent);
             }
         });
-        Button m6 = (Button) findViewById(R.id.ShareWeixin);
-        m6.setOnClickListener(new Button.OnClickListener() {
+        Button shareWeixinButton = (Button) findViewById(R.id.ShareWeixin);
+        shareWeixinButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ApiHelper h=new ApiHelper(getApplicationContext());
@@ -585,16 +585,16 @@ public class MainActivity2 extends AppCompatActivity {
                 sharer.share("孩子安全与健康成长的伙伴-软件“伴随者”分享","孩子安全与健康成长的伙伴-软件“伴随者”分享详情点击访问后面网址"+getApplicationContext().getString(R.string.website)+"/wx.htm", 0, null);
             }
         });
-        Button m7 = (Button) findViewById(R.id.SetHelp);
-        m7.setOnClickListener(new Button.OnClickListener() {
+        Button setHelpButton = (Button) findViewById(R.id.SetHelp);
+        setHelpButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity2.this, SetHelpActivity.class);
                 startActivity(intent);
             }
         });
-        Button  m8= (Button) findViewById(R.id.positionButton);
-        m8.setOnClickListener(new Button.OnClickListener() {
+        Button  positionButton= (Button) findViewById(R.id.positionButton);
+        positionButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int selectedPos = friendSpinner.getSelectedItemPosition();
@@ -638,11 +638,11 @@ public class MainActivity2 extends AppCompatActivity {
                 }
             }
         });
-        Button  m9= (Button) findViewById(R.id.CheckSet);
-        m9.setOnClickListener(new Button.OnClickListener() {
+        Button  checkSetButton= (Button) findViewById(R.id.CheckSet);
+        checkSetButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // autoShow false marks a manual open, unlike the automatic opens in
+                // fromNotification false marks a manual open, unlike the automatic opens in
                 // showPendingScreen and the receiver.
                 CheckSetActivity.fromNotification=false;
                 CheckSetActivity.init(getApplicationContext(),false);
@@ -650,8 +650,8 @@ public class MainActivity2 extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        Button  m10= (Button) findViewById(R.id.CheckVersion);
-        m10.setOnClickListener(new Button.OnClickListener() {
+        Button  checkVersionButton= (Button) findViewById(R.id.CheckVersion);
+        checkVersionButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -668,8 +668,8 @@ public class MainActivity2 extends AppCompatActivity {
                 startService(intent);
             }
         });
-        Button  m11= (Button) findViewById(R.id.Teacher);
-        m11.setOnClickListener(new Button.OnClickListener() {
+        Button  teacherButton= (Button) findViewById(R.id.Teacher);
+        teacherButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int selectedPos = friendSpinner.getSelectedItemPosition();
@@ -744,15 +744,15 @@ public class MainActivity2 extends AppCompatActivity {
                             show();
                     // BUTTON1 is the positive button. Buttons exist only after show(), which is
                     // why they are styled after it and not in the builder.
-                    Button p2=dialog.getButton(android.app.AlertDialog.BUTTON1);
-                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) p2.getLayoutParams();
+                    Button positiveButton=dialog.getButton(android.app.AlertDialog.BUTTON1);
+                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
                     params.height=LinearLayout.LayoutParams.WRAP_CONTENT;
                     params.width=LinearLayout.LayoutParams.WRAP_CONTENT;
                     params.gravity= Gravity.CENTER;
                     params.setMargins(40,20,40,20);
-                    p2.setLayoutParams(params);
-                    p2.setBackground(MainActivity2.this.getResources().getDrawable(R.drawable.ui_btn_blue_bg));
-                    p2.setTextColor(MainActivity2.this.getResources().getColor(R.color.ui_white));
+                    positiveButton.setLayoutParams(params);
+                    positiveButton.setBackground(MainActivity2.this.getResources().getDrawable(R.drawable.ui_btn_blue_bg));
+                    positiveButton.setTextColor(MainActivity2.this.getResources().getColor(R.color.ui_white));
                 }else {
                     String curPMsg;
                     WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -833,17 +833,17 @@ public class MainActivity2 extends AppCompatActivity {
                             // background or still starting up. In those cases showPendingScreen in
                             // onResume opens it later from the stored messages.
                             if(isResumed&&!isStartingUp){
-                                Intent intentX = new Intent(getApplicationContext(), WarnActivity.class);
-                                intentX.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                startActivity(intentX);
+                                Intent warnIntent = new Intent(getApplicationContext(), WarnActivity.class);
+                                warnIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                startActivity(warnIntent);
                             }
                         }else
                         if(intent.getStringExtra("Type").equals("checkSetMessage")){
                             if(isResumed&&!isStartingUp){
                                 CheckSetActivity.fromNotification=true;
-                                Intent intentX = new Intent(getApplicationContext(), CheckSetActivity.class);
-                                intentX.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                startActivity(intentX);
+                                Intent checkSetIntent = new Intent(getApplicationContext(), CheckSetActivity.class);
+                                checkSetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                startActivity(checkSetIntent);
                             }
                         }
             }
