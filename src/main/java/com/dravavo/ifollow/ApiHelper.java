@@ -134,7 +134,7 @@ public class ApiHelper {
             OutputStream out = conn.getOutputStream();
             out.write(data.getBytes("UTF-8"));
             out.close();
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 conn.disconnect();
                 return null;
             }

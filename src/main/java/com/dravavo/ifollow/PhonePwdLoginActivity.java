@@ -205,8 +205,8 @@ public class PhonePwdLoginActivity extends Activity{
      */
     public void startBackgroundServices()
     {
-        ApiHelper myInfo = new ApiHelper(getApplicationContext());
-        ApiHelper.SettingsStore settings = myInfo.new SettingsStore();
+        ApiHelper apiHelper = new ApiHelper(getApplicationContext());
+        ApiHelper.SettingsStore settings = apiHelper.new SettingsStore();
 
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
@@ -317,31 +317,29 @@ public class PhonePwdLoginActivity extends Activity{
                     who = "家长";
                 }
                 // Warns that the role cannot be changed after login.
-                String time = "　　你现在操作的是" + who + "的手机吗？ " +
+                String confirmText = "　　你现在操作的是" + who + "的手机吗？ " +
                         "登录成功后将提供" + who + "使用的功能，而且不能更改，如要更改，只能卸载后重新安装登录！";
 
                 AlertDialog alertDialog = new AlertDialog.Builder(PhonePwdLoginActivity.this)
                         .setTitle("是否确定?")
-                        .setMessage(time)
+                        .setMessage(confirmText)
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                String s;
-                                String result = "登录中...";
-                                ApiHelper myInfo = new ApiHelper(getApplicationContext());
-                                ApiHelper.HttpRequester ApiHelper = myInfo.new HttpRequester();
+                                String progressText = "登录中...";
+                                ApiHelper apiHelper = new ApiHelper(getApplicationContext());
+                                ApiHelper.HttpRequester httpRequester = apiHelper.new HttpRequester();
                                 String urlStr;
 
                                 String baseURL = getApplicationContext().getString(R.string.website);
                                 urlStr = baseURL + "/im/ifw_usr.asp";
-                                String paramStr = "UserName=" + ApiHelper.encode(username) + "&Password=" + ApiHelper.encode(password);
+                                String paramStr = "UserName=" + httpRequester.encode(username) + "&Password=" + httpRequester.encode(password);
 
-                                progressDialog.setMessage(result);
+                                progressDialog.setMessage(progressText);
                                 progressDialog.show();
                                 try {
                                     // The reply arrives on loginHandler, which dismisses the
                                     // spinner shown above.
-                                    s = "&Oper=login";
-                                    ApiHelper.post(urlStr, paramStr + s, loginHandler, 1);
+                                    httpRequester.post(urlStr, paramStr + "&Oper=login", loginHandler, 1);
                                 } catch (Exception e) {
                                 }
                             }
@@ -402,10 +400,9 @@ public class PhonePwdLoginActivity extends Activity{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Code 1 matches the request made in hasRequiredPermissions. A cancelled request gives
-        // empty arrays, hence the length check, and 0 is PERMISSION_GRANTED. All three permissions
-        // are needed to continue.
+        // empty arrays, hence the length check. All three permissions are needed to continue.
         if (requestCode == 1) {
-            if ((grantResults.length >= 3) && (grantResults[0] == 0) && (grantResults[1] == 0) && (grantResults[2] == 0)) {
+            if ((grantResults.length >= 3) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[1] == PackageManager.PERMISSION_GRANTED) && (grantResults[2] == PackageManager.PERMISSION_GRANTED)) {
                 startBackgroundServices();
             } else {
                 String okLabel = "去把权限全部设置为允许";

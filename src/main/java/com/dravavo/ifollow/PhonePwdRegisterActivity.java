@@ -145,7 +145,6 @@ public class PhonePwdRegisterActivity extends Activity {
                             Intent intent = this.getIntent();
 
                             ApiHelper.HttpRequester httpRequester = new ApiHelper(getApplicationContext()).new HttpRequester();
-                            String strBody = new String();
                             String url = getApplicationContext().getString(R.string.website) + "/im/ifw_usr.asp";
                             String params = "UserName=" + httpRequester.encode(userName) + "&Password=" + httpRequester.encode(password) + "&Tel=" + httpRequester.encode(phone);
 
@@ -154,7 +153,7 @@ public class PhonePwdRegisterActivity extends Activity {
                                     String uniqueDevId = "";
                                     try {
                                         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                                        if (Build.VERSION.SDK_INT >= 26) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             uniqueDevId = tm.getImei();
                                         } else {
                                             uniqueDevId = tm.getDeviceId();
@@ -259,7 +258,7 @@ public class PhonePwdRegisterActivity extends Activity {
     public boolean checkPermissions() {
         // 判断定位和电话权限是否已授予
         boolean flagPermission = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flagPermission = getApplicationContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && getApplicationContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && getApplicationContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
             if (!flagPermission) {
                 Button btnOK = new AlertDialog.Builder(this).setTitle("权限设置").setMessage("　　应用需要获得“使用电话”和“读取位置”的权限，否则不能正常运行！\n　　开发者承诺这些权限仅用于实现应用功能，若有违反将承担其法律责任！").setPositiveButton("去把权限设置为允许", new DialogInterface.OnClickListener() {

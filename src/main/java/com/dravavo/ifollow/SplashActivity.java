@@ -104,35 +104,35 @@ public class SplashActivity extends AppCompatActivity {
 
         // Service intents need a package or component from API 21, or startService throws.
         serviceIntent.setPackage("com.dravavo.ifollow");
-        // True for a non-parent user, so !service2 is the isParent flag passed below.
-        boolean service2;
+        // True for a non-parent user, so !isChild is the isParent flag passed below.
+        boolean isChild;
         String userType = prefStore.getString("isParentUser");
         if (userType.equals("Y")) {
             serviceIntent.setAction("com.dravavo.ifollow.KernelService2");
-            service2 = false;
+            isChild = false;
         } else {
             serviceIntent.setAction("com.dravavo.ifollow.KernelService");
-            service2 = true;
+            isChild = true;
         }
         // The first two starts carry no extras; mBundle is only attached afterwards.
-        startServiceCompat(serviceIntent, !service2);
+        startServiceCompat(serviceIntent, !isChild);
         serviceIntent.setAction("com.dravavo.ifollow.WatchService");
         startService(serviceIntent);
 
         // Picks the same kernel action as the first start, this time with the bind request.
-        if (service2)
+        if (isChild)
             serviceIntent.setAction("com.dravavo.ifollow.KernelService");
         else
             serviceIntent.setAction("com.dravavo.ifollow.KernelService2");
         mBundle.putString("action", "bindWatchService");
         serviceIntent.putExtras(mBundle);
-        startServiceCompat(serviceIntent, !service2);
+        startServiceCompat(serviceIntent, !isChild);
 
         serviceIntent.setAction("com.dravavo.ifollow.WatchService");
         // Reuses the same bundle, so "action" is overwritten and "isParent" is added before it is
         // attached again.
         mBundle.putString("action", "bindKernelService");
-        mBundle.putBoolean("isParent", !service2);
+        mBundle.putBoolean("isParent", !isChild);
         serviceIntent.putExtras(mBundle);
         startService(serviceIntent);
 
@@ -181,10 +181,10 @@ public class SplashActivity extends AppCompatActivity {
 
         try {
             InputStream is;
-            String nof = prefStore.getString("nofirstuse");
+            String noFirstUse = prefStore.getString("nofirstuse");
             // Before acceptance: the agreement with accept and decline, with begin hidden. After
             // acceptance: the help text with only begin.
-            if (!nof.equals("yes")) {
+            if (!noFirstUse.equals("yes")) {
                 is = assetManager.open("xieyi.txt");
                 ((Button) findViewById(R.id.begin)).setVisibility(View.INVISIBLE);
             } else {

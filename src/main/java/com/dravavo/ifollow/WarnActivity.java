@@ -55,13 +55,13 @@ public class WarnActivity extends AppCompatActivity {
      * appended because String.split drops trailing empty fields, so "a|b|" gives "a", "b", " "
      * instead of just "a", "b".
      */
-    private String[] splitFields(String splitStr, char _c) {
+    private String[] splitFields(String splitStr, char separator) {
         if (splitStr.length() > 0) {
-            if (splitStr.charAt(splitStr.length() - 1) == _c) {
+            if (splitStr.charAt(splitStr.length() - 1) == separator) {
                 splitStr += " ";
             }
         }
-        return splitStr.split("\\" + _c);
+        return splitStr.split("\\" + separator);
     }
 
     /**
