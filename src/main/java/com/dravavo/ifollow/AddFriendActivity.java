@@ -52,20 +52,20 @@ public class AddFriendActivity extends Activity {
                     String childUsername = prefStore.getString("UserName");
                     String childPassword = "1234";
                     String geturl = (getApplicationContext().getString(R.string.website)) + "/im/ifw_usr.asp";
-                    String payload1 = "UserName=" + httpRequestTask.encode(childUsername) + "&" + "Password=" + childPassword + "&ID=" + childId + "&Oper=" + "getfriend";
+                    String payload = "UserName=" + httpRequestTask.encode(childUsername) + "&" + "Password=" + childPassword + "&ID=" + childId + "&Oper=" + "getfriend";
                     progressDialog.setMessage("信息获取中...");
                     progressDialog.show();
                     try {
-                        httpRequestTask.post(geturl, payload1, handler, 2);
+                        httpRequestTask.post(geturl, payload, handler, 2);
                     } catch (Exception e2) {
                     }
 
                     break;
                 case 2:
                     data = msg.getData().getString("data");
-                    String[] rt = splitByChar(data, '^');
-                    if (rt.length > 1) {
-                        prefStore.putString("Friend", rt[1]);
+                    String[] fields = splitByChar(data, '^');
+                    if (fields.length > 1) {
+                        prefStore.putString("Friend", fields[1]);
                         Toast.makeText(getApplicationContext(), "关注成功!", Toast.LENGTH_LONG).show();
 
                         // 重新运行控制线程

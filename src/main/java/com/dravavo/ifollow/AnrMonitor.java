@@ -20,9 +20,9 @@ public class AnrMonitor {
     private static AnrReceiver receiver;
 
     private static class AnrReceiver extends BroadcastReceiver {
-        public void onReceive(Context context, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            if (str.equals("android.intent.action.ANR")) {
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action.equals("android.intent.action.ANR")) {
                 FileOutputStream out = null;
                 FileReader fileReader = null;
                 try {

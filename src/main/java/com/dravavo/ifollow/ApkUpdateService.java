@@ -45,7 +45,7 @@ public class ApkUpdateService extends Service {
                 // 获取下载ID
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     DownloadManager manager = (DownloadManager) ctx.getSystemService(DOWNLOAD_SERVICE);
                     DownloadManager.Query downloadQuery = new DownloadManager.Query();
                     downloadQuery.setFilterById(downloadId);
@@ -56,8 +56,8 @@ public class ApkUpdateService extends Service {
                             switch (downloadStatus) {
                                 case DownloadManager.STATUS_SUCCESSFUL:
                                     String downloadedApk = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                                    Uri uri1 = Uri.parse(downloadedApk);
-                                    openDownloadedApk(uri1);
+                                    Uri apkUri = Uri.parse(downloadedApk);
+                                    openDownloadedApk(apkUri);
                                     break;
                             }
                         }
@@ -216,22 +216,22 @@ public class ApkUpdateService extends Service {
 
                                     if (!isAuto) {
                                         // 发送广播:
-                                        Intent intent1 = new Intent();
-                                        intent1.putExtra("hasNewVersion", true);
-                                        intent1.setAction("com.dravavo.ifollow.APKUPDATESERVICE");
-                                        sendBroadcast(intent1);
+                                        Intent resultIntent = new Intent();
+                                        resultIntent.putExtra("hasNewVersion", true);
+                                        resultIntent.setAction("com.dravavo.ifollow.APKUPDATESERVICE");
+                                        sendBroadcast(resultIntent);
                                     }
                                     else {
                                         // 启动服务：下载
-                                        Intent kernelService = new Intent();
+                                        Intent downloadIntent = new Intent();
                                         Bundle bundle = new Bundle();
-                                        kernelService.setPackage("com.dravavo.ifollow");
-                                        kernelService.setAction("com.dravavo.ifollow.ApkUpdateService");
+                                        downloadIntent.setPackage("com.dravavo.ifollow");
+                                        downloadIntent.setAction("com.dravavo.ifollow.ApkUpdateService");
                                         bundle.putString("action", "download");
                                         bundle.putString("appUrl", appUrl);
                                         bundle.putBoolean("isAuto", true);
-                                        kernelService.putExtras(bundle);
-                                        startService(kernelService);
+                                        downloadIntent.putExtras(bundle);
+                                        startService(downloadIntent);
                                     }
                                 } else {
 
@@ -244,11 +244,11 @@ public class ApkUpdateService extends Service {
                                         stopSelf();
                                     }
                                     else {
-                                        Intent intent1 = new Intent();
+                                        Intent resultIntent = new Intent();
                                         // 发送广播
-                                        intent1.putExtra("hasNewVersion", false);
-                                        intent1.setAction("com.dravavo.ifollow.APKUPDATESERVICE");
-                                        sendBroadcast(intent1);
+                                        resultIntent.putExtra("hasNewVersion", false);
+                                        resultIntent.setAction("com.dravavo.ifollow.APKUPDATESERVICE");
+                                        sendBroadcast(resultIntent);
                                     }
                                 }
                             } catch (Exception e) {

@@ -55,7 +55,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
                 // 启动粘性服务(仅用于Android 8.0以下，8.0及以上不允许从后台启动)
                 kernelService.setAction("com.dravavo.ifollow.WatchService");
-                if (Build.VERSION.SDK_INT < 26) context.startService(kernelService);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) context.startService(kernelService);
 
                 // 再绑定--执行onStartCommand
                 // 立刻执行服务启动
@@ -75,7 +75,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                     bundle.putString("action", "bindKernelService");
                     bundle.putBoolean("isParent",isParent);
                     kernelService.putExtras(bundle);
-                    if (Build.VERSION.SDK_INT < 26) context.startService(kernelService);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) context.startService(kernelService);
 
                     // 屏幕解锁后
                     if (strAction.equals(Intent.ACTION_USER_PRESENT)) {
@@ -83,14 +83,14 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                             MainActivity2.isStartingUp = false; // 第一次屏幕解锁后，马上检查警告后线程启动
 
                             // 唤醒
-                            Intent service1 = new Intent();
-                            Bundle bundle1 = new Bundle();
-                            if (service1 != null && bundle1 != null) {
-                                service1.setPackage("com.dravavo.ifollow");
-                                service1.setAction("com.dravavo.ifollow.KernelService2");
-                                bundle1.putString("action", "mayStartWarnMessage");
-                                service1.putExtras(bundle1); //传递一个Bundle对象
-                                startServiceCompat(context, service1, false);
+                            Intent warnIntent = new Intent();
+                            Bundle warnBundle = new Bundle();
+                            if (warnIntent != null && warnBundle != null) {
+                                warnIntent.setPackage("com.dravavo.ifollow");
+                                warnIntent.setAction("com.dravavo.ifollow.KernelService2");
+                                warnBundle.putString("action", "mayStartWarnMessage");
+                                warnIntent.putExtras(warnBundle); //传递一个Bundle对象
+                                startServiceCompat(context, warnIntent, false);
                             }
                         }
                         else {
@@ -120,16 +120,16 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                                                 }
 
                                                 // 往子线程发，运行解锁幕亮
-                                                Intent service4 = new Intent();
-                                                Bundle bundle4 = new Bundle();
-                                                if (service4 != null && bundle4 != null) {
-                                                    service4.setPackage("com.dravavo.ifollow");
-                                                    service4.setAction("com.dravavo.ifollow.KernelService");
-                                                    bundle4.putString("action", "keepForeground");
-                                                    bundle4.putBoolean("foreground", true);//是否更改为前台服务(开)
-                                                    bundle4.putBoolean("screenON", true);//是否亮屏(开)
-                                                    service4.putExtras(bundle4); //传递一个Bundle对象
-                                                    startServiceCompat(context, service4, false);
+                                                Intent foregroundIntent = new Intent();
+                                                Bundle foregroundBundle = new Bundle();
+                                                if (foregroundIntent != null && foregroundBundle != null) {
+                                                    foregroundIntent.setPackage("com.dravavo.ifollow");
+                                                    foregroundIntent.setAction("com.dravavo.ifollow.KernelService");
+                                                    foregroundBundle.putString("action", "keepForeground");
+                                                    foregroundBundle.putBoolean("foreground", true);//是否更改为前台服务(开)
+                                                    foregroundBundle.putBoolean("screenON", true);//是否亮屏(开)
+                                                    foregroundIntent.putExtras(foregroundBundle); //传递一个Bundle对象
+                                                    startServiceCompat(context, foregroundIntent, false);
                                                 }
                                             }
                                         }.start();

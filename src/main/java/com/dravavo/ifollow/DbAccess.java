@@ -35,22 +35,22 @@ public class DbAccess {
         db.close();
     }
 
-    public void execute(String sql,String s[])
+    public void execute(String sql,String args[])
     {
         // A null array means the statement has no bound arguments.
-        if(s == null)
+        if(args == null)
             db.execSQL(sql);
         else
-            db.execSQL(sql,s);
+            db.execSQL(sql,args);
     }
 
-    public void query(String sql,String s[])
+    public void query(String sql,String args[])
     {
         // Reopens the database itself, so open() is not needed before a query.
         db=helper.getReadableDatabase();
         //在rawQuery方法中用?来位置参数PlaceHolder来表示未知的变量
         //而在传递数据的时候一定要用String[]来接受数据集。
-        cursor=db.rawQuery(sql, s);
+        cursor=db.rawQuery(sql, args);
     }
     
     public boolean moveToNext()

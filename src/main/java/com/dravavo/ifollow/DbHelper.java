@@ -44,7 +44,7 @@ public class DbHelper extends SQLiteOpenHelper
      /**
       *数据库版本升级的时候会调用(版本号变化)
       */
-     public void onUpgrade(SQLiteDatabase db, int arg1, int arg2)
+     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
      {
         
      }

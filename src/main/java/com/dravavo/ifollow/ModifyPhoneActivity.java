@@ -18,7 +18,7 @@ import android.widget.Toast;
 public class ModifyPhoneActivity extends Activity {
     private ProgressDialog progressDialog;
     private String userId;
-    private String phoneNo;
+    private String ctrlNo;
     private String guardianPhone;
 
     @Override
@@ -40,7 +40,7 @@ public class ModifyPhoneActivity extends Activity {
 
         Intent intent = getIntent();
         userId = intent.getStringExtra("userID");
-        phoneNo = intent.getStringExtra("NO");
+        ctrlNo = intent.getStringExtra("NO");
         ((EditText) findViewById(R.id.phone)).setText(intent.getStringExtra("guardianPhone"));
 
         findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
@@ -57,7 +57,7 @@ public class ModifyPhoneActivity extends Activity {
                 progressDialog.show();
                 ApiHelper.ControlSender sender = new ApiHelper(getApplicationContext()).new ControlSender();
                 sender.modifyPhone(getString(R.string.website) + "/", handler, 1, userId,
-                        Integer.parseInt(phoneNo), guardianPhone);
+                        Integer.parseInt(ctrlNo), guardianPhone);
             }
         });
         View.OnClickListener cancel = new View.OnClickListener() {

@@ -206,7 +206,7 @@ public class ModifyTimeCtrlActivity extends Activity {
                 // The dialog cannot be cancelled, so it stays up until the handler gets a reply.
                 progressDialog.setMessage("信息发送中...");
                 progressDialog.show();
-                ApiHelper.ControlSender apiHelper = new ApiHelper(getApplicationContext()).new ControlSender();
+                ApiHelper.ControlSender sender = new ApiHelper(getApplicationContext()).new ControlSender();
                 // every type other than disablePlayTime is sent as 1
                 int reqType = 1;
                 if(curType.equals("disableRingTime"))
@@ -215,7 +215,7 @@ public class ModifyTimeCtrlActivity extends Activity {
                     reqType = 2;
                 // Request code 1 comes back as msg.what 1 in the handler. ctrlNo must be a numeric
                 // string, or Integer.parseInt throws.
-                apiHelper.modifyTimeCtrl(getString(R.string.website)+"/", handler, 1, userId,
+                sender.modifyTimeCtrl(getString(R.string.website)+"/", handler, 1, userId,
                         reqType, Integer.parseInt(ctrlNo), new String(repeatDays),
                         (int) beginTime, (int) endTime);
             }

@@ -25,7 +25,7 @@ public class MustCheckActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Below API 21 the main screen opens whatever the check returned.
-        if (Build.VERSION.SDK_INT <21) {
+        if (Build.VERSION.SDK_INT <Build.VERSION_CODES.LOLLIPOP) {
             ApiHelper.SettingsStore settingsStore = new ApiHelper(getApplicationContext()).new SettingsStore();
             settingsStore.putString("nofirstlogin", "yes");
             //取配置信息

@@ -25,14 +25,14 @@ public class NewAppWidget extends AppWidgetProvider {
      */
     public void startServiceCompat(Context ctx, Intent intent, boolean is_parent) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean ret;
+            boolean running;
             if(is_parent) {
-                ret = KernelService2.serviceRunning;
+                running = KernelService2.serviceRunning;
             }
             else {
-                ret = KernelService.isRunning;
+                running = KernelService.isRunning;
             }
-                            if(!ret) {
+                            if(!running) {
                                 ctx.startForegroundService(intent);
                             }
                             else {
@@ -46,14 +46,14 @@ public class NewAppWidget extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         boolean is_parent = false;
-        String secretKey;
+        String parentFlag;
         ApiHelper apih = new ApiHelper(context.getApplicationContext());
         ApiHelper.SettingsStore settings = apih.new SettingsStore();
 
         // Only the exact value "Y" marks a parent user. Any other stored value leaves is_parent
         // false.
-        secretKey = settings.getString("isParentUser");
-        if (secretKey.equals("Y"))
+        parentFlag = settings.getString("isParentUser");
+        if (parentFlag.equals("Y"))
             is_parent = true;
 
         if(is_parent) {
@@ -96,7 +96,7 @@ public class NewAppWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Intent intent;
-        String secretKey;
+        String parentFlag;
         String UserName;
         int isUserIdValid;
         boolean is_parent = false;
@@ -123,8 +123,8 @@ public class NewAppWidget extends AppWidgetProvider {
                 return;
 
             intent.setPackage("com.dravavo.ifollow");
-            secretKey = settStore.getString("isParentUser");
-            if (secretKey.equals("Y"))
+            parentFlag = settStore.getString("isParentUser");
+            if (parentFlag.equals("Y"))
                 is_parent = true;
             if(is_parent) {
                 intent.setAction("com.dravavo.ifollow.KernelService2");
@@ -143,7 +143,7 @@ public class NewAppWidget extends AppWidgetProvider {
             // "keepAliveStart" extras. It works only below 8.0, which also refuses a plain start
             // from the background.
             intent.setAction("com.dravavo.ifollow.WatchService");
-            if (Build.VERSION.SDK_INT < 26) context.startService(intent);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) context.startService(intent);
 
             if(is_parent) {
                 intent.setAction("com.dravavo.ifollow.KernelService2");
@@ -161,7 +161,7 @@ public class NewAppWidget extends AppWidgetProvider {
             bundle.putString("action", "bindKernelService");
             bundle.putBoolean("isParent", is_parent);
             intent.putExtras(bundle);
-            if (Build.VERSION.SDK_INT < 26) context.startService(intent);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) context.startService(intent);
         }
 
         // Construct the RemoteViews object

@@ -11,7 +11,7 @@ public class PowerBroadcastReceiver extends BroadcastReceiver {
 
     public void startServiceCompat(Context context, Intent intent) {
         //Android 8及以上使用context.startForegroundService()启动
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -39,7 +39,7 @@ public class PowerBroadcastReceiver extends BroadcastReceiver {
 
         // WatchService works only below Android 8, which also refuses a plain start from the background.
         myintent.setAction("com.dravavo.ifollow.WatchService");
-        if (Build.VERSION.SDK_INT < 26) context.startService(myintent);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) context.startService(myintent);
 
         if (isParentsUse) myintent.setAction("com.dravavo.ifollow.KernelService2");
         else myintent.setAction("com.dravavo.ifollow.KernelService");
@@ -51,7 +51,7 @@ public class PowerBroadcastReceiver extends BroadcastReceiver {
         myBundle.putString("action", "bindKernelService");
         myBundle.putBoolean("isParent", isParentsUse);
         myintent.putExtras(myBundle);
-        if (Build.VERSION.SDK_INT < 26) context.startService(myintent);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) context.startService(myintent);
 
         //启动升级服务
         myintent = new Intent();

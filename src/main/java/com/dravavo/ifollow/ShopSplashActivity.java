@@ -20,8 +20,7 @@ public class ShopSplashActivity extends Activity {
         PackageManager packageManager = getPackageManager();
         // getPackageName()是你当前类的包名
         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
 

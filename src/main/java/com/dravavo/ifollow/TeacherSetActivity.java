@@ -45,18 +45,18 @@ public class TeacherSetActivity extends Activity {
                 return;
             }
 
-            String jsonDataString = data.getString("data");
+            String reply = data.getString("data");
             switch (msg.what) {
                 case 1:
                     // A reply of "0" means the name was not found; any other reply is taken as the
                     // teacher id.
-                    if (jsonDataString.equals("0")) {
+                    if (reply.equals("0")) {
                         Toast toast = Toast.makeText(getApplicationContext(),
                                 "输入老师的用户名不存在！", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     } else {
-                        teacherId = new String(jsonDataString);
+                        teacherId = new String(reply);
                         // The name is read from the input box when the reply arrives, not when the
                         // request was sent.
                         teacherName = new String(((EditText) findViewById(R.id.teacher)).getText().toString());
@@ -88,7 +88,7 @@ public class TeacherSetActivity extends Activity {
                 case 3:
                     Intent intent = new Intent(TeacherSetActivity.this, ViewTeacherSetActivity.class);
                     // The raw reply is passed on unparsed under the "Data" key.
-                    intent.putExtra("Data", jsonDataString);
+                    intent.putExtra("Data", reply);
                     startActivity(intent);
                     break;
             }

@@ -213,10 +213,10 @@ public class TimeCtrlAdapter extends BaseAdapter implements OnClickListener {
 			 progressDialog.dismiss();
 			 // On a failed send the list stays unchanged and only a toast is shown.
 			 if (msg.getData().getBoolean("flag") == false){
-				 Toast result = Toast.makeText(context.getApplicationContext(), 
+				 Toast toast = Toast.makeText(context.getApplicationContext(), 
 						 "网络故障，检查网络是否打开！", Toast.LENGTH_LONG);
-				 result.setGravity(Gravity.CENTER, 0, 0); // 设置Toast位置为屏幕中央
-				 result.show();		 
+				 toast.setGravity(Gravity.CENTER, 0, 0); // 设置Toast位置为屏幕中央
+				 toast.show();		 
 					
 				 return;
 			 } else {

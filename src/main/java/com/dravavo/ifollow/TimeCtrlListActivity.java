@@ -80,10 +80,10 @@ public class TimeCtrlListActivity extends Activity {
         long num = adapter.items.size();
         settingsStore.putLong(key+"Num",num);
         //控制类型设定
-        int ctrlType = 1;
-        if(this.ctrlType.equals("disableRingTime")) ctrlType = 1;
-        if(this.ctrlType.equals("disablePlayTime")) ctrlType = 2;
-        if(this.ctrlType.equals("guardianPhone"))   ctrlType = 3;
+        int ctrlTypeCode = 1;
+        if(this.ctrlType.equals("disableRingTime")) ctrlTypeCode = 1;
+        if(this.ctrlType.equals("disablePlayTime")) ctrlTypeCode = 2;
+        if(this.ctrlType.equals("guardianPhone"))   ctrlTypeCode = 3;
         //创建发送时所需要的时间、重复、监护人电话等信息的存储空间
         long beginTime[] = null;
         long endTime[] = null;
@@ -97,7 +97,7 @@ public class TimeCtrlListActivity extends Activity {
             guardianPhone = new String[(int)num];
         }
         //列表保存设置和发送数据提取并保存
-        if(ctrlType == 3) {
+        if(ctrlTypeCode == 3) {
             for (int i = 0; i < num; i++) {
                 TimeCtrlAdapter.TimeCtrl c = adapter.items.get(i);
                 settingsStore.putString(key + i + "NO", c.ctrlNo);
@@ -126,8 +126,8 @@ public class TimeCtrlListActivity extends Activity {
         intent.setAction("com.dravavo.ifollow.KernelService2");
         bundle.putString("action","sendCtrl");
         bundle.putString("ID",userId);
-        bundle.putInt("ctrlType",ctrlType);
-        if(ctrlType == 3)
+        bundle.putInt("ctrlType",ctrlTypeCode);
+        if(ctrlTypeCode == 3)
         {
             bundle.putStringArray("guardianPhone",guardianPhone);
         }
@@ -152,8 +152,8 @@ public class TimeCtrlListActivity extends Activity {
             TimeCtrlAdapter.TimeCtrl c = null;
             // The request code is the list position. A code at or past the size means a new entry;
             // the add button passes items.size().
-            if((int)(int)requestCode < adapter.items.size()) {
-                c = adapter.items.get((int)requestCode);//编辑后的项，查找到原有项
+            if(requestCode < adapter.items.size()) {
+                c = adapter.items.get(requestCode);//编辑后的项，查找到原有项
             }
             else {
                 //请求码超出列表范围，表示需要在列表中新增项
@@ -229,7 +229,7 @@ public class TimeCtrlListActivity extends Activity {
                     intent.setClass(context, ModifyTimeCtrlActivity.class);
                 }
                 // Using the position as request code ties the result back to this row.
-                TimeCtrlListActivity.this.startActivityForResult(intent,(int)position);
+                TimeCtrlListActivity.this.startActivityForResult(intent,position);
             }
         });
         //显示警告提示信息

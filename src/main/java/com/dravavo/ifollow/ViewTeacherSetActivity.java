@@ -27,8 +27,8 @@ public class ViewTeacherSetActivity extends AppCompatActivity {
         // record is split by '|': [1] type ("1" mute, "2" no play), [2] seven day flags with index
         // 0 Sunday, [3]/[4] minute of day.
         String data = intent.getStringExtra("Data");
-        String res[] = data.split("\\^");
-        if(res[0].equals("0"))
+        String records[] = data.split("\\^");
+        if(records[0].equals("0"))
         {
             TextView textView = findViewById(R.id.setView);
             textView.setText("任何时间都不静音。\n任何时间都允许玩耍。");
@@ -37,9 +37,9 @@ public class ViewTeacherSetActivity extends AppCompatActivity {
 
         String s = new String();
         String ringTime = new String();
-        for(int i = 1; i < res.length; i++)
+        for(int i = 1; i < records.length; i++)
         {
-            String info[] = res[i].split("\\|");
+            String info[] = records[i].split("\\|");
             if(info[1].equals("1"))//静音
             {
                 char repeat[] = info[2].toCharArray();
@@ -62,9 +62,9 @@ public class ViewTeacherSetActivity extends AppCompatActivity {
         else s += "下面时间范围内静音：\n"+ringTime+"\n";
         // The buffer is reused for play-blocking records, which use the same format.
         ringTime = new String();
-        for(int i = 1; i < res.length; i++)
+        for(int i = 1; i < records.length; i++)
         {
-            String info[] = res[i].split("\\|");
+            String info[] = records[i].split("\\|");
             if(info[1].equals("2"))//禁玩
             {
                 char repeat[] = info[2].toCharArray();

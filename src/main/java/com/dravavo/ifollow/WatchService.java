@@ -44,7 +44,7 @@ public class WatchService extends Service {
         String action;
         Bundle bundle;
         // On API 26 and above it binds nothing but still asks to be restarted.
-        if(Build.VERSION.SDK_INT >= 26) return START_STICKY;//仅用于Android 8.0以下
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return START_STICKY;//仅用于Android 8.0以下
 
         if(intent != null && (bundle = intent.getExtras()) != null)
         {
@@ -91,7 +91,7 @@ public class WatchService extends Service {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            if(Build.VERSION.SDK_INT >= 26) return;//仅用于Android 8.0以下
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return;//仅用于Android 8.0以下
             Intent starIntent = new Intent();
             if(starIntent != null) {
                 // Uses the parentFlag from the last start command.
