@@ -9,7 +9,7 @@ import android.os.Bundle;
 public class BootBroadcastReceiver extends BroadcastReceiver {
 
     //启动服务(前台服务)--兼容8.0
-    public void startServiceCompat(Context sc,Intent intent, boolean isParanet)
+    public void startServiceCompat(Context sc,Intent intent, boolean isParent)
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 

@@ -540,7 +540,7 @@ public class KernelService2 extends Service {
 				.setTicker("伴随者 - 家长 正常运行中...")
 				.setContentTitle("伴随者 - 家长");
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setGroup("one");
-		NotificationManager friendNotif = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification=null;
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			notification = builder.build();
@@ -550,12 +550,12 @@ public class KernelService2 extends Service {
 			// Channel sound, light and vibration settings cannot be changed once a channel exists.
 			// Deleting and recreating it makes the silent settings apply even if an older
 			// "KernelService" channel exists.
-			friendNotif.deleteNotificationChannel("KernelService");
+			notificationManager.deleteNotificationChannel("KernelService");
 			NotificationChannel mChannel = new NotificationChannel("KernelService", "伴随者", NotificationManager.IMPORTANCE_HIGH);
 			mChannel.enableLights(false);
 			mChannel.enableVibration(false);
 			mChannel.setSound(null, null);
-			friendNotif.createNotificationChannel(mChannel);
+			notificationManager.createNotificationChannel(mChannel);
 			notification = new Notification.Builder(getApplicationContext(), "KernelService")
 					.setChannelId("KernelService")
 					.setContentText("正常运行中...")
@@ -599,7 +599,7 @@ public class KernelService2 extends Service {
 			Intent intent = new Intent(getBaseContext(), WarnActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pi = PendingIntent.getActivity(getBaseContext(), 0, intent, 0);
-			NotificationManager friendNotif = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
 					.setContentTitle("伴随者 - 家长")
 					.setContentText("收到新的信息，请点击我查看！")
@@ -626,7 +626,7 @@ public class KernelService2 extends Service {
 				mChannel.enableVibration(true);
 				mChannel.shouldShowLights();
 				mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-				friendNotif.createNotificationChannel(mChannel);
+				notificationManager.createNotificationChannel(mChannel);
 				notification = new Notification.Builder(getApplicationContext(), "KernelServiceWarn")
 						.setContentTitle("伴随者 - 家长")
 						.setContentText("收到新的信息，请点击我查看！")
@@ -642,7 +642,7 @@ public class KernelService2 extends Service {
 						.build();
 			}
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setVisibility(Notification.VISIBILITY_PRIVATE);
-			friendNotif.notify(1, notification);
+			notificationManager.notify(1, notification);
 			// Reusing id 1 replaces the running foreground notification with this alert.
 			startForeground(1, notification);
 			Intent intent1 = new Intent();
@@ -682,7 +682,7 @@ public class KernelService2 extends Service {
 			Intent intent = new Intent(getBaseContext(), CheckSetActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pi = PendingIntent.getActivity(getBaseContext(), 0, intent, 0);
-			NotificationManager friendNotif = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
 					.setContentTitle("伴随者 - 家长")
 					.setContentText("收到新的信息，请点击我查看！")
@@ -707,7 +707,7 @@ public class KernelService2 extends Service {
 				mChannel.enableVibration(true);
 				mChannel.shouldShowLights();
 				mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-				friendNotif.createNotificationChannel(mChannel);
+				notificationManager.createNotificationChannel(mChannel);
 				notification = new Notification.Builder(getApplicationContext(), "KernelServiceWarn")
 						.setContentTitle("伴随者 - 家长")
 						.setContentText("收到新的信息，请点击我查看！")
@@ -723,7 +723,7 @@ public class KernelService2 extends Service {
 						.build();
 			}
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setVisibility(Notification.VISIBILITY_PRIVATE);
-			friendNotif.notify(1, notification);
+			notificationManager.notify(1, notification);
 			startForeground(1, notification);
 			Intent intent1 = new Intent();
 			intent1.setAction("com.dravavo.ifollow.KERNELSERVICE");
@@ -1049,7 +1049,7 @@ public class KernelService2 extends Service {
             Intent intent = new Intent(getBaseContext(), CheckSetActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pi = PendingIntent.getActivity(getBaseContext(), 0, intent, 0);
-            NotificationManager friendNotif = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
                     .setContentTitle("伴随者 - 家长")
                     .setContentText("收到新的信息，请点击我查看！")
@@ -1074,7 +1074,7 @@ public class KernelService2 extends Service {
                 mChannel.enableVibration(true);
                 mChannel.shouldShowLights();
                 mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-                friendNotif.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(mChannel);
                 notification = new Notification.Builder(getApplicationContext(), "KernelServiceWarn")
                         .setContentTitle("伴随者 - 家长")
                         .setContentText("收到新的信息，请点击我查看！")
@@ -1090,7 +1090,7 @@ public class KernelService2 extends Service {
                         .build();
             }
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setVisibility(Notification.VISIBILITY_PRIVATE);
-            friendNotif.notify(1, notification);
+            notificationManager.notify(1, notification);
             startForeground(1, notification);
             {
                 Intent intent1 = new Intent();
@@ -1602,7 +1602,7 @@ public class KernelService2 extends Service {
 				.setTicker("伴随者 - 家长 没有登陆，未运行!")
 				.setContentTitle("伴随者 - 家长");
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setGroup("one");
-		NotificationManager friendNotif = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification=null;
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			notification = builder.build();
@@ -1614,7 +1614,7 @@ public class KernelService2 extends Service {
 			mChannel.enableLights(false);
 			mChannel.enableVibration(false);
 			mChannel.setSound(null,null);
-			friendNotif.createNotificationChannel(mChannel);
+			notificationManager.createNotificationChannel(mChannel);
 			notification = new Notification.Builder(getApplicationContext(), "KernelService").setChannelId("KernelService")
 					.setContentText("没有登陆，未运行，请点击我登陆！")
 					.setAutoCancel(false)

@@ -18,7 +18,7 @@ public class LocationTracker {
 	
 	/**
 	 * Filled by processLocation and confirmStay. type matches the return code, and source holds
-	 * maxAccuracy or peakWeight.
+	 * maxAccuracy or peakAccuracy.
 	 */
 	public class StayResult{
 		public double[] lats;
@@ -42,7 +42,7 @@ public class LocationTracker {
 	private int maxAccuracy;
 	private int runStart;
 	private int candidateStart;
-	private int peakWeight;
+	private int peakAccuracy;
 	
 	private double stayLongitude;
 	private double stayLatitude;
@@ -1015,7 +1015,7 @@ public class LocationTracker {
 	private PathPoint getDominantPoint()
 	{
 		int i, j, k;
-		double a,b,c,d,distration;
+		double a,b,c,d,distance;
 		PathPoint pt1, pt2;
 		int n=recentPoints.size();
 
@@ -1048,9 +1048,9 @@ public class LocationTracker {
 					b=pt1.longitude;
 					c=pt2.latitude;
 					d=pt2.longitude;
-					distration=cc.distance(a,b,c,d);
+					distance=cc.distance(a,b,c,d);
 					
-					if (distration<=k)
+					if (distance<=k)
 					{
 						if (pt2.duration>pt1.duration)
 						{
@@ -1115,7 +1115,7 @@ public class LocationTracker {
 		{
 			candidateStart=-1;
 			candidatePoints.clear();
-			peakWeight=-1;
+			peakAccuracy=-1;
 		}
 		
 		if (n<10) return;
@@ -1145,7 +1145,7 @@ public class LocationTracker {
 		{
 			candidateStart=-1;
 			candidatePoints.clear();
-			peakWeight=-1;
+			peakAccuracy=-1;
 		}
 	}
 	
@@ -1169,13 +1169,13 @@ public class LocationTracker {
 			b=candidatePoints.get(0).longitude;
 			c=candidatePoints.get(n-1).latitude;
 			d=candidatePoints.get(n-1).longitude;
-			double distration=cc.distance(a,b,c,d);
-			if (distration<=40.0) return 0;
+			double distance=cc.distance(a,b,c,d);
+			if (distance<=40.0) return 0;
 			pendingStay=new StayResult();
 			pendingStay.count=candidatePoints.size();		
 			pendingStay.lats=new double[pendingStay.count];
 			pendingStay.lngs=new double[pendingStay.count];
-			pendingStay.source=peakWeight;
+			pendingStay.source=peakAccuracy;
 			for (int i=0; i<pendingStay.count; i++)
 			{
 				PathPoint pt=candidatePoints.get(i);
@@ -1187,7 +1187,7 @@ public class LocationTracker {
 			recentPoints.clear();
 			candidateStart=-1;
 			candidatePoints.clear();
-			peakWeight=-1;
+			peakAccuracy=-1;
 			pendingStay.type=-2;
 			prevMode=mode;
 			mode=5;
@@ -1225,7 +1225,7 @@ public class LocationTracker {
 		{
 			candidateStart=-1;
 			candidatePoints.clear();
-			peakWeight=-1;
+			peakAccuracy=-1;
 			stayStart=-1;
 			recentPoints.clear();
 		}
@@ -1298,8 +1298,8 @@ public class LocationTracker {
 				stayRadius=stayMinDistance;
 			}
 			
-			if (checkGps && n>peakWeight)
-				peakWeight=n;
+			if (checkGps && n>peakAccuracy)
+				peakAccuracy=n;
 		}
 		
 		i=0;
@@ -1315,7 +1315,7 @@ public class LocationTracker {
 				runStart=minute;
 				candidateStart=-1;
 				candidatePoints.clear();
-				peakWeight=-1;
+				peakAccuracy=-1;
 				stop=false;
 				stayStart=-1;
 				recentPoints.clear();
@@ -1364,7 +1364,7 @@ public class LocationTracker {
 					stayStart=-1;
 					recentPoints.clear();
 					candidatePoints.clear();
-					peakWeight=-1;
+					peakAccuracy=-1;
 					stop=false;
 					prevMode=mode;
 					mode=2;
@@ -1384,7 +1384,7 @@ public class LocationTracker {
 				if (temp1<0) return -2;
 				
 				candidateStart=-1;
-				peakWeight=-1;
+				peakAccuracy=-1;
 				candidatePoints.clear();
 				stayStart=-1;
 				recentPoints.clear();
@@ -1409,7 +1409,7 @@ public class LocationTracker {
 				stayStart=-1;
 				recentPoints.clear();
 				candidatePoints.clear();
-				peakWeight=-1;
+				peakAccuracy=-1;
 				
 				pendingStay=new StayResult();
 				pendingStay.lats=new double[1];
@@ -1440,7 +1440,7 @@ public class LocationTracker {
 				candidateStart=-1;
 				stop=false;
 				candidatePoints.clear();
-				peakWeight=-1;
+				peakAccuracy=-1;
 				prevMode=mode;
 				mode=3;
 				return 0;
@@ -1460,7 +1460,7 @@ public class LocationTracker {
 				candidateStart=-1;
 				stop=false;
 				candidatePoints.clear();
-				peakWeight=-1;
+				peakAccuracy=-1;
 				prevMode=mode;
 				mode=3;
 				return 0;
@@ -1503,7 +1503,7 @@ public class LocationTracker {
 			stop=false;
 	        candidateStart=-1;
 	        candidatePoints.clear();
-	        peakWeight=-1;
+	        peakAccuracy=-1;
 		}
 		
 		int duration;
@@ -1531,14 +1531,14 @@ public class LocationTracker {
 					b=candidatePoints.get(0).longitude;
 					c=candidatePoints.get(size-1).latitude;
 					d=candidatePoints.get(size-1).longitude;
-					double distration=cc.distance(a,b,c,d);
-					if (distration>40.0)
+					double distance=cc.distance(a,b,c,d);
+					if (distance>40.0)
 					{
 						pendingStay=new StayResult();
 						pendingStay.count=candidatePoints.size();		
 						pendingStay.lats=new double[pendingStay.count];
 						pendingStay.lngs=new double[pendingStay.count];
-						pendingStay.source=peakWeight;
+						pendingStay.source=peakAccuracy;
 						for (p=0; p<pendingStay.count; p++)
 						{
 							pt=candidatePoints.get(p);
@@ -1551,7 +1551,7 @@ public class LocationTracker {
 						recentPoints.clear();
 						candidateStart=-1;
 						candidatePoints.clear();
-						peakWeight=-1;
+						peakAccuracy=-1;
 						pendingStay.type=-2;
 						prevMode=mode;
 						mode=5;
@@ -1561,7 +1561,7 @@ public class LocationTracker {
 			}
 			candidateStart=-1;
 			candidatePoints.clear();
-			peakWeight=-1;
+			peakAccuracy=-1;
 		}
 		return 0;
 	}
@@ -1752,7 +1752,7 @@ public class LocationTracker {
 		recentPoints.clear();
 		stayRadius=-1;
 		candidatePoints.clear();
-		peakWeight=-1;
+		peakAccuracy=-1;
 		stop=false;
 	}
 	
@@ -1769,7 +1769,7 @@ public class LocationTracker {
 		maxAccuracy=0;
 		runStart=-1;
 		candidateStart=-1;
-		peakWeight=-1;
+		peakAccuracy=-1;
 		lastFlushTime=-1;
 		
 		stays=new ArrayList<StayPoint>();

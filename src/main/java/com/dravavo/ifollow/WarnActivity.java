@@ -131,12 +131,12 @@ public class WarnActivity extends AppCompatActivity {
         payload = null;
         latitudes.clear();
         longitudes.clear();
-        String[] _msgs = splitFields(message, '^');
-        ApiHelper _apiHelper = new ApiHelper(getApplicationContext());
-        ApiHelper.SettingsStore _reader = _apiHelper.new SettingsStore();
-        String _friends = _reader.getString("Friend");
+        String[] msgs = splitFields(message, '^');
+        ApiHelper apiHelper = new ApiHelper(getApplicationContext());
+        ApiHelper.SettingsStore reader = apiHelper.new SettingsStore();
+        String friends = reader.getString("Friend");
         // Fewer than 3 characters is treated as no friend list at all.
-        if (_friends.length() < 3) {
+        if (friends.length() < 3) {
             if (KernelService2.pendingWarnMessages.size() > 0)
                 KernelService2.pendingWarnMessages.remove(0);
             return false;
@@ -145,11 +145,11 @@ public class WarnActivity extends AppCompatActivity {
         childName = null;
         // Friend list records are separated by "#", each one id|name. Only senders found in this
         // list are shown.
-        String[] items = splitFields(_friends, '#');
+        String[] items = splitFields(friends, '#');
         for (int i = 0; i < items.length; i++) {
-            String[] _fields = splitFields(items[i], '|');
-            if (_fields[0].equals(_msgs[1])) {
-                childName = new String(_fields[1]);
+            String[] fields = splitFields(items[i], '|');
+            if (fields[0].equals(msgs[1])) {
+                childName = new String(fields[1]);
                 break;
             }
         }
@@ -159,21 +159,21 @@ public class WarnActivity extends AppCompatActivity {
             return false;
         }
         ///< 保存：
-        friendId = new String(_msgs[1]);
+        friendId = new String(msgs[1]);
         userId = new String(KernelService2.userId);
-        String msgCode = new String(_msgs[0]);
+        String msgCode = new String(msgs[0]);
         ///< 判断：
         if (msgCode.equals("20") || msgCode.equals("28")) {///< 轨迹消息
-            parseTrackPoints(_msgs[2]);
+            parseTrackPoints(msgs[2]);
         } else if (msgCode.equals("23") || msgCode.equals("25")) {///< 单点消息
-            parseEventPoint(_msgs[2], msgCode);
+            parseEventPoint(msgs[2], msgCode);
         } else {
             if (KernelService2.pendingWarnMessages.size() > 0)
                 KernelService2.pendingWarnMessages.remove(0);
             return false;
         }
         // Kept verbatim and sent back with the reply in sendReply.
-        payload = new String(_msgs[2]);
+        payload = new String(msgs[2]);
         // 显示消息：
         String showStr = new String();
         // The accuracy the text names, before type -1 widens it for the circle.
@@ -457,11 +457,11 @@ public class WarnActivity extends AppCompatActivity {
      * stays at the queue head until the server confirms.
      */
     void sendReply(int reply) {
-        ApiHelper _apiHelper = new ApiHelper(getApplicationContext());
-        ApiHelper.ControlSender _controlSender = _apiHelper.new ControlSender();
+        ApiHelper apiHelper = new ApiHelper(getApplicationContext());
+        ApiHelper.ControlSender controlSender = apiHelper.new ControlSender();
         progressDialog.setMessage("信息发送中...");
         progressDialog.show();
-        _controlSender.send(getApplicationContext().getString(R.string.website)
+        controlSender.send(getApplicationContext().getString(R.string.website)
                 + "/im/ifw_msg.asp", replyHandler, 1,
                 friendId, userId,
                 reply + "", payload);
@@ -518,8 +518,8 @@ public class WarnActivity extends AppCompatActivity {
         Toast toast = Toast.makeText(getApplicationContext(),
                 message, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.BOTTOM, 0, 0);
-        ApiHelper _apiHelper = new ApiHelper(null);
-        _apiHelper.showToast(toast, 5000);
+        ApiHelper apiHelper = new ApiHelper(null);
+        apiHelper.showToast(toast, 5000);
     }
 
     @Override

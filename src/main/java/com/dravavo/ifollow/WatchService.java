@@ -92,24 +92,24 @@ public class WatchService extends Service {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return;//仅用于Android 8.0以下
-            Intent starIntent = new Intent();
-            if(starIntent != null) {
+            Intent startIntent = new Intent();
+            if(startIntent != null) {
                 // Uses the parentFlag from the last start command.
                 if(parentFlag) {
-                    starIntent.setAction("com.dravavo.ifollow.KernelService2");
+                    startIntent.setAction("com.dravavo.ifollow.KernelService2");
                 }else{
-                    starIntent.setAction("com.dravavo.ifollow.KernelService");
+                    startIntent.setAction("com.dravavo.ifollow.KernelService");
                 }
-                starIntent.setPackage("com.dravavo.ifollow");
+                startIntent.setPackage("com.dravavo.ifollow");
                 //重新启动并绑定断开的服务
-                startServiceCompat(getApplicationContext(),starIntent);
-                bindService(starIntent, connection, Context.BIND_IMPORTANT);
+                startServiceCompat(getApplicationContext(),startIntent);
+                bindService(startIntent, connection, Context.BIND_IMPORTANT);
                 // A second start carries action "bindWatchService" to the restarted service.
                 Bundle bundle = new Bundle();
                 if(bundle != null) {
                     bundle.putString("action", "bindWatchService");
-                    starIntent.putExtras(bundle);
-                    startServiceCompat(getApplicationContext(), starIntent);
+                    startIntent.putExtras(bundle);
+                    startServiceCompat(getApplicationContext(), startIntent);
                 }
             }
         }
