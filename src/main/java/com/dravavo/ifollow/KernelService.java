@@ -1,6 +1,5 @@
 package com.dravavo.ifollow;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -27,7 +26,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -373,15 +371,7 @@ public class KernelService extends Service {
 			requestLock.lock();
 			pendingRequests=0;
 			requestLock.unlock();
-			Calendar cal=Calendar.getInstance();
-			int minute=cal.get(Calendar.HOUR_OF_DAY)*60+cal.get(Calendar.MINUTE);
-			int delayMs=4*60*1000;
-			if (minute<6*60) delayMs=Math.max(4,Math.min(60,6*60-minute))*60*1000;
-			PendingIntent pIntent=PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(getApplicationContext(), AlarmBroadcastReceiver.class), 0);
-			AlarmManager am=(AlarmManager) getSystemService(ALARM_SERVICE);
-			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis()+delayMs,pIntent),pIntent);
-			else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+delayMs,pIntent);
-			else am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+delayMs, pIntent);
+			KernelService2.scheduleNextCycle(getApplicationContext());
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {

@@ -1409,6 +1409,32 @@ public class KernelService2 extends Service {
 	private boolean isGpsEnabled(LocationManager lm) {
 		return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
+	/** The keep-alive alarm of both kernel services, which starts the next cycle. */
+	static void scheduleNextCycle(Context context)
+	{
+		int d,delayMs;
+		Calendar cal = Calendar.getInstance();
+		// Before 6:00 the next wake is at 6:00, clamped to 4–60 minutes; otherwise it is 4
+		// minutes. For example, at 2:00 that is 240, clamped to 60; at 5:58 it is 2, raised to
+		// 4.
+		d = cal.get(Calendar.HOUR_OF_DAY)*60+cal.get(Calendar.MINUTE);
+		if (d<6*60)
+		{
+			d=6*60-d;
+			if (d>60) d=60;
+			if (d<4) d=4;
+			delayMs=d*60*1000;
+		}
+		else delayMs=4*60*1000;
+		Intent intent1 = new Intent(context, AlarmBroadcastReceiver.class);
+		PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent1, 0);
+		AlarmManager am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
+        // setAlarmClock takes a wall-clock time, while the older branches use elapsed
+        // realtime.
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis()+delayMs,pIntent),pIntent);
+        else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+delayMs,pIntent);
+		else am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+delayMs, pIntent);
+	}
 	/**
 	 * This runs one keep-alive cycle. It takes a wake lock, asks this service to start GPS, poll
 	 * messages and check child activity, and waits for replies. It then schedules the next alarm,
@@ -1459,28 +1485,7 @@ public class KernelService2 extends Service {
 			// the next cycle. Late replies are clamped at zero by responseHandler.
 			pendingRequests=0;
 			requestLock.unlock();
-			int d,delayMs;
-			Calendar cal = Calendar.getInstance();
-			// Before 6:00 the next wake is at 6:00, clamped to 4–60 minutes; otherwise it is 4
-			// minutes. For example, at 2:00 that is 240, clamped to 60; at 5:58 it is 2, raised to
-			// 4.
-			d = cal.get(Calendar.HOUR_OF_DAY)*60+cal.get(Calendar.MINUTE);
-			if (d<6*60)
-			{
-				d=6*60-d;
-				if (d>60) d=60;
-				if (d<4) d=4;
-				delayMs=d*60*1000;
-			}
-			else delayMs=4*60*1000;
-			Intent intent1 = new Intent(getApplicationContext(), AlarmBroadcastReceiver.class);
-			PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent1, 0);
-			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-            // setAlarmClock takes a wall-clock time, while the older branches use elapsed
-            // realtime.
-            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis()+delayMs,pIntent),pIntent);
-            else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+delayMs,pIntent);
-			else am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+delayMs, pIntent);
+			scheduleNextCycle(getApplicationContext());
 			bundle.putString("action", "stopGps");
 			intent.putExtras(bundle);
 			startServiceCompat(getApplicationContext(), intent);
