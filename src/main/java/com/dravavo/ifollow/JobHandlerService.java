@@ -8,7 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 /**
- * Started by KernelService2 (API 21+). It schedules a periodic job, and each run starts the
+ * Started by the kernel services (API 21+). It schedules a periodic job, and each run starts the
  * kernel service of the stored user type, as AlarmBroadcastReceiver does.
  */
 public class JobHandlerService extends JobService {

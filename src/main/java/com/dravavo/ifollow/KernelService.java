@@ -31,7 +31,6 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -134,9 +133,7 @@ public class KernelService extends Service {
 	//发给关注本用户的家长
 	private void sendMessage(String message)
 	{
-		try {
-			post("ID="+userId+"&Oper=send&Msg="+URLEncoder.encode(message,"UTF-8"),3);
-		}catch (Exception e){}
+		post("ID="+userId+"&Oper=send&Msg="+new ApiHelper(getApplicationContext()).new HttpRequester().encode(message),3);
 	}
 
 	/**
