@@ -64,6 +64,7 @@ public class KernelService extends Service {
 	private LocationTracker tracker;
 	private boolean fixInCycle=false;
 	private Handler mainHandler=new Handler(Looper.getMainLooper());
+	private ScreenOnOffReceiver screenReceiver;
 
 	public static class TimeRange
 	{
@@ -416,7 +417,8 @@ public class KernelService extends Service {
 		IntentFilter filter=new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		registerReceiver(new ScreenOnOffReceiver(), filter);
+		screenReceiver=new ScreenOnOffReceiver();
+		registerReceiver(screenReceiver, filter);
 		loadRanges();
 	}
 
@@ -444,6 +446,7 @@ public class KernelService extends Service {
 	@Override
 	public void onDestroy() {
 		locationManager.removeUpdates(fixListener);
+		if (screenReceiver!=null) unregisterReceiver(screenReceiver);
 		isRunning=false;
 		isLoggedIn=false;
 		super.onDestroy();

@@ -68,6 +68,13 @@ public class ServicesTest extends AppTestBase {
         assertTrue(k.retryQueue.get(0).postData.endsWith("&Oper=getfriend"));
     }
 
+    @Test
+    public void destroyedKernelsStopListeningToTheScreen() {
+        childKernel("2099/1/1").onDestroy();
+        parentKernel().onDestroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_ON)));
+    }
+
     private void setRanges(String repeat, long begin, long end) {
         KernelService.TimeRange r = new KernelService.TimeRange();
         r.repeat = repeat;
